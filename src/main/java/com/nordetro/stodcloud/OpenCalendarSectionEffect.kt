@@ -1,0 +1,18 @@
+package com.nordetro.stodcloud
+
+import androidx.compose.runtime.MutableState
+import com.nordetro.stodcloud.ui.dashboard.Section
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Opens the calendar section only for positive request counts; zero or negative values change
+ * nothing.
+ */
+private class OpenCalendarSectionEffect(
+        private val openCalendarRequest: Int,
+        private val section: MutableState<Section?>,
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        if (openCalendarRequest > 0) section.value = Section.CALENDAR
+    }
+}

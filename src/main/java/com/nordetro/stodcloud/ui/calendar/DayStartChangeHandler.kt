@@ -1,0 +1,17 @@
+package com.nordetro.stodcloud.ui.calendar
+
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import java.time.LocalTime
+
+class DayStartChangeHandler(
+    private val dayWindows: SnapshotStateList<DayWindow>,
+    private val idx: Int,
+    private val window: DayWindow,
+) : (LocalTime) -> Unit {
+    /**
+     * This copies the captured window; a stale handler would undo other edits to that day.
+     */
+    override fun invoke(it: LocalTime) {
+        dayWindows[idx] = window.copy(startTime = it)
+    }
+}

@@ -1,0 +1,14 @@
+package com.nordetro.stodcloud.ui.calendar
+
+import java.time.LocalDate
+import java.time.LocalTime
+
+/**
+ * OverrideTimeUpdater swaps in copies of entries rather than mutating these var fields.
+ */
+internal data class OverrideEntry(
+    var date: LocalDate,
+    var isBlocked: Boolean,
+    var start: LocalTime,
+    var end: LocalTime
+)

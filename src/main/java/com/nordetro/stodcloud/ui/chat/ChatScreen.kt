@@ -1,0 +1,798 @@
+package com.nordetro.stodcloud.ui.chat
+
+import android.Manifest
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.provider.OpenableColumns
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Chat
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
+import coil.ImageLoader
+import com.google.firebase.messaging.FirebaseMessaging
+import com.google.gson.Gson
+import com.nordetro.stodcloud.chat.CallController
+import com.nordetro.stodcloud.chat.CallForegroundService
+import com.nordetro.stodcloud.chat.CallOverlay
+import com.nordetro.stodcloud.chat.CallPhase
+import com.nordetro.stodcloud.chat.CallUiState
+import com.nordetro.stodcloud.network.ChatChannel
+import com.nordetro.stodcloud.network.ChatDirectoryUser
+import com.nordetro.stodcloud.network.ChatMessage
+import com.nordetro.stodcloud.network.StodApi
+import com.nordetro.stodcloud.ui.common.EmptyState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.tasks.await
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.WebSocket
+import java.io.File
+import java.util.concurrent.TimeUnit
+
+/**
+ * 26,214,400 bytes. This matches the "25MB limit" wording in the error message.
+ */
+private const val MAX_ATTACHMENT_BYTES = 25 * 1024 * 1024
+
+/**
+ * Returns the bytes, a display name and a MIME type that may be null. The whole content is read
+ * into memory before any size check.
+ */
+private fun readUriContent(context: Context, uri: Uri): Triple<ByteArray, String, String?> {
+    val resolver = context.contentResolver
+    var name = "attachment"
+    resolver.query(uri, null, null, null, null)?.use { cursor ->
+        val idx = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+        // `getColumnIndex` gives -1 when the provider has no display-name column. In that case, or
+        // for an empty cursor, the name stays "attachment".
+        if (idx >= 0 && cursor.moveToFirst()) {
+            cursor.getString(idx)?.let { name = it }
+        }
+    }
+    val mime = resolver.getType(uri)
+    // An unopenable stream yields an empty array, which the caller reports as unreadable. A
+    // genuinely zero-byte file is rejected the same way.
+    val bytes = resolver.openInputStream(uri)?.use { it.readBytes() } ?: ByteArray(0)
+    return Triple(bytes, name, mime)
+}
+
+/**
+ * Audio is always required. Camera is checked only for video calls.
+ */
+private fun hasPermissions(context: Context, video: Boolean): Boolean {
+    val audio = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) ==
+        PackageManager.PERMISSION_GRANTED
+    val camera = if (video) {
+        ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) ==
+            PackageManager.PERMISSION_GRANTED
+    } else true
+    return audio && camera
+}
+
+private fun requestCallPermissions(
+    launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    video: Boolean,
+) {
+    val perms = if (video) {
+        arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+    } else {
+        arrayOf(Manifest.permission.RECORD_AUDIO)
+    }
+    launcher.launch(perms)
+}
+
+private fun startCall(
+    scope: CoroutineScope,
+    context: Context,
+    launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    activeChannelId: () -> Int?,
+    controller: CallController,
+    api: StodApi,
+    setError: (String?) -> Unit,
+    otherId: Int,
+    otherName: String,
+    callType: String,
+) {
+    // When a permission is missing, this only requests it and returns. No call is started on this
+    // press.
+    if (!hasPermissions(context, callType == "video")) {
+        requestCallPermissions(launcher, callType == "video")
+        return
+    }
+    // With no active channel the call is silently not started.
+    val channelId = activeChannelId() ?: return
+    scope.launch {
+        try {
+            controller.startCall(api, channelId, otherId, otherName, callType)
+        } catch (e: Exception) {
+            setError("Could not start call: ${e.message}")
+        }
+    }
+}
+
+private fun acceptCall(
+    scope: CoroutineScope,
+    callState: CallUiState,
+    context: Context,
+    launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    controller: CallController,
+    api: StodApi,
+    setError: (String?) -> Unit,
+) {
+    if (!hasPermissions(context, callState.callType == "video")) {
+        requestCallPermissions(launcher, callState.callType == "video")
+        return
+    }
+    scope.launch {
+        try {
+            controller.accept(api)
+        } catch (e: Exception) {
+            setError("Could not accept call: ${e.message}")
+        }
+    }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun ChatScreen(
+    modifier: Modifier = Modifier,
+    chatApi: StodApi,
+    serverUrl: String,
+    chatImageLoader: ImageLoader,
+    chatAuthHeaderName: String,
+    chatAuthHeaderValue: String,
+    initialChannelId: Int? = null,
+    onInitialChannelConsumed: () -> Unit = {},
+    onBack: () -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    val gson = remember { Gson() }
+    val context = LocalContext.current
+    val callController = remember { CallController(context) }
+    val callState by callController.state.collectAsState()
+    var myId by remember { mutableStateOf<Int?>(null) }
+    var directoryUsers by remember { mutableStateOf<List<ChatDirectoryUser>>(emptyList()) }
+    var channels by remember { mutableStateOf<List<ChatChannel>>(emptyList()) }
+    var activeChannelId by remember { mutableStateOf<Int?>(null) }
+    var messages by remember { mutableStateOf<List<ChatMessage>>(emptyList()) }
+    // Maps a channel id to a map from user id to last read message id. Being a snapshot map, any
+    // change recomposes the thread's read marker.
+    val channelReads = remember { mutableStateMapOf<Int, Map<Int, Int>>() }
+    var connected by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf<String?>(null) }
+    var showNewDm by remember { mutableStateOf(false) }
+    var showNewChannel by remember { mutableStateOf(false) }
+    var socketRef by remember { mutableStateOf<WebSocket?>(null) }
+
+    // OkHttp pings every 20 s. A missing pong fails the socket, so a dead connection is noticed.
+    val client = remember {
+        OkHttpClient.Builder()
+            .pingInterval(20, TimeUnit.SECONDS)
+            .build()
+    }
+
+    // The grant result is ignored. After granting, the user has to press call or accept again, and
+    // that press rechecks the permissions.
+    val permissionsLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestMultiplePermissions(),
+    ) { _ -> }
+
+    // If no socket exists when a signal is sent, the `?.` skips the send and the signal is
+    // dropped.
+    LaunchedEffect(Unit) {
+        // Call signalling goes over whichever chat socket is current when a signal is sent.
+        callController.setSendSignal { signal -> socketRef?.send(gson.toJson(signal)) }
+    }
+
+    // Keyed on the phase, so the foreground service runs only while a call is ACTIVE. Every other
+    // phase stops it, including phases where it was never started.
+    LaunchedEffect(callState.phase) {
+        val intent = Intent(context, CallForegroundService::class.java)
+        if (callState.phase == CallPhase.ACTIVE) {
+            ContextCompat.startForegroundService(context, intent)
+        } else {
+            context.stopService(intent)
+        }
+    }
+
+    // The directory and channels load one after the other before the socket connects. Each loader
+    // catches its own errors, so a failure there never prevents the connection.
+    LaunchedEffect(Unit) {
+        loadDirectory(chatApi, { myId = it }, { directoryUsers = it }, { error = it })
+        loadChannels(chatApi, { channels = it }, { error = it })
+        connectSocket(
+            scope = scope,
+            api = chatApi,
+            serverUrl = serverUrl,
+            setSocket = { socketRef = it },
+            client = client,
+            gson = gson,
+            channelReads = channelReads,
+            callController = callController,
+            setConnected = { connected = it },
+            setActive = { activeChannelId = it },
+            setMessages = { messages = it },
+            setChannels = { channels = it },
+            setError = { error = it },
+        )
+        // Push registration is best effort, and any failure is ignored.
+        try {
+            val token = FirebaseMessaging.getInstance().token.await()
+            chatApi.chatRegisterPushToken(mapOf("fcm_token" to token))
+        } catch (_: Exception) {
+        }
+    }
+
+    LaunchedEffect(initialChannelId) {
+        if (initialChannelId != null) {
+            openChannel(
+                context = context,
+                api = chatApi,
+                channelReads = channelReads,
+                socketRef = { socketRef },
+                gson = gson,
+                setActive = { activeChannelId = it },
+                setMessages = { messages = it },
+                setError = { error = it },
+                id = initialChannelId,
+            )
+            // Called even when loading failed, because `openChannel` catches its own errors.
+            onInitialChannelConsumed()
+        }
+    }
+
+    // `socketRef` is read at dispose time, so the latest socket is the one closed.
+    DisposableEffect(Unit) {
+        onDispose {
+            chatSocketDispose(socketRef)
+        }
+    }
+
+    Box(modifier = Modifier.fillMaxSize()) {
+        if (activeChannelId != null) {
+            // May be null when the channel list doesn't contain the active id, for example before
+            // the list has loaded.
+            val activeChannel = channels.find { it.id == activeChannelId }
+            ChatThreadScreen(
+                modifier = modifier,
+                serverUrl = serverUrl,
+                chatImageLoader = chatImageLoader,
+                chatAuthHeaderName = chatAuthHeaderName,
+                chatAuthHeaderValue = chatAuthHeaderValue,
+                channel = activeChannel,
+                messages = messages,
+                myId = myId,
+                otherMaxRead = otherMaxRead(channelReads, { myId }, activeChannelId!!),
+                connected = connected,
+                onBack = { activeChannelId = null },
+                onSend = { body ->
+                    activeChannelId?.let { id ->
+                        socketRef?.send(gson.toJson(WsSendMsg("send_message", id, body)))
+                    }
+                },
+                onStartCall = { callType ->
+                    channels.find { it.id == activeChannelId }?.let { channel ->
+                        channel.dm_other_id?.let { id ->
+                            startCall(scope, context, permissionsLauncher, { activeChannelId }, callController,
+                                chatApi, { error = it }, id, channel.name ?: "Call", callType)
+                        }
+                    }
+                },
+                onSendAttachment = { uri -> sendAttachment(scope, { activeChannelId }, context, { error = it },
+                    chatApi, { socketRef }, gson, { messages }, { messages = it }, { channels = it }, uri) },
+                onSendVoice = { file, duration -> sendVoiceMessage(scope, { activeChannelId }, { error = it },
+                    chatApi, { socketRef }, gson, { messages }, { messages = it }, { channels = it }, file,
+                    duration) },
+            )
+        } else {
+            Scaffold(
+                modifier = modifier,
+                topBar = {
+                    TopAppBar(
+                        title = { chatTopBarTitle() },
+                        navigationIcon = { chatTopBarNavigation(onBack) },
+                        actions = { chatTopBarActions({ showNewDm = true }, { showNewChannel = true }) },
+                    )
+                },
+            ) { padding ->
+                Column(
+                    modifier = Modifier
+                        .padding(padding)
+                        .fillMaxSize(),
+                    verticalArrangement = Arrangement.Top,
+                    horizontalAlignment = Alignment.Start,
+                ) {
+                    if (!connected) {
+                        Text(
+                            text = "Connecting…",
+                            style = MaterialTheme.typography.labelSmall,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
+                        )
+                    }
+                    error?.let {
+                        Text(
+                            text = it,
+                            color = MaterialTheme.colorScheme.error,
+                            modifier = Modifier.padding(12.dp),
+                        )
+                    }
+                    if (channels.isEmpty()) {
+                        EmptyState(
+                            icon = Icons.Filled.Chat,
+                            message = "No conversations yet. Tap + to start one.",
+                        )
+                    } else {
+                        LazyColumn(
+                            contentPadding = PaddingValues(horizontal = 16.dp, vertical = 4.dp),
+                            verticalArrangement = Arrangement.spacedBy(8.dp),
+                            modifier = Modifier.fillMaxSize(),
+                        ) {
+                            chatChannelItems(channels) { id ->
+                                scope.launch {
+                                    openChannel(
+                                        context = context,
+                                        api = chatApi,
+                                        channelReads = channelReads,
+                                        socketRef = { socketRef },
+                                        gson = gson,
+                                        setActive = { activeChannelId = it },
+                                        setMessages = { messages = it },
+                                        setError = { error = it },
+                                        id = id,
+                                    )
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        CallOverlay(
+            state = callState,
+            controller = callController,
+            onAccept = { acceptCall(scope, callState, context, permissionsLauncher, callController, chatApi) {
+                error = it
+            } },
+            onReject = callController::reject,
+            onEnd = callController::end,
+            onToggleMic = callController::toggleMic,
+            onToggleCamera = callController::toggleCamera,
+            onToggleSpeaker = callController::toggleSpeaker,
+        )
+    }
+
+    if (showNewDm) {
+        AlertDialog(
+            onDismissRequest = { showNewDm = false },
+            confirmButton = { TextButton(onClick = { showNewDm = false }) { chatDialogDone() } },
+            title = { chatDialogDirectoryTitle() },
+            text = {
+                if (directoryUsers.isEmpty()) {
+                    Text("No one else is available to message yet.")
+                } else {
+                    Column {
+                        for (user in directoryUsers) {
+                            Text(
+                                text = user.display_name,
+                                modifier = Modifier
+                                    .fillMaxWidth()
+                                    .clickable {
+                                        startDirectChat(
+                                            scope = scope,
+                                            setShowNewDm = { showNewDm = it },
+                                            chatApi = chatApi,
+                                            user = user,
+                                            setChannels = { channels = it },
+                                            setError = { error = it },
+                                            context = context,
+                                            channelReads = channelReads,
+                                            socketRef = { socketRef },
+                                            gson = gson,
+                                            setActive = { activeChannelId = it },
+                                            setMessages = { messages = it },
+                                        )
+                                    }
+                                    .padding(12.dp),
+                            )
+                        }
+                    }
+                }
+            },
+        )
+    }
+
+    if (showNewChannel) {
+        // Remembered inside the `if`, so the name and selection reset each time the dialog is
+        // reopened.
+        var name by remember { mutableStateOf("") }
+        val selected = remember { mutableStateListOf<Int>() }
+        AlertDialog(
+            onDismissRequest = { showNewChannel = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    createChannel(
+                        scope = scope,
+                        name = name,
+                        setShowNewChannel = { showNewChannel = it },
+                        chatApi = chatApi,
+                        selected = selected,
+                        setChannels = { channels = it },
+                        setError = { error = it },
+                        context = context,
+                        channelReads = channelReads,
+                        socketRef = { socketRef },
+                        gson = gson,
+                        setActive = { activeChannelId = it },
+                        setMessages = { messages = it },
+                    )
+                }) { chatDialogCreate() }
+            },
+            dismissButton = {
+                TextButton(onClick = { showNewChannel = false }) { chatDialogCancel() }
+            },
+            title = { chatDialogNewChannelTitle() },
+            text = {
+                Column {
+                    OutlinedTextField(
+                        value = name,
+                        onValueChange = { name = it },
+                        label = { chatDialogNameLabel() },
+                        singleLine = true,
+                        modifier = Modifier.fillMaxWidth(),
+                    )
+                    Spacer(Modifier.height(8.dp))
+                    for (user in directoryUsers) {
+                        Row(
+                            verticalAlignment = Alignment.CenterVertically,
+                            modifier = Modifier.fillMaxWidth().clickable {
+                                // Adds only when absent, so the selection never holds an id twice.
+                                // The checkbox follows the same rule.
+                                if (selected.contains(user.id)) selected.remove(user.id) else selected.add(user.id)
+                            },
+                        ) {
+                            Checkbox(
+                                checked = selected.contains(user.id),
+                                onCheckedChange = { checked ->
+                                    if (checked) selected.add(user.id) else selected.remove(user.id)
+                                },
+                            )
+                            Text(user.display_name)
+                        }
+                    }
+                }
+            },
+        )
+    }
+}
+
+private suspend fun loadDirectory(
+    api: StodApi,
+    setMyId: (Int?) -> Unit,
+    setUsers: (List<ChatDirectoryUser>) -> Unit,
+    setError: (String?) -> Unit,
+) {
+    try {
+        val response = api.chatDirectory()
+        // A null `me` leaves myId null, which changes how read positions are counted.
+        setMyId(response.me?.id)
+        setUsers(response.users.orEmpty())
+    } catch (e: Exception) {
+        setError("Could not load contacts: ${e.message}")
+    }
+}
+
+private suspend fun loadChannels(
+    api: StodApi,
+    setChannels: (List<ChatChannel>) -> Unit,
+    setError: (String?) -> Unit,
+) {
+    try {
+        setChannels(api.chatChannels().channels.orEmpty())
+    } catch (e: Exception) {
+        setError("Could not load conversations: ${e.message}")
+    }
+}
+
+private suspend fun openChannel(
+    context: Context,
+    api: StodApi,
+    channelReads: MutableMap<Int, Map<Int, Int>>,
+    socketRef: () -> WebSocket?,
+    gson: Gson,
+    setActive: (Int?) -> Unit,
+    setMessages: (List<ChatMessage>) -> Unit,
+    setError: (String?) -> Unit,
+    id: Int,
+) {
+    // The thread becomes active before its messages load, so the screen switches at once.
+    setActive(id)
+    // Cancels only the notification whose ID equals this channel id.
+    NotificationManagerCompat.from(context).cancel(id)
+    try {
+        val response = api.chatMessages(id)
+        setMessages(response.messages.orEmpty())
+        // If a user appears twice, `associate` keeps the later entry.
+        val reads = response.member_reads.orEmpty().associate { it.chat_user_id to it.last_read_message_id }
+        channelReads[id] = reads
+        // Read is marked up to the newest loaded message. Nothing is sent when the channel is
+        // empty or there is no socket.
+        response.messages?.lastOrNull()?.let { last ->
+            socketRef()?.send(gson.toJson(WsMarkReadMsg("mark_read", id, last.id)))
+        }
+    } catch (e: Exception) {
+        setError("Could not load messages: ${e.message}")
+    }
+}
+
+/**
+ * Returns the furthest message id read by anyone other than the current user. With reads {1: 40,
+ * 2: 35, 3: 42} and myId 3 the result is 40. It is 0 when the channel has not been loaded or has
+ * no reads. While myId is still null, the user's own read position is counted too.
+ */
+private fun otherMaxRead(
+    channelReads: Map<Int, Map<Int, Int>>,
+    myId: () -> Int?,
+    id: Int,
+): Int {
+    val reads = channelReads[id] ?: return 0
+    val me = myId()
+    return reads.filterKeys { me == null || it != me }.values.maxOrNull() ?: 0
+}
+
+private fun sendAttachment(
+    scope: CoroutineScope,
+    activeChannelId: () -> Int?,
+    context: Context,
+    setError: (String?) -> Unit,
+    api: StodApi,
+    socketRef: () -> WebSocket?,
+    gson: Gson,
+    messages: () -> List<ChatMessage>,
+    setMessages: (List<ChatMessage>) -> Unit,
+    setChannels: (List<ChatChannel>) -> Unit,
+    uri: Uri,
+) {
+    // The channel id is taken before launching, so the upload targets the channel that was active
+    // at the tap.
+    val channelId = activeChannelId() ?: return
+    scope.launch {
+        val (bytes, name, mime) = readUriContent(context, uri)
+        if (bytes.isEmpty()) {
+            setError("Could not read the selected file.")
+            return@launch
+        }
+        // The limit is checked after the whole file has been read.
+        if (bytes.size > MAX_ATTACHMENT_BYTES) {
+            setError("File is too large (25MB limit).")
+            return@launch
+        }
+        uploadAttachmentBytes(
+            api = api,
+            socketRef = socketRef,
+            gson = gson,
+            messages = messages,
+            setMessages = setMessages,
+            setChannels = setChannels,
+            setError = setError,
+            channelId = channelId,
+            bytes = bytes,
+            fileName = name,
+            mimeType = mime,
+        )
+    }
+}
+
+private fun sendVoiceMessage(
+    scope: CoroutineScope,
+    activeChannelId: () -> Int?,
+    setError: (String?) -> Unit,
+    api: StodApi,
+    socketRef: () -> WebSocket?,
+    gson: Gson,
+    messages: () -> List<ChatMessage>,
+    setMessages: (List<ChatMessage>) -> Unit,
+    setChannels: (List<ChatChannel>) -> Unit,
+    file: File,
+    durationSeconds: Int,
+) {
+    val channelId = activeChannelId() ?: return
+    scope.launch {
+        // The recording is removed as soon as it has been read into memory.
+        val bytes = try {
+            file.readBytes()
+        } finally {
+            file.delete()
+        }
+        // The recording was deleted in the `finally` above, so a recording over the limit is lost
+        // and cannot be retried.
+        if (bytes.size > MAX_ATTACHMENT_BYTES) {
+            setError("Recording is too large.")
+            return@launch
+        }
+        uploadAttachmentBytes(
+            api = api,
+            socketRef = socketRef,
+            gson = gson,
+            messages = messages,
+            setMessages = setMessages,
+            setChannels = setChannels,
+            setError = setError,
+            channelId = channelId,
+            bytes = bytes,
+            fileName = file.name,
+            mimeType = "audio/mp4",
+            kind = "audio",
+            durationSeconds = durationSeconds,
+        )
+    }
+}
+
+private suspend fun uploadAttachmentBytes(
+    api: StodApi,
+    socketRef: () -> WebSocket?,
+    gson: Gson,
+    messages: () -> List<ChatMessage>,
+    setMessages: (List<ChatMessage>) -> Unit,
+    setChannels: (List<ChatChannel>) -> Unit,
+    setError: (String?) -> Unit,
+    channelId: Int,
+    bytes: ByteArray,
+    fileName: String,
+    mimeType: String?,
+    kind: String? = null,
+    durationSeconds: Int? = null,
+) {
+    try {
+        // A null MIME falls back to application/octet-stream.
+        val body = bytes.toRequestBody((mimeType ?: "application/octet-stream").toMediaTypeOrNull())
+        val part = MultipartBody.Part.createFormData("file", fileName, body)
+        val channelPart = channelId.toString().toRequestBody("text/plain".toMediaTypeOrNull())
+        // The kind and duration parts stay null unless given. Only voice messages set them.
+        val kindPart = kind?.toRequestBody("text/plain".toMediaTypeOrNull())
+        val durationPart = durationSeconds?.toString()?.toRequestBody("text/plain".toMediaTypeOrNull())
+        val response = api.chatUploadAttachment(part, channelPart, kindPart, durationPart)
+        val message = response.chat_message
+        // A message is appended only when the status is "ok" and a message object came back. Other
+        // clients are then told through the socket, and the channel list is reloaded. A failure in
+        // that reload is reported through the same error setter.
+        if (response.status == "ok" && message != null) {
+            // `messages()` is read when the upload completes, not when it starts, so messages that
+            // arrived during the upload are kept.
+            setMessages(messages() + message)
+            socketRef()?.send(
+                gson.toJson(WsAttachmentSentMsg("attachment_sent", channelId, message.id)),
+            )
+            loadChannels(api, setChannels, setError)
+        } else {
+            setError(response.message ?: "Upload failed.")
+        }
+    } catch (e: Exception) {
+        setError("Upload failed: ${e.message}")
+    }
+}
+
+private fun connectSocket(
+    scope: CoroutineScope,
+    api: StodApi,
+    serverUrl: String,
+    setSocket: (WebSocket?) -> Unit,
+    client: OkHttpClient,
+    gson: Gson,
+    channelReads: MutableMap<Int, Map<Int, Int>>,
+    callController: CallController,
+    setConnected: (Boolean) -> Unit,
+    setActive: (Int?) -> Unit,
+    setMessages: (List<ChatMessage>) -> Unit,
+    setChannels: (List<ChatChannel>) -> Unit,
+    setError: (String?) -> Unit,
+) {
+    // Returns at once. A missing ticket, whether from a failed request or a null field, schedules
+    // a fresh attempt every 3000 ms with no limit. Each retry is a new coroutine, not a deeper
+    // stack, and the retries stop only when the scope is cancelled.
+    scope.launch {
+        val ticket = try {
+            api.chatWsTicket().ticket
+        } catch (_: Exception) {
+            null
+        }
+        if (ticket == null) {
+            // Retry until a socket ticket can be obtained.
+            delay(3000)
+            connectSocket(
+                scope = scope,
+                api = api,
+                serverUrl = serverUrl,
+                setSocket = setSocket,
+                client = client,
+                gson = gson,
+                channelReads = channelReads,
+                callController = callController,
+                setConnected = setConnected,
+                setActive = setActive,
+                setMessages = setMessages,
+                setChannels = setChannels,
+                setError = setError,
+            )
+            return@launch
+        }
+
+        val wsUrl = wsUrlFrom(serverUrl)
+
+        val request = Request.Builder().url(wsUrl).build()
+        // The ticket goes to the listener and is not part of the request URL.
+        val listener = ChatSocketListener(
+            gson = gson,
+            ticket = ticket,
+            setSocket = setSocket,
+            scope = scope,
+            channelReads = channelReads,
+            callController = callController,
+            setConnected = setConnected,
+            setActive = setActive,
+            setMessages = setMessages,
+            api = api,
+            setChannels = setChannels,
+            setError = setError,
+            serverUrl = serverUrl,
+            client = client,
+        )
+        // The socket is stored before it opens, so sends made in the meantime go to this socket.
+        // The connected flag is not set here.
+        setSocket(client.newWebSocket(request, listener))
+    }
+}
+
+private fun wsUrlFrom(serverUrl: String): String =
+    serverUrl
+        .removeSuffix("api/")
+        .removeSuffix("/")
+        .replaceFirst("https://", "wss://")
+        .replaceFirst("http://", "ws://") + "/chat-ws"

@@ -1,0 +1,14 @@
+package com.nordetro.stodcloud.ui.chat
+
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import com.nordetro.stodcloud.network.ChatDirectoryUser
+
+private class ChatScreenToggleMemberAction(
+    private val selected: SnapshotStateList<Int>,
+    private val u: ChatDirectoryUser,
+) : () -> Unit {
+    override fun invoke() {
+        // Adds the id if absent and removes it if present, so this action never adds a duplicate.
+        if (selected.contains(u.id)) selected.remove(u.id) else selected.add(u.id)
+    }
+}

@@ -1,0 +1,537 @@
+package com.nordetro.stodcloud.ui.chat
+
+import android.content.Context
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.media.MediaPlayer
+import android.media.MediaRecorder
+import android.net.Uri
+import android.os.Build
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.sizeIn
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.InsertDriveFile
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
+import coil.ImageLoader
+import coil.compose.SubcomposeAsyncImage
+import coil.request.ImageRequest
+import coil.request.SuccessResult
+import com.nordetro.stodcloud.network.ApiClient
+import com.nordetro.stodcloud.network.ChatChannel
+import com.nordetro.stodcloud.network.ChatMessage
+import com.nordetro.stodcloud.network.openWithChooser
+import com.nordetro.stodcloud.ui.drive.formatBytes
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import java.io.File
+import java.io.FileOutputStream
+import kotlin.coroutines.resume
+import kotlin.io.use
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun ChatThreadScreen(
+    modifier: Modifier = Modifier,
+    serverUrl: String,
+    chatImageLoader: ImageLoader,
+    chatAuthHeaderName: String,
+    chatAuthHeaderValue: String,
+    channel: ChatChannel?,
+    messages: List<ChatMessage>,
+    myId: Int?,
+    readUpTo: Int = 0,
+    connected: Boolean,
+    onBack: () -> Unit,
+    onSend: (String) -> Unit,
+    onStartCall: (String) -> Unit,
+    onSendAttachment: (Uri) -> Unit,
+    onSendVoiceMessage: (file: File, durationSeconds: Int) -> Unit
+) {
+    // Rebuilt only when the header name or value changes, so recomposition reuses one client.
+    val httpClient = remember(chatAuthHeaderName, chatAuthHeaderValue) {
+        ApiClient.httpClientWithHeader(chatAuthHeaderName, chatAuthHeaderValue)
+    }
+    val input = remember { mutableStateOf("") }
+    val listState = rememberLazyListState()
+    val scope = rememberCoroutineScope()
+    val context = LocalContext.current
+
+    // Keyed on the count only: a new or removed message scrolls to the last item, an edit in place
+    // does not. An empty list is skipped because index -1 is invalid.
+    LaunchedEffect(messages.size) {
+        if (messages.isNotEmpty()) scope.launch { listState.scrollToItem(messages.size - 1) }
+    }
+
+    // File picker
+    val pickFileLauncher = rememberLauncherForActivityResult(
+        contract = androidx.activity.result.contract.ActivityResultContracts.GetContent()
+    ) { uri ->
+        if (uri != null) onSendAttachment(uri)
+    }
+
+    // Voice recording
+    val isRecording = remember { mutableStateOf(false) }
+    val recorder = remember { mutableStateOf<MediaRecorder?>(null) }
+    val recordingFile = remember { mutableStateOf<File?>(null) }
+    val recordingStartMs = remember { mutableStateOf(0L) }
+
+    fun startRecording() {
+        val file = File(context.cacheDir, "voice_${System.currentTimeMillis()}.m4a")
+        // The Context constructor exists from API 31; older releases only have the deprecated
+        // no-arg one.
+        val mr = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context)
+                  else @Suppress("DEPRECATION") MediaRecorder()
+        // MediaRecorder requires this exact order (source, format, encoder, output file, prepare,
+        // start); calling these out of order throws IllegalStateException, which lands in the
+        // catch below.
+        try {
+            mr.setAudioSource(MediaRecorder.AudioSource.MIC)
+            mr.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+            mr.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+            mr.setOutputFile(file.absolutePath)
+            mr.prepare()
+            mr.start()
+            recorder.value = mr
+            recordingFile.value = file
+            recordingStartMs.value = System.currentTimeMillis()
+            isRecording.value = true
+        } catch (e: Exception) {
+            // State is only assigned after start() succeeds, so on failure isRecording stays false
+            // and recorder stays null; the recorder is released here.
+            mr.release()
+        }
+    }
+
+    fun stopAndSend() {
+        val mr = recorder.value ?: return
+        // stop() can throw, for example when almost no audio was captured; the recorder is still
+        // released and the state reset either way.
+        try { mr.stop() } catch (e: Exception) { /* ignore */ }
+        mr.release()
+        recorder.value = null
+        isRecording.value = false
+        // Truncates to whole seconds with a floor of 1, e.g. 2500 ms gives 2 and 400 ms gives 1.
+        val durationSeconds = ((System.currentTimeMillis() - recordingStartMs.value) / 1000).toInt().coerceAtLeast(1)
+        // Without a file nothing is sent; the reference is cleared only after the handoff.
+        val file = recordingFile.value ?: return
+        onSendVoiceMessage(file, durationSeconds)
+        recordingFile.value = null
+    }
+
+    // A denied request does nothing; the button stays on "Mic".
+    val micPermLauncher = rememberLauncherForActivityResult(
+        contract = androidx.activity.result.contract.ActivityResultContracts.RequestPermission()
+    ) { granted ->
+        if (granted) startRecording()
+    }
+
+    Scaffold(
+        modifier = modifier,
+        topBar = {
+            TopAppBar(
+                title = { Text(channel?.name ?: "") },
+                navigationIcon = { IconButton(onClick = onBack) { Text("<") } },
+                actions = {
+                    if (channel != null) {
+                        // The call is started by channel name, not by id.
+                        IconButton(onClick = { onStartCall(channel.name) }) { Text("Call") }
+                    }
+                }
+            )
+        },
+        bottomBar = {
+            Row(
+                modifier = Modifier.fillMaxWidth().padding(8.dp),
+                verticalAlignment = Alignment.Bottom,
+                horizontalArrangement = Arrangement.Start
+            ) {
+                // Attachment button
+                IconButton(
+                    onClick = { pickFileLauncher.launch("*/*") },
+                    enabled = connected
+                ) { Text("+") }
+
+                OutlinedTextField(
+                    value = input.value,
+                    onValueChange = { input.value = it },
+                    modifier = Modifier.weight(1f),
+                    placeholder = { Text("Message") }
+                )
+                Spacer(Modifier.width(8.dp))
+
+                // Voice message button
+                IconButton(
+                    onClick = {
+                        if (isRecording.value) {
+                            stopAndSend()
+                        } else if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.RECORD_AUDIO)
+                            == PackageManager.PERMISSION_GRANTED
+                        ) {
+                            // Permission is already granted, so recording starts without a prompt.
+                            startRecording()
+                        } else {
+                            micPermLauncher.launch(android.Manifest.permission.RECORD_AUDIO)
+                        }
+                    },
+                    enabled = connected
+                ) { Text(if (isRecording.value) "Stop" else "Mic") }
+
+                IconButton(
+                    onClick = {
+                        if (input.value.isNotEmpty()) {
+                            // isNotEmpty, not isNotBlank, so whitespace-only text is still sent.
+                            onSend(input.value)
+                            input.value = ""
+                        }
+                    },
+                    enabled = connected
+                ) { Text("Send") }
+            }
+        }
+    ) { innerPadding ->
+        LazyColumn(
+            modifier = Modifier
+                .padding(innerPadding)
+                .fillMaxSize()
+                .padding(horizontal = 12.dp),
+            state = listState
+        ) {
+            items(messages) { msg ->
+                val mine = msg.senderId == myId
+                // Branch order matters: an image MIME wins even if a duration is present, and a
+                // voice message is recognised by its duration before its MIME is checked, so a
+                // voice clip with an audio MIME still renders as a player rather than a file row.
+                when {
+                    // Image attachment — render inline
+                    msg.attachment_mime?.startsWith("image/") == true -> {
+                        ChatImageAttachment(
+                            serverUrl = serverUrl,
+                            imageLoader = chatImageLoader,
+                            message = msg,
+                            mine = mine
+                        )
+                    }
+                    // Voice message
+                    msg.attachment_duration != null -> {
+                        ChatAudioAttachment(
+                            serverUrl = serverUrl,
+                            authHeaderName = chatAuthHeaderName,
+                            authHeaderValue = chatAuthHeaderValue,
+                            message = msg,
+                            mine = mine
+                        )
+                    }
+                    // Other file attachment
+                    msg.attachment_mime != null -> {
+                        ChatFileAttachment(
+                            client = httpClient,
+                            serverUrl = serverUrl,
+                            message = msg,
+                            mine = mine
+                        )
+                    }
+                    // Regular text bubble
+                    else -> {
+                        Text(msg.body)
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun ChatImageAttachment(
+    serverUrl: String,
+    imageLoader: ImageLoader,
+    message: ChatMessage,
+    mine: Boolean
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    // Plain concatenation, so serverUrl must end with a slash for this path to resolve.
+    val imageUrl = "${serverUrl}chat/download_attachment.php?message_id=${message.id}"
+
+    Column {
+        SubcomposeAsyncImage(
+            model = ImageRequest.Builder(context)
+                .data(imageUrl)
+                .build(),
+            contentDescription = message.attachment_original_name ?: "Photo",
+            imageLoader = imageLoader,
+            modifier = Modifier
+                .sizeIn(maxWidth = 220.dp, maxHeight = 220.dp)
+                .clip(RoundedCornerShape(8.dp))
+                .clickable {
+                    // Runs in this composable's scope, so it is cancelled if the item leaves
+                    // composition.
+                    scope.launch { openImageExternally(context, imageLoader, imageUrl, message) }
+                },
+            loading = {
+                CircularProgressIndicator(modifier = Modifier.size(24.dp))
+            },
+            contentScale = ContentScale.Fit,
+            error = {
+                Text(
+                    "Photo unavailable",
+                    color = if (mine) MaterialTheme.colorScheme.onPrimary else MaterialTheme.colorScheme.onSurfaceVariant
+                )
+            }
+        )
+        if (message.body.isNotEmpty()) {
+            Spacer(Modifier.height(4.dp))
+            Text(
+                message.body,
+                color = if (mine) MaterialTheme.colorScheme.onPrimary else MaterialTheme.colorScheme.onSurfaceVariant
+            )
+        }
+    }
+}
+
+/**
+ * Returns silently if the load fails or the result is not a BitmapDrawable; all other exceptions
+ * are swallowed too.
+ */
+private suspend fun openImageExternally(
+    context: android.content.Context,
+    imageLoader: ImageLoader,
+    imageUrl: String,
+    message: ChatMessage
+) {
+    try {
+        val request = ImageRequest.Builder(context).data(imageUrl).build()
+        // Goes through the same loader as the inline image, so the same headers and caches apply.
+        val result = imageLoader.execute(request) as? SuccessResult ?: return
+        val bitmap = (result.drawable as? BitmapDrawable)?.bitmap ?: return
+        val cacheDir = File(context.cacheDir, "downloads").apply { mkdirs() }
+        // Keep only the last path segment of the sender-supplied name
+        val file = File(cacheDir, File(message.attachment_original_name ?: "photo.jpg").name)
+        // The image is re-encoded as JPEG at quality 90 whatever its source format was,
+        // overwriting any earlier file of the same name.
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        // The authority must match a FileProvider declared for this package, and the file must lie
+        // under one of its configured paths, or getUriForFile throws.
+        val uri = androidx.core.content.FileProvider.getUriForFile(
+            context, "${context.packageName}.fileprovider", file
+        )
+        openWithChooser(context, uri, message.attachment_mime)
+    } catch (_: Exception) { /* failures are ignored */ }
+}
+
+@Composable
+private fun ChatAudioAttachment(
+    serverUrl: String,
+    authHeaderName: String,
+    authHeaderValue: String,
+    message: ChatMessage,
+    mine: Boolean
+) {
+    val context = LocalContext.current
+    // Keyed on message.id so a list slot reused for a different message starts with fresh state.
+    val isPlaying = remember(message.id) { mutableStateOf(false) }
+    val isLoading = remember(message.id) { mutableStateOf(false) }
+    val player = remember(message.id) { mutableStateOf<MediaPlayer?>(null) }
+    val scope = rememberCoroutineScope()
+    val downloadUrl = "${serverUrl}chat/download_attachment.php?message_id=${message.id}"
+
+    // Release player when composable leaves composition
+    DisposableEffect(message.id) {
+        // Runs when the item leaves composition or the message id changes, so a player is never
+        // carried over to another message.
+        onDispose { player.value?.release(); player.value = null }
+    }
+
+    val tint = if (mine) MaterialTheme.colorScheme.onPrimary else MaterialTheme.colorScheme.onSurfaceVariant
+    Row(
+        modifier = Modifier,
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.Start
+    ) {
+        IconButton(
+            onClick = {
+                val existing = player.value
+                if (existing != null) {
+                    // Once a player exists, clicks only toggle pause and resume.
+                    if (isPlaying.value) { existing.pause(); isPlaying.value = false }
+                    else { existing.start(); isPlaying.value = true }
+                    return@IconButton
+                }
+                isLoading.value = true
+                scope.launch {
+                    try {
+                        val request = Request.Builder()
+                            .url(downloadUrl)
+                            .header(authHeaderName, authHeaderValue)
+                            .build()
+                        val response = withContext(Dispatchers.IO) {
+                            OkHttpClient().newCall(request).execute()
+                        }
+                        // Closing the unread response frees its connection; the spinner is cleared
+                        // before returning.
+                        if (!response.isSuccessful) {
+                            response.close()
+                            isLoading.value = false
+                            return@launch
+                        }
+                        val tempFile = withContext(Dispatchers.IO) {
+                            val tmp = java.io.File.createTempFile("voice_play_", ".m4a", context.cacheDir)
+                            // A null body leaves an empty file, which then fails in prepare() and
+                            // takes the null path below.
+                            tmp.outputStream().use { out -> response.body?.byteStream()?.copyTo(out) }
+                            tmp
+                        }
+                        isLoading.value = false
+                        // The block runs synchronously and resumes with null on any setup failure,
+                        // so player stays null and the next click downloads again.
+                        val mp = suspendCancellableCoroutine<MediaPlayer?> { cont ->
+                            val mediaPlayer = MediaPlayer()
+                            try {
+                                mediaPlayer.setDataSource(tempFile.absolutePath)
+                                mediaPlayer.prepare()
+                                // Playback completion only resets the icon; the player is kept, so
+                                // the next click calls start() on it instead of downloading again.
+                                mediaPlayer.setOnCompletionListener { isPlaying.value = false }
+                                mediaPlayer.start()
+                                isPlaying.value = true
+                                cont.resume(mediaPlayer)
+                            } catch (e: Exception) {
+                                // The temp file is deleted only on this failure path.
+                                mediaPlayer.release(); tempFile.delete()
+                                cont.resume(null)
+                            }
+                        }
+                        player.value = mp
+                    } catch (e: Exception) {
+                        // Any network or I/O failure only clears the spinner; nothing is shown to
+                        // the user.
+                        isLoading.value = false
+                    }
+                }
+            }
+        ) {
+            if (isLoading.value) {
+                CircularProgressIndicator(modifier = Modifier.size(20.dp), color = tint)
+            } else {
+                Icon(
+                    imageVector = if (isPlaying.value) Icons.Default.Pause else Icons.Default.PlayArrow,
+                    contentDescription = if (isPlaying.value) "Pause" else "Play voice message",
+                    tint = tint
+                )
+            }
+        }
+        // For a duration of 7 the label reads "Voice message · 7s"; without a duration only "Voice
+        // message".
+        Text(
+            text = "Voice message" + (message.attachment_duration?.let { " · ${it}s" } ?: ""),
+            color = tint
+        )
+    }
+}
+
+@Composable
+private fun ChatFileAttachment(
+    client: OkHttpClient,
+    serverUrl: String,
+    message: ChatMessage,
+    mine: Boolean
+) {
+    val context = LocalContext.current
+    val isLoading = remember(message.id) { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    val tint = if (mine) MaterialTheme.colorScheme.onPrimary else MaterialTheme.colorScheme.onSurfaceVariant
+
+    val downloadUrl = "${serverUrl}chat/download_attachment.php?message_id=${message.id}"
+
+    Row(
+        modifier = Modifier
+            .clickable(enabled = !isLoading.value) {
+                isLoading.value = true
+                scope.launch {
+                    try {
+                        // No header is set on this request; any auth comes from the passed client.
+                        val request = Request.Builder().url(downloadUrl).build()
+                        val response = withContext(Dispatchers.IO) { client.newCall(request).execute() }
+                        // Closing the unread response frees its connection.
+                        if (!response.isSuccessful) { response.close(); isLoading.value = false; return@launch }
+                        // Keep only the last path segment of the sender-supplied name
+                        val fileName = File(message.attachment_original_name ?: "file").name
+                        // A file with the same name in downloads is overwritten.
+                        val saved = withContext(Dispatchers.IO) {
+                            val downloadsDir = File(context.cacheDir, "downloads").also { it.mkdirs() }
+                            val dest = File(downloadsDir, fileName)
+                            dest.outputStream().use { out -> response.body?.byteStream()?.copyTo(out) }
+                            dest
+                        }
+                        isLoading.value = false
+                        val uri = FileProvider.getUriForFile(
+                            context, "${context.packageName}.fileprovider", saved
+                        )
+                        openWithChooser(context, uri, message.attachment_mime)
+                    } catch (e: Exception) {
+                        isLoading.value = false
+                    }
+                }
+            },
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.Start
+    ) {
+        if (isLoading.value) {
+            CircularProgressIndicator(modifier = Modifier.size(20.dp), color = tint)
+        } else {
+            Icon(imageVector = Icons.Filled.InsertDriveFile, contentDescription = "File", tint = tint)
+        }
+        Spacer(Modifier.width(8.dp))
+        Column(modifier = Modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+            Text(message.attachment_original_name ?: "File", color = tint)
+            // The size line appears only when the server supplies a size.
+            message.attachment_size?.let {
+                Text(formatBytes(it), color = tint, style = MaterialTheme.typography.labelSmall)
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.nordetro.stodcloud.ui.chat
+
+// Passes a received call answer SDP to the call controller.
+internal suspend fun handleAnswerOnMessage(callController: com.nordetro.stodcloud.chat.CallController, answerSdp: String) {
+    // The SDP string is forwarded unchanged and is not checked here.
+    callController.handleAnswer(answerSdp)
+}

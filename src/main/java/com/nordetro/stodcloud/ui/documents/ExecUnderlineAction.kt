@@ -1,0 +1,18 @@
+package com.nordetro.stodcloud.ui.documents
+
+import android.webkit.WebView
+import androidx.compose.runtime.MutableState
+
+/**
+ * Click handler that sends the "underline" command to exec on the current editor view.
+ */
+internal class ExecUnderlineAction(
+    private val webViewRef: MutableState<WebView?>,
+) : () -> Unit {
+    override fun invoke() {
+        exec(
+            webViewRef = webViewRef,
+            command = "underline",
+        )
+    }
+}

@@ -1,0 +1,29 @@
+package com.nordetro.stodcloud.ui.drive
+
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+/**
+ * Top bar actions: one button opens the new-folder dialog, the other opens the file picker.
+ */
+private class DriveTopAppBarActions(
+    private val showNewFolderDialog: MutableState<Boolean>,
+    private val pickFilesLauncher: ManagedActivityResultLauncher<Array<String>, List<Uri>>
+) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(topAppBar: RowScope) {
+        IconButton(
+            onClick = remember { { showNewFolderDialog.value = true } },
+            content = `ComposableSingletons$DriveScreenKt`.`lambda-3`
+        )
+        IconButton(
+            onClick = { pickFilesLauncher.launch(arrayOf("*/*")) },
+            content = `ComposableSingletons$DriveScreenKt`.`lambda-4`
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package com.nordetro.stodcloud.ui.drive
+
+import com.nordetro.stodcloud.network.Breadcrumb
+
+private class LoadBreadcrumbAction(
+    private val vm: DriveViewModel,
+    private val breadcrumb: Breadcrumb
+) : () -> Unit {
+    override fun invoke() {
+        // Loads by this breadcrumb's id, fixed when the action was built.
+        vm.load(breadcrumb.id)
+    }
+}

@@ -1,0 +1,13 @@
+package com.nordetro.stodcloud.ui.drive
+
+import com.nordetro.stodcloud.network.DriveFolder
+
+private class LoadFolderAction(
+    private val vm: DriveViewModel,
+    private val folder: DriveFolder
+) : () -> Unit {
+    override fun invoke() {
+        // Loads by this folder's id, fixed when the action was built.
+        vm.load(folder.id)
+    }
+}

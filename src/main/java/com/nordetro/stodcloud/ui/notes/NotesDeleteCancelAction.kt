@@ -1,0 +1,13 @@
+package com.nordetro.stodcloud.ui.notes
+
+import androidx.compose.runtime.MutableState
+import com.nordetro.stodcloud.data.local.NoteEntity
+
+private class NotesDeleteCancelAction(
+    private val pendingDelete: MutableState<NoteEntity?>,
+) : Function0<Unit> {
+    override fun invoke() {
+        // Only clears the pending note; nothing is deleted or changed.
+        pendingDelete.value = null
+    }
+}

@@ -1,0 +1,34 @@
+package com.nordetro.stodcloud.ui.photos
+
+import androidx.compose.runtime.MutableState
+import com.nordetro.stodcloud.network.Album
+import com.nordetro.stodcloud.network.StodApi
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+private class CreateAlbumAction(
+    private val scope: CoroutineScope,
+    private val showCreateAlbumDialog: MutableState<Boolean>,
+    private val name: MutableState<String>,
+    private val api: StodApi,
+    private val loading: MutableState<Boolean>,
+    private val albums: MutableState<List<Album>>,
+    private val message: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        // The dialog closes before the name is checked, so a blank name just dismisses it.
+        showCreateAlbumDialog.setShowCreateAlbumDialog(false)
+        if (name.albumNameOf().isNotBlank()) {
+            scope.launch {
+                try {
+                    api.createAlbum(mapOf("name" to name.albumNameOf()))
+                    // Albums reload only after a successful create; a failure skips the reload and
+                    // shows its error.
+                    reloadAlbums(scope, api, loading, albums, message)
+                } catch (e: Exception) {
+                    message.setMessage("Could not create album: ${e.message}")
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.nordetro.stodcloud.ui.photos
+
+import androidx.compose.runtime.MutableState
+
+private class DismissAlbumPicker(
+    private val showAlbumPickerFor: MutableState<Int?>,
+) : () -> Unit {
+    override fun invoke() {
+        // A null target closes the picker without adding the file.
+        showAlbumPickerFor.setAlbumPickerTarget(null)
+    }
+}

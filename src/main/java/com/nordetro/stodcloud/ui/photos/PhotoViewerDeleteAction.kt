@@ -1,0 +1,17 @@
+package com.nordetro.stodcloud.ui.photos
+
+import com.nordetro.stodcloud.network.Photo
+
+/**
+ * Binds one photo, so the click handler needs no arguments.
+ */
+class PhotoViewerDeleteAction(
+    private val onDelete: (Photo) -> Unit,
+    private val current: Photo
+)
+{
+    operator fun invoke()
+    {
+        onDelete(current)
+    }
+}

@@ -1,0 +1,6 @@
+package com.nordetro.stodcloud.ui.photos
+
+/**
+ * Only two tabs exist: all photos and albums.
+ */
+private enum class PhotosTab { ALL, ALBUMS }

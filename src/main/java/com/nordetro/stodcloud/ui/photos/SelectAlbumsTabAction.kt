@@ -1,0 +1,16 @@
+package com.nordetro.stodcloud.ui.photos
+
+import androidx.compose.runtime.MutableState
+
+class SelectAlbumsTabAction(
+    private val tab: MutableState<PhotosTab>
+)
+{
+    /**
+     * Only switches the tab; an open album id is left unchanged.
+     */
+    operator fun invoke()
+    {
+        tab.value = PhotosTab.ALBUMS
+    }
+}
