@@ -1,14 +1,12 @@
 package com.nordetro.stodcloud
 
-import kotlinx.coroutines.CoroutineScope
-
-private class ClearAllDataEffect(
+internal class ClearAllDataEffect(
         private val app: StodCloudApplication,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend () -> Unit {
     /**
      * Notes are cleared before the calendar; if that call throws, the calendar is not cleared.
      */
-    override suspend fun invoke(scope: CoroutineScope) {
+    override suspend fun invoke() {
         app.notesRepository.clearAll()
         app.calendarRepository.clearAll()
     }

@@ -6,7 +6,7 @@ import com.nordetro.stodcloud.data.StaffChatSession
 /**
  * Clears the stored staff session first, then drops the logged-in flag.
  */
-private class ClearStaffSessionAction(
+internal class ClearStaffSessionAction(
         private val staffSession: StaffChatSession,
         private val staffLoggedIn: MutableState<Boolean>,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import com.nordetro.stodcloud.data.SessionManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class LogoutAction(
+internal class LogoutAction(
         private val session: SessionManager,
         private val scope: CoroutineScope,
         private val app: StodCloudApplication,
@@ -17,10 +17,7 @@ private class LogoutAction(
      */
     override fun invoke() {
         session.clear()
-        scope.launch {
-            app.notesRepository.clearAll()
-            app.calendarRepository.clearAll()
-        }
+        scope.launch { ClearAllDataEffect(app)() }
         // This runs without waiting for the launched clears to finish.
         loggedIn.value = false
     }

@@ -4,6 +4,9 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
@@ -14,6 +17,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -39,8 +44,59 @@ import com.nordetro.stodcloud.ui.login.LoginScreen
 import com.nordetro.stodcloud.ui.login.StaffLoginScreen
 import com.nordetro.stodcloud.ui.notes.NotesScreen
 import com.nordetro.stodcloud.ui.photos.PhotosScreen
-import kotlinx.coroutines.launch
 import okhttp3.Credentials
+
+/**
+ * Hosts StodCloudApp and turns its intents into StodCloudApp's parameters: a staff sign-in link
+ * (VIEW .../staff-login?token=...), a request to open chat (optionally one channel) or the calendar.
+ */
+class MainActivity : ComponentActivity() {
+    private var deepLinkToken by mutableStateOf<String?>(null)
+    private var openChatRequest by mutableIntStateOf(0)
+    private var openChannelId by mutableStateOf<Int?>(null)
+    private var openCalendarRequest by mutableIntStateOf(0)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState == null) handleIntent(intent)
+        setContent {
+            MaterialTheme {
+                StodCloudApp(
+                    deepLinkToken = deepLinkToken,
+                    onDeepLinkConsumed = { deepLinkToken = null },
+                    openChatRequest = openChatRequest,
+                    openChannelId = openChannelId,
+                    onOpenChannelConsumed = { openChannelId = null },
+                    openCalendarRequest = openCalendarRequest,
+                )
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        handleIntent(intent)
+    }
+
+    private fun handleIntent(intent: Intent?) {
+        intent ?: return
+        if (intent.action == Intent.ACTION_VIEW) {
+            intent.data?.getQueryParameter("token")?.takeIf { it.isNotBlank() }?.let { deepLinkToken = it }
+        }
+        if (intent.getBooleanExtra(EXTRA_OPEN_CHAT, false)) {
+            openChannelId = if (intent.hasExtra(EXTRA_CHANNEL_ID)) intent.getIntExtra(EXTRA_CHANNEL_ID, 0) else null
+            openChatRequest++
+        }
+        if (intent.getBooleanExtra(EXTRA_OPEN_CALENDAR, false)) openCalendarRequest++
+    }
+
+    companion object {
+        const val EXTRA_OPEN_CHAT = "open_chat"
+        const val EXTRA_CHANNEL_ID = "channel_id"
+        const val EXTRA_OPEN_CALENDAR = "open_calendar"
+    }
+}
 
 @Composable
 fun StodCloudApp(
@@ -81,12 +137,15 @@ fun StodCloudApp(
         }
     }
 
-    var loggedIn by remember { mutableStateOf(session.isLoggedIn) }
-    var staffLoggedIn by remember { mutableStateOf(staffSession.isLoggedIn) }
+    val loggedInState = remember { mutableStateOf(session.isLoggedIn) }
+    var loggedIn by loggedInState
+    val staffLoggedInState = remember { mutableStateOf(staffSession.isLoggedIn) }
+    var staffLoggedIn by staffLoggedInState
     // Error from verifying a staff sign-in deep link, shown above the login form.
     var staffVerifyError by remember { mutableStateOf<String?>(null) }
     // Set when the staff chat session is rejected; shown above the login form.
-    var signedOutReason by remember { mutableStateOf<String?>(null) }
+    val signedOutReasonState = remember { mutableStateOf<String?>(null) }
+    val signedOutReason by signedOutReasonState
     // Swaps the owner login screen for the staff login form.
     var showStaffLogin by remember { mutableStateOf(false) }
 
@@ -120,7 +179,8 @@ fun StodCloudApp(
     if (!loggedIn) {
         if (staffLoggedIn) {
             // Staff tree: chat only, authenticated with the staff session's chat token.
-            val staffApi = remember { ApiClient.createWithHeader(staffSession.serverUrl, "X-Chat-Token", staffSession.chatToken) { staffSession.clear(); staffLoggedIn = false; signedOutReason = "Your staff session expired. Please sign in again." } }
+            // A 401 signs the staff member out with StaffSignOutAction's message.
+            val staffApi = remember { ApiClient.createWithHeader(staffSession.serverUrl, "X-Chat-Token", staffSession.chatToken, StaffSignOutAction(staffSession, staffLoggedInState, signedOutReasonState)) }
             val staffImageLoader = remember { ApiClient.imageLoaderWithHeader(context, "X-Chat-Token", staffSession.chatToken) }
             var openChat by remember { mutableStateOf(false) }
             // A new open-chat request jumps straight into chat.
@@ -131,24 +191,21 @@ fun StodCloudApp(
             }
             if (openChat) {
                 ChatScreen(
-                    api = staffApi,
-                    baseUrl = staffSession.serverUrl,
-                    imageLoader = staffImageLoader,
-                    authHeaderName = "X-Chat-Token",
-                    authHeaderValue = staffSession.chatToken,
-                    openChannelId = openChannelId,
-                    onOpenChannelConsumed = onOpenChannelConsumed,
+                    chatApi = staffApi,
+                    serverUrl = staffSession.serverUrl,
+                    chatImageLoader = staffImageLoader,
+                    chatAuthHeaderName = "X-Chat-Token",
+                    chatAuthHeaderValue = staffSession.chatToken,
+                    initialChannelId = openChannelId,
+                    onInitialChannelConsumed = onOpenChannelConsumed,
                     onBack = { openChat = false },
                 )
             } else {
                 StaffDashboardScreen(
-                    staffName = staffSession.displayName,
+                    displayName = staffSession.displayName,
                     onOpenChat = { openChat = true },
-                    onSignOut = {
-                        staffSession.clear()
-                        staffLoggedIn = false
-                    },
-                    newVersion = updateInfo.value,
+                    onLogout = ClearStaffSessionAction(staffSession, staffLoggedInState),
+                    updateInfo = updateInfo.value,
                     onUpdateClick = openUpdate
                 )
             }
@@ -195,17 +252,13 @@ fun StodCloudApp(
         LaunchedEffect(Unit) {
             // runCatching discards every failure, so a failed sync never blocks or alters the
             // dashboard.
-            runCatching { basicApi.stodApiSync() }
+            runCatching { basicApi.ping() }
         }
 
         when (section) {
             null -> DashboardScreen(
                 onOpenSection = { section = it },
-                onSignOut = {
-                    session.clear()
-                    scope.launch { app.highlightedClients.shutdown() }
-                    loggedIn = false
-                },
+                onSignOut = LogoutAction(session, scope, app, loggedInState),
                 newVersion = updateInfo.value, onUpdateClick = openUpdate
             )
             Section.DRIVE -> DriveScreen(api = api, session = session) { section = null }
@@ -214,13 +267,13 @@ fun StodCloudApp(
             Section.NOTES -> NotesScreen { section = null }
             Section.CALENDAR -> CalendarScreen(api = api, session = session) { section = null }
             Section.CHAT -> ChatScreen(
-                api = basicApi,
-                baseUrl = session.serverUrl,
-                imageLoader = basicImageLoader,
-                authHeaderName = "Authorization",
-                authHeaderValue = basicAuthHeader,
-                openChannelId = openChannelId,
-                onOpenChannelConsumed = onOpenChannelConsumed,
+                chatApi = basicApi,
+                serverUrl = session.serverUrl,
+                chatImageLoader = basicImageLoader,
+                chatAuthHeaderName = "Authorization",
+                chatAuthHeaderValue = basicAuthHeader,
+                initialChannelId = openChannelId,
+                onInitialChannelConsumed = onOpenChannelConsumed,
                 onBack = { section = null },
             )
         }
@@ -231,10 +284,26 @@ fun StodCloudApp(
     updateInfo.value?.let { info ->
         AlertDialog(
             onDismissRequest = { updateInfo.value = null },
-            confirmButton = { TextButton(onClick = { openUpdate(); updateInfo.value = null }) { Text("Update") } },
-            dismissButton = { TextButton(onClick = { updateInfo.value = null }) { Text("Later") } },
+            confirmButton = { TextButton(onClick = UpdateDismissAction(openUpdate, updateInfo)) { Text("Update") } },
+            dismissButton = { TextButton(onClick = UpdateClearAction(updateInfo)) { Text("Later") } },
             title = { Text("Update available") },
             text = { Text("Version ${info.version_name} is available — you're on an older build.") }
         )
     }
+}
+
+internal fun clearSection(sectionState: MutableState<Section?>, section: Section?) {
+    sectionState.value = section
+}
+
+internal fun setStaffLoggedIn(staffLoggedInState: MutableState<Boolean>, loggedIn: Boolean) {
+    staffLoggedInState.value = loggedIn
+}
+
+internal fun setStaffSignedOutMessage(messageState: MutableState<String?>, message: String?) {
+    messageState.value = message
+}
+
+internal fun setUpdateInfo(updateInfoState: MutableState<AppVersionInfo?>, info: AppVersionInfo?) {
+    updateInfoState.value = info
 }

@@ -2,7 +2,6 @@ package com.nordetro.stodcloud
 
 import androidx.compose.runtime.MutableState
 import com.nordetro.stodcloud.ui.dashboard.Section
-import kotlinx.coroutines.CoroutineScope
 
 /**
  * Opens the calendar section only for positive request counts; zero or negative values change
@@ -11,8 +10,8 @@ import kotlinx.coroutines.CoroutineScope
 private class OpenCalendarSectionEffect(
         private val openCalendarRequest: Int,
         private val section: MutableState<Section?>,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+) : suspend () -> Unit {
+    override suspend fun invoke() {
         if (openCalendarRequest > 0) section.value = Section.CALENDAR
     }
 }

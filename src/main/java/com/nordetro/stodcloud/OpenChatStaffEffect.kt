@@ -1,7 +1,6 @@
 package com.nordetro.stodcloud
 
 import androidx.compose.runtime.MutableState
-import kotlinx.coroutines.CoroutineScope
 
 /**
  * Marks staff as in chat only when the request count is positive.
@@ -9,8 +8,8 @@ import kotlinx.coroutines.CoroutineScope
 private class OpenChatStaffEffect(
         private val openChatRequest: Int,
         private val staffInChat: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+) : suspend () -> Unit {
+    override suspend fun invoke() {
         if (openChatRequest > 0) staffInChat.value = true
     }
 }

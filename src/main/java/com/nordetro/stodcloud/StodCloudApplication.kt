@@ -38,16 +38,17 @@ class StodCloudApplication : Application() {
         super.onCreate()
         session = SessionManager(this)
         val db = AppDatabase.getInstance(this)
-        val api = ApiClient.create(session)
         notesRepository = NotesRepository(
-            noteDao = db.noteDao(),
-            apiProvider = { if (session.isLoggedIn) api else null },
-            externalScope = applicationScope,
+            dao = db.noteDao(),
+            // Built from the session on each call, so a sign-in that saves a new server URL is
+            // synced against that server.
+            apiProvider = { if (session.isLoggedIn) ApiClient.create(session) else null },
+            scope = applicationScope,
         )
         calendarRepository = CalendarRepository(
-            calendarDao = db.calendarDao(),
-            apiProvider = { if (session.isLoggedIn) api else null },
-            externalScope = applicationScope,
+            dao = db.calendarDao(),
+            apiProvider = { if (session.isLoggedIn) ApiClient.create(session) else null },
+            scope = applicationScope,
         )
         // Registered only after both repositories are assigned, since onAvailable dereferences
         // them.

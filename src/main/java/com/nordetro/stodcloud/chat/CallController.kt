@@ -107,9 +107,9 @@ class CallController(private val context: Context) {
         // network calls.
         _state.value = CallUiState(
             phase = CallPhase.OUTGOING_RINGING,
-            peerDisplayName = otherName,
+            otherName = otherName,
             callType = callType,
-            isSpeakerOn = callType == "video",
+            speakerphoneOn = callType == "video",
         )
         startAudioRouting(speakerphoneOn = callType == "video")
 
@@ -157,7 +157,7 @@ class CallController(private val context: Context) {
         this.pendingOfferSdp = offerSdp
         _state.value = CallUiState(
             phase = CallPhase.INCOMING_RINGING,
-            peerDisplayName = fromName,
+            otherName = fromName,
             callType = callType,
         )
         stopIncomingCallService()
@@ -172,7 +172,7 @@ class CallController(private val context: Context) {
 
     suspend fun accept(chatApi: StodApi) {
         val callType = _state.value.callType
-        _state.value = _state.value.copy(isSpeakerOn = callType == "video")
+        _state.value = _state.value.copy(speakerphoneOn = callType == "video")
         startAudioRouting(speakerphoneOn = callType == "video")
         val iceServers = fetchIceServers(chatApi)
         pc = createPeerConnection(iceServers)
@@ -255,20 +255,20 @@ class CallController(private val context: Context) {
         track.setEnabled(!track.enabled())
         // The state is read back from the track, so the UI reflects the track's actual enabled
         // flag.
-        _state.value = _state.value.copy(isMicEnabled = track.enabled())
+        _state.value = _state.value.copy(micEnabled = track.enabled())
     }
 
     fun toggleCamera() {
         val track = localVideoTrack ?: return
         track.setEnabled(!track.enabled())
-        _state.value = _state.value.copy(isCameraEnabled = track.enabled())
+        _state.value = _state.value.copy(cameraEnabled = track.enabled())
     }
 
     fun toggleSpeaker() {
         // The toggle starts from the audio manager's real setting, not the cached state.
         val nextSpeaker = !audioManager.isSpeakerphoneOn
         audioManager.isSpeakerphoneOn = nextSpeaker
-        _state.value = _state.value.copy(isSpeakerOn = nextSpeaker)
+        _state.value = _state.value.copy(speakerphoneOn = nextSpeaker)
     }
 
     // ── Helpers ──────────────────────────────────────────────────────────

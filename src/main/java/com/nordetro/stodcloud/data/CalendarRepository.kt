@@ -123,6 +123,7 @@ class CalendarRepository(
         // a deleted, dirty row so that pushDirty can send the series delete. Its occurrences are
         // cleared now so it disappears from view at once.
         if (existing.remoteId == null) {
+            dao.deleteOccurrencesForEvent(localEventId)
             dao.hardDeleteEvent(localEventId)
         } else {
             dao.upsertEvent(existing.copy(dirty = true, deleted = true))

@@ -34,13 +34,13 @@ interface StodApi {
 
     /**
      * folder_id travels as its own form part next to the file, so the caller wraps it in a
-     * RequestBody.
+     * RequestBody; null (the root folder) leaves the part out.
      */
     @Multipart
     @POST("drive/upload.php")
     suspend fun driveUpload(
         @Part file: MultipartBody.Part,
-        @Part("folder_id") folderId: RequestBody
+        @Part("folder_id") folderId: RequestBody?
     ): UploadResponse
 
     /**
@@ -133,16 +133,16 @@ interface StodApi {
     ): Response<ResponseBody>
 
     /**
-     * Every field besides the file is its own RequestBody part; all three must be supplied, even
-     * duration.
+     * Every field besides the file is its own RequestBody part; type and duration are left out
+     * when null (a plain file has neither).
      */
     @Multipart
     @POST("chat/upload_attachment.php")
     suspend fun chatUploadAttachment(
         @Part file: MultipartBody.Part,
         @Part("channel_id") channelId: RequestBody,
-        @Part("type") type: RequestBody,
-        @Part("duration") duration: RequestBody
+        @Part("type") type: RequestBody?,
+        @Part("duration") duration: RequestBody?
     ): ChatAttachmentUploadResponse
 
 

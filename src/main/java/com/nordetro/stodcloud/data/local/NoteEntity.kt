@@ -1,5 +1,8 @@
 package com.nordetro.stodcloud.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Local note row.
  *
@@ -8,7 +11,9 @@ package com.nordetro.stodcloud.data.local
  * - dirty: true means "local has unsynced changes"
  * - deleted: soft delete flag
  */
+@Entity(tableName = "notes")
 data class NoteEntity(
+    @PrimaryKey(autoGenerate = true)
     val localId: Long = 0,
     val remoteId: Int? = null,
 

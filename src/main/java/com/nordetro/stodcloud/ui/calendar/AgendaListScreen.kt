@@ -66,7 +66,7 @@ fun AgendaListScreen(
     val grouped = remember(occurrences) {
         // Sorting the "yyyy-MM-dd" strings puts them in date order. A start shorter than ten
         // characters becomes its own key.
-        occurrences.groupBy { it.occurrenceStart.take(10) }.toSortedMap()
+        occurrences.groupBy { it.startAt.orEmpty().take(10) }.toSortedMap()
     }
 
     LazyColumn(
@@ -100,7 +100,7 @@ fun AgendaListScreen(
 fun OccurrenceRow(occ: CalendarOccurrenceEntity, onClick: () -> Unit) {
     // A start that does not match the pattern gives null, so the time is left out.
     val startDateTime = runCatching {
-        LocalDateTime.parse(occ.occurrenceStart, CALENDAR_DATETIME_FMT)
+        LocalDateTime.parse(occ.startAt, CALENDAR_DATETIME_FMT)
     }.getOrNull()
 
     val timeDisplay = if (occ.allDay) {
@@ -123,7 +123,7 @@ fun OccurrenceRow(occ: CalendarOccurrenceEntity, onClick: () -> Unit) {
 
     RowCard(
         icon = icon,
-        title = occ.title,
+        title = occ.title.orEmpty(),
         subtitle = subtitle,
         onClick = onClick,
         trailing = {

@@ -29,7 +29,6 @@ import androidx.compose.ui.Modifier
 import com.nordetro.stodcloud.data.SessionManager
 import com.nordetro.stodcloud.data.local.CalendarOccurrenceEntity
 import com.nordetro.stodcloud.network.StodApi
-import java.time.Instant
 import java.time.LocalDate
 
 @Composable
@@ -52,7 +51,7 @@ fun CalendarScreen(
     // Only recurring occurrences ask about scope first. A one-off goes straight to the series
     // editor.
     val onOccurrenceTap: (CalendarOccurrenceEntity) -> Unit = { occ ->
-        if (occ.isRecurring()) scopeChoiceFor = occ
+        if (occ.isRecurring) scopeChoiceFor = occ
         else editorTarget = EditorTarget.EditSeries(occ.localEventId)
     }
 
@@ -117,14 +116,14 @@ fun CalendarScreen(
                 }
             },
             floatingActionButton = {
-                FloatingActionButton(onClick = { editorTarget = EditorTarget.Create }) {
+                FloatingActionButton(onClick = { editorTarget = EditorTarget.New }) {
                     Icon(Icons.Default.Add, contentDescription = "New event")
                 }
             },
         ) { padding ->
             Box(modifier = Modifier.padding(padding).fillMaxSize()) {
                 when (view) {
-                    CalendarViewMode.AGENDA -> AgendaListScreen(onOccurrenceTap = onOccurrenceTap)
+                    CalendarViewMode.AGENDA -> AgendaListScreen(onOpenOccurrence = onOccurrenceTap)
                     // Picking a day in the month grid also switches to the week view for that
                     // date.
                     CalendarViewMode.MONTH -> MonthGridScreen(
@@ -137,13 +136,13 @@ fun CalendarScreen(
                     )
                     CalendarViewMode.WEEK -> WeekGridScreen(
                         selectedDate = selectedDate,
-                        onDateSelected = { selectedDate = it },
-                        onOccurrenceTap = onOccurrenceTap,
+                        onSelectDate = { selectedDate = it },
+                        onOpenOccurrence = onOccurrenceTap,
                     )
                     CalendarViewMode.DAY -> DayTimelineScreen(
                         selectedDate = selectedDate,
-                        onDateSelected = { selectedDate = it },
-                        onOccurrenceTap = onOccurrenceTap,
+                        onChangeDate = { selectedDate = it },
+                        onOpenOccurrence = onOccurrenceTap,
                     )
                 }
             }
@@ -161,11 +160,7 @@ fun CalendarScreen(
             onDismissRequest = { scopeChoiceFor = null },
             confirmButton = {
                 TextButton(onClick = {
-                    editorTarget = EditorTarget.EditOccurrence(
-                        localEventId = pending.localEventId,
-                        occurrenceDate = Instant.ofEpochSecond(pending.startTimestamp / 1000)
-                            .atZone(java.time.ZoneId.systemDefault()).toLocalDate(),
-                    )
+                    editorTarget = EditorTarget.EditThis(pending)
                     scopeChoiceFor = null
                 }) { Text("Only this occurrence") }
             },

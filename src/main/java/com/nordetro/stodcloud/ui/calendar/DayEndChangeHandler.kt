@@ -12,6 +12,6 @@ class DayEndChangeHandler(
      * This copies the captured window; a stale handler would undo other edits to that day.
      */
     override fun invoke(it: LocalTime) {
-        dayWindows[idx] = window.copy(endTime = it)
+        dayWindows[idx] = window.copy(end = it)
     }
 }

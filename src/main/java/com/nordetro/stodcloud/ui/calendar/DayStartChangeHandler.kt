@@ -12,6 +12,6 @@ class DayStartChangeHandler(
      * This copies the captured window; a stale handler would undo other edits to that day.
      */
     override fun invoke(it: LocalTime) {
-        dayWindows[idx] = window.copy(startTime = it)
+        dayWindows[idx] = window.copy(start = it)
     }
 }

@@ -59,15 +59,15 @@ fun DayTimelineScreen(
     val dateStr = remember(selectedDate) { selectedDate.format(CALENDAR_DATE_FMT) }
 
     // Sync on load/date change
-    LaunchedEffect(dateStr) { repo.syncNow(fromYmd = dateStr, toYmd = dateStr) }
+    LaunchedEffect(dateStr) { repo.syncNow(rangeStart = dateStr, rangeEnd = dateStr) }
 
     // The list starts empty, so the empty state shows until the first emission arrives.
-    val items by repo.observeOccurrences(fromYmd = dateStr, toYmd = dateStr)
+    val items by repo.observeOccurrences(rangeStart = dateStr, rangeEnd = dateStr)
         .collectAsState(initial = emptyList())
 
     // Sorts by start time and re-sorts only when the emitted list changes.
     val sorted = remember(items) {
-        items.sortedBy { it.occurrenceStart }
+        items.sortedBy { it.startAt }
     }
 
     Column(modifier.fillMaxSize()) {

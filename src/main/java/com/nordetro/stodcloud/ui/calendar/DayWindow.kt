@@ -5,7 +5,7 @@ import java.time.LocalTime
 /**
  * The fields are var, so equals and hashCode change if an instance is mutated in place.
  */
-internal data class DayWindow(
+data class DayWindow(
     var enabled: Boolean,
     var start: LocalTime,
     var end: LocalTime

@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-internal class LocationTypeButtons(private val locationType: MutableState<String>) : @Composable SingleChoiceSegmentedButtonRowScope.() -> Unit {
+internal class LocationTypeButtons(private val locationType: MutableState<String>) {
     @Composable
-    override fun invoke(scope: SingleChoiceSegmentedButtonRowScope) {
+    operator fun invoke(scope: SingleChoiceSegmentedButtonRowScope) {
         scope.SegmentedButton(
             selected = locationType.value == "none",
             onClick = remember { SelectNoneLocation(locationType) },

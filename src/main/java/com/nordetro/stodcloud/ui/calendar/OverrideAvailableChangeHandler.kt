@@ -11,6 +11,6 @@ class OverrideAvailableChangeHandler(
      * The entry is replaced at idx from the captured copy, and idx must still point at it.
      */
     override fun invoke(it: Boolean) {
-        overrides[idx] = entry.copy(isAvailable = !it)
+        overrides[idx] = entry.copy(isBlocked = !it)
     }
 }

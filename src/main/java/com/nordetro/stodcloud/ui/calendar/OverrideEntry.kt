@@ -6,7 +6,7 @@ import java.time.LocalTime
 /**
  * OverrideTimeUpdater swaps in copies of entries rather than mutating these var fields.
  */
-internal data class OverrideEntry(
+data class OverrideEntry(
     var date: LocalDate,
     var isBlocked: Boolean,
     var start: LocalTime,

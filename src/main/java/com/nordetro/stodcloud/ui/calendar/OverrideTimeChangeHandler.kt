@@ -12,6 +12,6 @@ class OverrideTimeChangeHandler(
      * The entry is replaced at idx from the captured copy, and idx must still point at it.
      */
     override fun invoke(it: LocalTime) {
-        overrides[idx] = entry.copy(startTime = it)
+        overrides[idx] = entry.copy(start = it)
     }
 }

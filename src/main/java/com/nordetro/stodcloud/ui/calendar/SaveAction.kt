@@ -12,8 +12,8 @@ import kotlinx.coroutines.CoroutineScope
 class SaveAction(
     private val scope: CoroutineScope,
     private val slugState: MutableState<String>,
-    private val errorState: MutableState<String>,
-    private val savedMessageState: MutableState<String>,
+    private val errorState: MutableState<String?>,
+    private val savedMessageState: MutableState<String?>,
     private val savingState: MutableState<Boolean>,
     private val api: StodApi,
     private val dayWindows: SnapshotStateList<DayWindow>,

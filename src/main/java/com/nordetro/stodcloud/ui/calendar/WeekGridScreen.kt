@@ -66,9 +66,9 @@ fun WeekGridScreen(
     LaunchedEffect(rangeStart, rangeEnd) { repository.syncNow(rangeStart, rangeEnd) }
     val occurrences by repository.observeOccurrences(rangeStart, rangeEnd)
         .collectAsState(initial = emptyList())
-    // Grouping keys on the first ten characters of occurrenceStart. The lookup below only matches
+    // Grouping keys on the first ten characters of startAt. The lookup below only matches
     // when CALENDAR_DATE_FMT produces exactly that prefix.
-    val byDate = remember(occurrences) { occurrences.groupBy { it.occurrenceStart.take(10) } }
+    val byDate = remember(occurrences) { occurrences.groupBy { it.startAt.orEmpty().take(10) } }
 
     Column(modifier = modifier.fillMaxSize()) {
         // In-screen week nav: prev/next week arrows + the range title. Shifting the anchor date

@@ -11,7 +11,7 @@ private class AddToAlbumAction(
     private val api: StodApi,
     private val album: Album,
     private val fileId: Int,
-    private val message: MutableState<String>,
+    private val message: MutableState<String?>,
     private val showAlbumPickerFor: MutableState<Int?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -27,7 +27,7 @@ private class AlbumGridItem(
     private val albumPhotosState: MutableState<List<Photo>>,
     private val albumNameState: MutableState<String>,
     private val openAlbumIdState: MutableState<Int?>,
-    private val messageState: MutableState<String>,
+    private val messageState: MutableState<String?>,
     private val session: SessionManager,
 ) {
     @Composable operator fun invoke(itemScope: LazyGridItemScope, i: Int) {

@@ -16,7 +16,7 @@ internal class AlbumsGridContent(
     private val albumPhotos: MutableState<List<Photo>>,
     private val albumName: MutableState<String>,
     private val openAlbumId: MutableState<Int?>,
-    private val message: MutableState<String>,
+    private val message: MutableState<String?>,
     private val session: SessionManager,
 ) : (LazyGridScope) -> Unit {
     /**

@@ -13,7 +13,7 @@ private class CreateAlbumAction(
     private val api: StodApi,
     private val loading: MutableState<Boolean>,
     private val albums: MutableState<List<Album>>,
-    private val message: MutableState<String>,
+    private val message: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         // The dialog closes before the name is checked, so a blank name just dismisses it.

@@ -14,7 +14,7 @@ internal suspend fun deletePhoto(
     loading: MutableState<Boolean>,
     albumPhotos: MutableState<List<Photo>>,
     albumName: MutableState<String>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     photos: MutableState<List<Photo>>
 ) {
     try {

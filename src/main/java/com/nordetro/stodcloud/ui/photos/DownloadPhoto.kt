@@ -11,7 +11,7 @@ internal suspend fun downloadPhoto(
     api: StodApi,
     photo: Photo,
     context: Context,
-    message: MutableState<String>
+    message: MutableState<String?>
 ) {
     try {
         val body = api.driveDownload(photo.id)

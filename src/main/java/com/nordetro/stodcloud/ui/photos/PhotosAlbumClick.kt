@@ -16,7 +16,7 @@ internal class PhotosAlbumClick(
     private val albumPhotosState: MutableState<List<Photo>>,
     private val albumNameState: MutableState<String>,
     private val openAlbumIdState: MutableState<Int?>,
-    private val messageState: MutableState<String>,
+    private val messageState: MutableState<String?>,
 ) : () -> Unit {
     /**
      * Every state holder goes to openAlbum together with album.id, so opening an album is driven

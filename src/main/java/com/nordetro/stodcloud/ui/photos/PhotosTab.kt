@@ -3,4 +3,4 @@ package com.nordetro.stodcloud.ui.photos
 /**
  * Only two tabs exist: all photos and albums.
  */
-private enum class PhotosTab { ALL, ALBUMS }
+enum class PhotosTab { ALL, ALBUMS }

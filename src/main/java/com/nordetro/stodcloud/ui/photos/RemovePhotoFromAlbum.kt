@@ -14,7 +14,7 @@ internal suspend fun removePhotoFromAlbum(
     loading: MutableState<Boolean>,
     albumPhotos: MutableState<List<Photo>>,
     albumName: MutableState<String>,
-    message: MutableState<String>
+    message: MutableState<String?>
 ) {
     try {
         // Needs an open album. If openAlbumId is null, the !! throws and the catch reports it as

@@ -13,7 +13,7 @@ private suspend fun uploadPhotos(
     uris: List<Uri>,
     api: StodApi,
     context: Context,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     uploading: MutableState<Boolean>,
     scope: CoroutineScope,
     loading: MutableState<Boolean>,
