@@ -35,7 +35,7 @@ interface VideoCapturer {
 }
 
 class Camera2Enumerator(context: android.content.Context) {
-    private val cameraManager = context.getSystemService(CameraManager::class.java)
+    private val cameraManager = context.getSystemService(android.content.Context.CAMERA_SERVICE) as CameraManager
 
     val deviceNames: Array<String> get() = cameraManager.cameraIdList
 

@@ -2,17 +2,16 @@ package com.nordetro.stodcloud
 
 import com.google.firebase.messaging.FirebaseMessaging
 import com.nordetro.stodcloud.network.StodApi
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.tasks.await
 
-private class RegisterPushTokenEffect(
+internal class RegisterPushTokenEffect(
         private val chatApi: StodApi,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend () -> Unit {
     /**
      * Any exception from fetching or registering the token is swallowed, so this effect never
      * fails its caller.
      */
-    override suspend fun invoke(scope: CoroutineScope) {
+    override suspend fun invoke() {
         try {
             val token = FirebaseMessaging.getInstance().token.await()
             // The token is sent under the key "fcm_token".

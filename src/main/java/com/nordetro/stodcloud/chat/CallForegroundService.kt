@@ -16,7 +16,7 @@ class CallForegroundService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         // Re-creating an existing channel ID changes nothing, so this runs on each start.
         nm.createNotificationChannel(
             NotificationChannel("call_ongoing", "Ongoing call", NotificationManager.IMPORTANCE_LOW)

@@ -34,12 +34,14 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -49,13 +51,8 @@ import com.nordetro.stodcloud.data.SessionManager
 import com.nordetro.stodcloud.network.StodApi
 import java.time.LocalDate
 import java.time.LocalTime
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-
-/**
- * One entry per weekday, indexed to match WEEKDAYS, so index 0 is Sunday.
- */
-private data class DayWindow(val enabled: Boolean, val start: LocalTime, val end: LocalTime)
-private data class OverrideEntry(val date: LocalDate, val isBlocked: Boolean, val start: LocalTime, val end: LocalTime)
 
 /**
  * The order matters: position is the weekday number sent to and read from the server.
@@ -74,13 +71,21 @@ fun BookingSettingsScreen(
     val context = LocalContext.current
 
     // General settings
-    var durationMinutes by remember { mutableStateOf(30) }
-    var bufferMinutes by remember { mutableStateOf(0) }
-    var slug by remember { mutableStateOf("") }
-    var minNoticeHours by remember { mutableStateOf(2) }
-    var maxAdvanceDays by remember { mutableStateOf(30) }
+    val durationState = remember { mutableStateOf(30) }
+    val bufferState = remember { mutableStateOf(0) }
+    val slugState = remember { mutableStateOf("") }
+    val minNoticeState = remember { mutableStateOf(2) }
+    val maxAdvanceState = remember { mutableStateOf(30) }
+    var durationMinutes by durationState
+    var bufferMinutes by bufferState
+    var slug by slugState
+    var minNoticeHours by minNoticeState
+    var maxAdvanceDays by maxAdvanceState
 
     // Availability
+    /**
+     * One entry per weekday, indexed to match WEEKDAYS, so index 0 is Sunday.
+     */
     val weeklyRules = remember { mutableStateListOf<DayWindow>().apply {
         // Seven slots are created up front so the loader can assign by weekday index without
         // resizing.
@@ -89,9 +94,11 @@ fun BookingSettingsScreen(
     val overrides = remember { mutableStateListOf<OverrideEntry>() }
 
     var loaded by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var savedMsg by remember { mutableStateOf<String?>(null) }
-    var saving by remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val savedMsgState = remember { mutableStateOf<String?>(null) }
+    val savingState = remember { mutableStateOf(false) }
+    var error by errorState
+    val savedMsg by savedMsgState
 
     // Load on open
     LaunchedEffect(Unit) {
@@ -132,56 +139,10 @@ fun BookingSettingsScreen(
         loaded = true
     }
 
-    fun save() {
-        // The slug is the only field checked here; the number fields are already held to their
-        // ranges as they are typed.
-        if (!Regex("""^[a-z0-9-]{3,60}$""").matches(slug)) {
-            error = "Link must be 3-60 characters: lowercase letters, numbers, hyphens only."
-            return
-        }
-        error = null
-        savedMsg = null
-        saving = true
-        // The two saves run one after the other. If the availability save fails, the general
-        // settings are already stored. The saving flag is cleared on both paths, and the button
-        // stays disabled until then.
-        scope.launch {
-            try {
-                api.bookingSettingsSave(
-                    mapOf(
-                        "meeting_duration_minutes" to durationMinutes,
-                        "buffer_minutes" to bufferMinutes,
-                        "booking_link_slug" to slug,
-                        "min_notice_hours" to minNoticeHours,
-                        "max_advance_days" to maxAdvanceDays,
-                    )
-                )
-                // Only enabled days are sent. A disabled day is omitted rather than sent as off,
-                // and its index is the weekday, with 0 meaning Sunday.
-                api.bookingAvailabilitySave(
-                    mapOf(
-                        "rules" to weeklyRules.mapIndexedNotNull { idx, w ->
-                            if (w.enabled) mapOf("weekday" to idx, "start_time" to w.start.toString(), "end_time" to w.end.toString()) else null
-                        },
-                        "overrides" to overrides.map {
-                            // Blocked overrides send null times. The local start and end are kept
-                            // only so switching back to an extra window restores them.
-                            mapOf(
-                                "date" to it.date.toString(),
-                                "is_blocked" to it.isBlocked,
-                                "start_time" to if (it.isBlocked) null else it.start.toString(),
-                                "end_time" to if (it.isBlocked) null else it.end.toString(),
-                            )
-                        },
-                    )
-                )
-                savedMsg = "Saved."
-            } catch (_: Exception) {
-                error = "Could not save — check your connection and try again."
-            }
-            saving = false
-        }
-    }
+    val save = SaveAction(
+        scope, slugState, errorState, savedMsgState, savingState, api, weeklyRules, overrides,
+        durationState, bufferState, minNoticeState, maxAdvanceState,
+    )
 
     Scaffold(
         modifier = modifier,
@@ -222,7 +183,7 @@ fun BookingSettingsScreen(
             Row {
                 OutlinedTextField(
                     value = slug,
-                    onValueChange = { slug = it },
+                    onValueChange = SlugChangeHandler(slugState),
                     label = { Text("Link name (URL slug)") },
                     singleLine = true,
                     modifier = Modifier.weight(1f),
@@ -236,6 +197,11 @@ fun BookingSettingsScreen(
                     },
                     modifier = Modifier.align(Alignment.CenterVertically),
                 ) { Text("Copy") }
+                Spacer(Modifier.width(8.dp))
+                FilledTonalButton(
+                    onClick = ShareBookingLinkAction(session, context, slugState),
+                    modifier = Modifier.align(Alignment.CenterVertically),
+                ) { Text("Share") }
             }
 
             Spacer(Modifier.height(24.dp))
@@ -244,13 +210,13 @@ fun BookingSettingsScreen(
             Text("Meeting settings", style = MaterialTheme.typography.titleMedium)
             Spacer(Modifier.height(8.dp))
 
-            NumberField("Duration (minutes)", durationMinutes, 5..480) { durationMinutes = it }
+            NumberField("Duration (minutes)", durationMinutes, 5..480, DurationChangeHandler(durationState))
             Spacer(Modifier.height(10.dp))
-            NumberField("Buffer around meetings (minutes)", bufferMinutes, 0..120) { bufferMinutes = it }
+            NumberField("Buffer around meetings (minutes)", bufferMinutes, 0..120, BufferChangeHandler(bufferState))
             Spacer(Modifier.height(10.dp))
-            NumberField("Minimum notice (hours)", minNoticeHours, 0..168) { minNoticeHours = it }
+            NumberField("Minimum notice (hours)", minNoticeHours, 0..168, MinNoticeChangeHandler(minNoticeState))
             Spacer(Modifier.height(10.dp))
-            NumberField("How far ahead guests can book (days)", maxAdvanceDays, 1..365) { maxAdvanceDays = it }
+            NumberField("How far ahead guests can book (days)", maxAdvanceDays, 1..365, MaxAdvanceChangeHandler(maxAdvanceState))
 
             Spacer(Modifier.height(24.dp))
 
@@ -267,17 +233,13 @@ fun BookingSettingsScreen(
                         Text(day, modifier = Modifier.weight(1f))
                         Switch(
                             checked = w.enabled,
-                            onCheckedChange = { weeklyRules[idx] = w.copy(enabled = it) },
+                            onCheckedChange = DayEnabledChangeHandler(weeklyRules, idx, w),
                         )
                     }
                     if (w.enabled) {
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
-                            TimeField(w.start, Modifier.weight(1f)) {
-                                weeklyRules[idx] = w.copy(start = it)
-                            }
-                            TimeField(w.end, Modifier.weight(1f)) {
-                                weeklyRules[idx] = w.copy(end = it)
-                            }
+                            TimeField(w.start, Modifier.weight(1f), "$day start", DayStartChangeHandler(weeklyRules, idx, w))
+                            TimeField(w.end, Modifier.weight(1f), "$day end", DayEndChangeHandler(weeklyRules, idx, w))
                         }
                     }
                 }
@@ -288,20 +250,16 @@ fun BookingSettingsScreen(
             // Date overrides
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Date overrides", style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
-                TextButton(onClick = {
-                    overrides.add(OverrideEntry(LocalDate.now(), true, LocalTime.of(9, 0), LocalTime.of(17, 0)))
-                }) { Text("+ Add") }
+                TextButton(onClick = AddOverrideAction(overrides)) { Text("+ Add") }
             }
             Text("Block a specific date (e.g. a holiday), or open up extra hours on one.", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
             overrides.forEachIndexed { i, o ->
                 Column(modifier = Modifier.padding(vertical = 8.dp)) {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                        DateField(o.date, Modifier.weight(1f)) {
-                            overrides[i] = o.copy(date = it)
-                        }
+                        DateField(o.date, Modifier.weight(1f), onChange = OverrideDateChangeHandler(overrides, i, o))
                         // Removing shifts later entries down one index. The next composition
                         // rebuilds their handlers with the new positions.
-                        IconButton(onClick = { overrides.removeAt(i) }) {
+                        IconButton(onClick = RemoveOverrideAction(overrides, i)) {
                             Icon(Icons.Default.Delete, contentDescription = "Delete")
                         }
                     }
@@ -309,17 +267,13 @@ fun BookingSettingsScreen(
                         Text(if (o.isBlocked) "Blocked (unavailable all day)" else "Extra availability window", modifier = Modifier.weight(1f))
                         Switch(
                             checked = !o.isBlocked,
-                            onCheckedChange = { overrides[i] = o.copy(isBlocked = !it) },
+                            onCheckedChange = OverrideAvailableChangeHandler(overrides, i, o),
                         )
                     }
                     if (!o.isBlocked) {
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
-                            TimeField(o.start, Modifier.weight(1f)) {
-                                overrides[i] = o.copy(start = it)
-                            }
-                            TimeField(o.end, Modifier.weight(1f)) {
-                                overrides[i] = o.copy(end = it)
-                            }
+                            TimeField(o.start, Modifier.weight(1f), "Start", OverrideTimeChangeHandler(overrides, i, o))
+                            TimeField(o.end, Modifier.weight(1f), "End", OverrideTimeUpdater(overrides, i, o))
                         }
                     }
                 }
@@ -337,13 +291,85 @@ fun BookingSettingsScreen(
 
             Spacer(Modifier.height(20.dp))
             Button(
-                onClick = { save() },
-                enabled = !saving,
+                onClick = save,
+                enabled = !savingState.value,
                 modifier = Modifier.fillMaxWidth(),
-            ) { Text(if (saving) "Saving..." else "Save") }
+            ) { with(SaveButtonLabel(savingState)) { invoke() } }
 
             Spacer(Modifier.height(24.dp))
         }
+    }
+}
+
+internal fun saveBookingSettings(
+    scope: CoroutineScope,
+    slugState: MutableState<String>,
+    errorState: MutableState<String?>,
+    savedMessageState: MutableState<String?>,
+    savingState: MutableState<Boolean>,
+    api: StodApi,
+    weeklyRules: SnapshotStateList<DayWindow>,
+    overrides: SnapshotStateList<OverrideEntry>,
+    durationState: MutableState<Int>,
+    bufferState: MutableState<Int>,
+    minNoticeState: MutableState<Int>,
+    maxAdvanceState: MutableState<Int>,
+) {
+    val slug by slugState
+    var error by errorState
+    var savedMsg by savedMessageState
+    var saving by savingState
+    val durationMinutes by durationState
+    val bufferMinutes by bufferState
+    val minNoticeHours by minNoticeState
+    val maxAdvanceDays by maxAdvanceState
+    // The slug is the only field checked here; the number fields are already held to their
+    // ranges as they are typed.
+    if (!Regex("""^[a-z0-9-]{3,60}$""").matches(slug)) {
+        error = "Link must be 3-60 characters: lowercase letters, numbers, hyphens only."
+        return
+    }
+    error = null
+    savedMsg = null
+    saving = true
+    // The two saves run one after the other. If the availability save fails, the general
+    // settings are already stored. The saving flag is cleared on both paths, and the button
+    // stays disabled until then.
+    scope.launch {
+        try {
+            api.bookingSettingsSave(
+                mapOf(
+                    "meeting_duration_minutes" to durationMinutes,
+                    "buffer_minutes" to bufferMinutes,
+                    "booking_link_slug" to slug,
+                    "min_notice_hours" to minNoticeHours,
+                    "max_advance_days" to maxAdvanceDays,
+                )
+            )
+            // Only enabled days are sent. A disabled day is omitted rather than sent as off,
+            // and its index is the weekday, with 0 meaning Sunday.
+            api.bookingAvailabilitySave(
+                mapOf(
+                    "rules" to weeklyRules.mapIndexedNotNull { idx, w ->
+                        if (w.enabled) mapOf("weekday" to idx, "start_time" to w.start.toString(), "end_time" to w.end.toString()) else null
+                    },
+                    "overrides" to overrides.map {
+                        // Blocked overrides send null times. The local start and end are kept
+                        // only so switching back to an extra window restores them.
+                        mapOf(
+                            "date" to it.date.toString(),
+                            "is_blocked" to it.isBlocked,
+                            "start_time" to if (it.isBlocked) null else it.start.toString(),
+                            "end_time" to if (it.isBlocked) null else it.end.toString(),
+                        )
+                    },
+                )
+            )
+            savedMsg = "Saved."
+        } catch (_: Exception) {
+            error = "Could not save — check your connection and try again."
+        }
+        saving = false
     }
 }
 

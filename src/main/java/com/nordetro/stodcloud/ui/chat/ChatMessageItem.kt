@@ -16,7 +16,7 @@ import okhttp3.OkHttpClient
  * Draws one chat message, choosing the view from message.type; each attachment kind gets only what
  * it uses (loader, header pair, or client).
  */
-private class ChatMessageItem(
+internal class ChatMessageItem(
     private val message: ChatMessage,
     private val serverUrl: String,
     private val chatImageLoader: ImageLoader,

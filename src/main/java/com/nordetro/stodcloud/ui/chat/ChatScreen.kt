@@ -22,10 +22,14 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Chat
+import androidx.compose.material.icons.filled.GroupAdd
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
@@ -35,6 +39,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
@@ -43,6 +48,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -50,8 +56,8 @@ import androidx.compose.ui.unit.dp
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import coil.ImageLoader
-import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.Gson
+import com.nordetro.stodcloud.RegisterPushTokenEffect
 import com.nordetro.stodcloud.chat.CallController
 import com.nordetro.stodcloud.chat.CallForegroundService
 import com.nordetro.stodcloud.chat.CallOverlay
@@ -65,7 +71,6 @@ import com.nordetro.stodcloud.ui.common.EmptyState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.tasks.await
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -198,17 +203,27 @@ fun ChatScreen(
     val callState by callController.state.collectAsState()
     var myId by remember { mutableStateOf<Int?>(null) }
     var directoryUsers by remember { mutableStateOf<List<ChatDirectoryUser>>(emptyList()) }
-    var channels by remember { mutableStateOf<List<ChatChannel>>(emptyList()) }
-    var activeChannelId by remember { mutableStateOf<Int?>(null) }
-    var messages by remember { mutableStateOf<List<ChatMessage>>(emptyList()) }
+    // The holders behind these vars go to the helpers and the socket listener, which read them as
+    // well as write them.
+    val channelsDelegate = remember { mutableStateOf<List<ChatChannel>>(emptyList()) }
+    val channels by channelsDelegate
+    val activeChannelIdDelegate = remember { mutableStateOf<Int?>(null) }
+    var activeChannelId by activeChannelIdDelegate
+    val messagesDelegate = remember { mutableStateOf<List<ChatMessage>>(emptyList()) }
+    var messages by messagesDelegate
     // Maps a channel id to a map from user id to last read message id. Being a snapshot map, any
     // change recomposes the thread's read marker.
     val channelReads = remember { mutableStateMapOf<Int, Map<Int, Int>>() }
-    var connected by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var showNewDm by remember { mutableStateOf(false) }
-    var showNewChannel by remember { mutableStateOf(false) }
-    var socketRef by remember { mutableStateOf<WebSocket?>(null) }
+    val connectedDelegate = remember { mutableStateOf(false) }
+    val connected by connectedDelegate
+    val errorDelegate = remember { mutableStateOf<String?>(null) }
+    var error by errorDelegate
+    val showNewDmDelegate = remember { mutableStateOf(false) }
+    var showNewDm by showNewDmDelegate
+    val showNewChannelDelegate = remember { mutableStateOf(false) }
+    var showNewChannel by showNewChannelDelegate
+    val socketRefDelegate = remember { mutableStateOf<WebSocket?>(null) }
+    val socketRef by socketRefDelegate
 
     // OkHttp pings every 20 s. A missing pong fails the socket, so a dead connection is noticed.
     val client = remember {
@@ -221,13 +236,14 @@ fun ChatScreen(
     // that press rechecks the permissions.
     val permissionsLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
-    ) { _ -> }
+        PermissionLauncherCallback,
+    )
 
     // If no socket exists when a signal is sent, the `?.` skips the send and the signal is
     // dropped.
     LaunchedEffect(Unit) {
         // Call signalling goes over whichever chat socket is current when a signal is sent.
-        callController.setSendSignal { signal -> socketRef?.send(gson.toJson(signal)) }
+        callController.sendSignal = { signal -> socketRef?.send(gson.toJson(signal)) }
     }
 
     // Keyed on the phase, so the foreground service runs only while a call is ACTIVE. Every other
@@ -245,28 +261,24 @@ fun ChatScreen(
     // catches its own errors, so a failure there never prevents the connection.
     LaunchedEffect(Unit) {
         loadDirectory(chatApi, { myId = it }, { directoryUsers = it }, { error = it })
-        loadChannels(chatApi, { channels = it }, { error = it })
+        loadChannels(chatApi, channelsDelegate, errorDelegate)
         connectSocket(
             scope = scope,
             api = chatApi,
             serverUrl = serverUrl,
-            setSocket = { socketRef = it },
+            socketRef = socketRefDelegate,
             client = client,
             gson = gson,
             channelReads = channelReads,
             callController = callController,
-            setConnected = { connected = it },
-            setActive = { activeChannelId = it },
-            setMessages = { messages = it },
-            setChannels = { channels = it },
-            setError = { error = it },
+            connected = connectedDelegate,
+            activeChannelId = activeChannelIdDelegate,
+            messages = messagesDelegate,
+            channels = channelsDelegate,
+            error = errorDelegate,
         )
         // Push registration is best effort, and any failure is ignored.
-        try {
-            val token = FirebaseMessaging.getInstance().token.await()
-            chatApi.chatRegisterPushToken(mapOf("fcm_token" to token))
-        } catch (_: Exception) {
-        }
+        RegisterPushTokenEffect(chatApi)()
     }
 
     LaunchedEffect(initialChannelId) {
@@ -275,11 +287,11 @@ fun ChatScreen(
                 context = context,
                 api = chatApi,
                 channelReads = channelReads,
-                socketRef = { socketRef },
+                socketRef = socketRefDelegate,
                 gson = gson,
-                setActive = { activeChannelId = it },
-                setMessages = { messages = it },
-                setError = { error = it },
+                activeChannelId = activeChannelIdDelegate,
+                messages = messagesDelegate,
+                error = errorDelegate,
                 id = initialChannelId,
             )
             // Called even when loading failed, because `openChannel` catches its own errors.
@@ -308,7 +320,7 @@ fun ChatScreen(
                 channel = activeChannel,
                 messages = messages,
                 myId = myId,
-                otherMaxRead = otherMaxRead(channelReads, { myId }, activeChannelId!!),
+                readUpTo = otherMaxRead(channelReads, { myId }, activeChannelId!!),
                 connected = connected,
                 onBack = { activeChannelId = null },
                 onSend = { body ->
@@ -324,10 +336,10 @@ fun ChatScreen(
                         }
                     }
                 },
-                onSendAttachment = { uri -> sendAttachment(scope, { activeChannelId }, context, { error = it },
-                    chatApi, { socketRef }, gson, { messages }, { messages = it }, { channels = it }, uri) },
-                onSendVoice = { file, duration -> sendVoiceMessage(scope, { activeChannelId }, { error = it },
-                    chatApi, { socketRef }, gson, { messages }, { messages = it }, { channels = it }, file,
+                onSendAttachment = { uri -> sendAttachment(scope, { activeChannelId }, context, errorDelegate,
+                    chatApi, { socketRef }, gson, { messages }, { messages = it }, channelsDelegate, uri) },
+                onSendVoiceMessage = { file, duration -> sendVoiceMessage(scope, { activeChannelId }, errorDelegate,
+                    chatApi, { socketRef }, gson, { messages }, { messages = it }, channelsDelegate, file,
                     duration) },
             )
         } else {
@@ -336,7 +348,7 @@ fun ChatScreen(
                 topBar = {
                     TopAppBar(
                         title = { chatTopBarTitle() },
-                        navigationIcon = { chatTopBarNavigation(onBack) },
+                        navigationIcon = { TopBarBackButton(onBack)() },
                         actions = { chatTopBarActions({ showNewDm = true }, { showNewChannel = true }) },
                     )
                 },
@@ -374,21 +386,8 @@ fun ChatScreen(
                             verticalArrangement = Arrangement.spacedBy(8.dp),
                             modifier = Modifier.fillMaxSize(),
                         ) {
-                            chatChannelItems(channels) { id ->
-                                scope.launch {
-                                    openChannel(
-                                        context = context,
-                                        api = chatApi,
-                                        channelReads = channelReads,
-                                        socketRef = { socketRef },
-                                        gson = gson,
-                                        setActive = { activeChannelId = it },
-                                        setMessages = { messages = it },
-                                        setError = { error = it },
-                                        id = id,
-                                    )
-                                }
-                            }
+                            ChatScreenChannelList(channelsDelegate, scope, context, chatApi, channelReads,
+                                socketRefDelegate, gson, activeChannelIdDelegate, messagesDelegate, errorDelegate)(this)
                         }
                     }
                 }
@@ -411,7 +410,7 @@ fun ChatScreen(
 
     if (showNewDm) {
         AlertDialog(
-            onDismissRequest = { showNewDm = false },
+            onDismissRequest = ChatScreenDismissNewDm(showNewDmDelegate),
             confirmButton = { TextButton(onClick = { showNewDm = false }) { chatDialogDone() } },
             title = { chatDialogDirectoryTitle() },
             text = {
@@ -424,22 +423,22 @@ fun ChatScreen(
                                 text = user.display_name,
                                 modifier = Modifier
                                     .fillMaxWidth()
-                                    .clickable {
-                                        startDirectChat(
+                                    .clickable(
+                                        onClick = ChatScreenNewDmAction(
                                             scope = scope,
-                                            setShowNewDm = { showNewDm = it },
+                                            showNewDm = showNewDmDelegate,
                                             chatApi = chatApi,
-                                            user = user,
-                                            setChannels = { channels = it },
-                                            setError = { error = it },
+                                            u = user,
+                                            channels = channelsDelegate,
+                                            error = errorDelegate,
                                             context = context,
                                             channelReads = channelReads,
-                                            socketRef = { socketRef },
+                                            socketRef = socketRefDelegate,
                                             gson = gson,
-                                            setActive = { activeChannelId = it },
-                                            setMessages = { messages = it },
-                                        )
-                                    }
+                                            activeChannelId = activeChannelIdDelegate,
+                                            messages = messagesDelegate,
+                                        ),
+                                    )
                                     .padding(12.dp),
                             )
                         }
@@ -452,38 +451,39 @@ fun ChatScreen(
     if (showNewChannel) {
         // Remembered inside the `if`, so the name and selection reset each time the dialog is
         // reopened.
-        var name by remember { mutableStateOf("") }
+        val nameDelegate = remember { mutableStateOf("") }
+        val name by nameDelegate
         val selected = remember { mutableStateListOf<Int>() }
         AlertDialog(
-            onDismissRequest = { showNewChannel = false },
+            onDismissRequest = ChatScreenHideNewChannelAction(showNewChannelDelegate),
             confirmButton = {
-                TextButton(onClick = {
-                    createChannel(
+                TextButton(
+                    onClick = ChatScreenNewChannelAction(
                         scope = scope,
-                        name = name,
-                        setShowNewChannel = { showNewChannel = it },
+                        name = nameDelegate,
+                        showNewChannel = showNewChannelDelegate,
                         chatApi = chatApi,
                         selected = selected,
-                        setChannels = { channels = it },
-                        setError = { error = it },
+                        channels = channelsDelegate,
+                        error = errorDelegate,
                         context = context,
                         channelReads = channelReads,
-                        socketRef = { socketRef },
+                        socketRef = socketRefDelegate,
                         gson = gson,
-                        setActive = { activeChannelId = it },
-                        setMessages = { messages = it },
-                    )
-                }) { chatDialogCreate() }
+                        activeChannelId = activeChannelIdDelegate,
+                        messages = messagesDelegate,
+                    ),
+                ) { chatDialogCreate() }
             },
             dismissButton = {
-                TextButton(onClick = { showNewChannel = false }) { chatDialogCancel() }
+                TextButton(onClick = ChatScreenHideNewChannelAction(showNewChannelDelegate)) { chatDialogCancel() }
             },
             title = { chatDialogNewChannelTitle() },
             text = {
                 Column {
                     OutlinedTextField(
                         value = name,
-                        onValueChange = { name = it },
+                        onValueChange = ChatScreenNameChangeHandler(nameDelegate),
                         label = { chatDialogNameLabel() },
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth(),
@@ -492,11 +492,9 @@ fun ChatScreen(
                     for (user in directoryUsers) {
                         Row(
                             verticalAlignment = Alignment.CenterVertically,
-                            modifier = Modifier.fillMaxWidth().clickable {
-                                // Adds only when absent, so the selection never holds an id twice.
-                                // The checkbox follows the same rule.
-                                if (selected.contains(user.id)) selected.remove(user.id) else selected.add(user.id)
-                            },
+                            // Adds only when absent, so the selection never holds an id twice. The
+                            // checkbox follows the same rule.
+                            modifier = Modifier.fillMaxWidth().clickable(onClick = ChatScreenToggleMemberAction(selected, user)),
                         ) {
                             Checkbox(
                                 checked = selected.contains(user.id),
@@ -529,46 +527,46 @@ private suspend fun loadDirectory(
     }
 }
 
-private suspend fun loadChannels(
+internal suspend fun loadChannels(
     api: StodApi,
-    setChannels: (List<ChatChannel>) -> Unit,
-    setError: (String?) -> Unit,
+    channels: MutableState<List<ChatChannel>>,
+    error: MutableState<String?>,
 ) {
     try {
-        setChannels(api.chatChannels().channels.orEmpty())
+        channels.value = api.chatChannels().channels.orEmpty()
     } catch (e: Exception) {
-        setError("Could not load conversations: ${e.message}")
+        setError(error, "Could not load conversations: ${e.message}")
     }
 }
 
-private suspend fun openChannel(
+internal suspend fun openChannel(
     context: Context,
     api: StodApi,
     channelReads: MutableMap<Int, Map<Int, Int>>,
-    socketRef: () -> WebSocket?,
+    socketRef: MutableState<WebSocket?>,
     gson: Gson,
-    setActive: (Int?) -> Unit,
-    setMessages: (List<ChatMessage>) -> Unit,
-    setError: (String?) -> Unit,
+    activeChannelId: MutableState<Int?>,
+    messages: MutableState<List<ChatMessage>>,
+    error: MutableState<String?>,
     id: Int,
 ) {
     // The thread becomes active before its messages load, so the screen switches at once.
-    setActive(id)
+    activeChannelId.value = id
     // Cancels only the notification whose ID equals this channel id.
     NotificationManagerCompat.from(context).cancel(id)
     try {
         val response = api.chatMessages(id)
-        setMessages(response.messages.orEmpty())
+        messages.value = response.messages.orEmpty()
         // If a user appears twice, `associate` keeps the later entry.
         val reads = response.member_reads.orEmpty().associate { it.chat_user_id to it.last_read_message_id }
         channelReads[id] = reads
         // Read is marked up to the newest loaded message. Nothing is sent when the channel is
         // empty or there is no socket.
         response.messages?.lastOrNull()?.let { last ->
-            socketRef()?.send(gson.toJson(WsMarkReadMsg("mark_read", id, last.id)))
+            socketRef.value?.send(gson.toJson(WsMarkReadMsg("mark_read", id, last.id)))
         }
     } catch (e: Exception) {
-        setError("Could not load messages: ${e.message}")
+        setError(error, "Could not load messages: ${e.message}")
     }
 }
 
@@ -591,13 +589,13 @@ private fun sendAttachment(
     scope: CoroutineScope,
     activeChannelId: () -> Int?,
     context: Context,
-    setError: (String?) -> Unit,
+    error: MutableState<String?>,
     api: StodApi,
     socketRef: () -> WebSocket?,
     gson: Gson,
     messages: () -> List<ChatMessage>,
     setMessages: (List<ChatMessage>) -> Unit,
-    setChannels: (List<ChatChannel>) -> Unit,
+    channels: MutableState<List<ChatChannel>>,
     uri: Uri,
 ) {
     // The channel id is taken before launching, so the upload targets the channel that was active
@@ -606,12 +604,12 @@ private fun sendAttachment(
     scope.launch {
         val (bytes, name, mime) = readUriContent(context, uri)
         if (bytes.isEmpty()) {
-            setError("Could not read the selected file.")
+            setError(error, "Could not read the selected file.")
             return@launch
         }
         // The limit is checked after the whole file has been read.
         if (bytes.size > MAX_ATTACHMENT_BYTES) {
-            setError("File is too large (25MB limit).")
+            setError(error, "File is too large (25MB limit).")
             return@launch
         }
         uploadAttachmentBytes(
@@ -620,8 +618,8 @@ private fun sendAttachment(
             gson = gson,
             messages = messages,
             setMessages = setMessages,
-            setChannels = setChannels,
-            setError = setError,
+            channels = channels,
+            error = error,
             channelId = channelId,
             bytes = bytes,
             fileName = name,
@@ -633,13 +631,13 @@ private fun sendAttachment(
 private fun sendVoiceMessage(
     scope: CoroutineScope,
     activeChannelId: () -> Int?,
-    setError: (String?) -> Unit,
+    error: MutableState<String?>,
     api: StodApi,
     socketRef: () -> WebSocket?,
     gson: Gson,
     messages: () -> List<ChatMessage>,
     setMessages: (List<ChatMessage>) -> Unit,
-    setChannels: (List<ChatChannel>) -> Unit,
+    channels: MutableState<List<ChatChannel>>,
     file: File,
     durationSeconds: Int,
 ) {
@@ -654,7 +652,7 @@ private fun sendVoiceMessage(
         // The recording was deleted in the `finally` above, so a recording over the limit is lost
         // and cannot be retried.
         if (bytes.size > MAX_ATTACHMENT_BYTES) {
-            setError("Recording is too large.")
+            setError(error, "Recording is too large.")
             return@launch
         }
         uploadAttachmentBytes(
@@ -663,8 +661,8 @@ private fun sendVoiceMessage(
             gson = gson,
             messages = messages,
             setMessages = setMessages,
-            setChannels = setChannels,
-            setError = setError,
+            channels = channels,
+            error = error,
             channelId = channelId,
             bytes = bytes,
             fileName = file.name,
@@ -681,8 +679,8 @@ private suspend fun uploadAttachmentBytes(
     gson: Gson,
     messages: () -> List<ChatMessage>,
     setMessages: (List<ChatMessage>) -> Unit,
-    setChannels: (List<ChatChannel>) -> Unit,
-    setError: (String?) -> Unit,
+    channels: MutableState<List<ChatChannel>>,
+    error: MutableState<String?>,
     channelId: Int,
     bytes: ByteArray,
     fileName: String,
@@ -710,29 +708,29 @@ private suspend fun uploadAttachmentBytes(
             socketRef()?.send(
                 gson.toJson(WsAttachmentSentMsg("attachment_sent", channelId, message.id)),
             )
-            loadChannels(api, setChannels, setError)
+            loadChannels(api, channels, error)
         } else {
-            setError(response.message ?: "Upload failed.")
+            setError(error, response.message ?: "Upload failed.")
         }
     } catch (e: Exception) {
-        setError("Upload failed: ${e.message}")
+        setError(error, "Upload failed: ${e.message}")
     }
 }
 
-private fun connectSocket(
+internal fun connectSocket(
     scope: CoroutineScope,
     api: StodApi,
     serverUrl: String,
-    setSocket: (WebSocket?) -> Unit,
+    socketRef: MutableState<WebSocket?>,
     client: OkHttpClient,
     gson: Gson,
-    channelReads: MutableMap<Int, Map<Int, Int>>,
+    channelReads: SnapshotStateMap<Int, Map<Int, Int>>,
     callController: CallController,
-    setConnected: (Boolean) -> Unit,
-    setActive: (Int?) -> Unit,
-    setMessages: (List<ChatMessage>) -> Unit,
-    setChannels: (List<ChatChannel>) -> Unit,
-    setError: (String?) -> Unit,
+    connected: MutableState<Boolean>,
+    activeChannelId: MutableState<Int?>,
+    messages: MutableState<List<ChatMessage>>,
+    channels: MutableState<List<ChatChannel>>,
+    error: MutableState<String?>,
 ) {
     // Returns at once. A missing ticket, whether from a failed request or a null field, schedules
     // a fresh attempt every 3000 ms with no limit. Each retry is a new coroutine, not a deeper
@@ -750,16 +748,16 @@ private fun connectSocket(
                 scope = scope,
                 api = api,
                 serverUrl = serverUrl,
-                setSocket = setSocket,
+                socketRef = socketRef,
                 client = client,
                 gson = gson,
                 channelReads = channelReads,
                 callController = callController,
-                setConnected = setConnected,
-                setActive = setActive,
-                setMessages = setMessages,
-                setChannels = setChannels,
-                setError = setError,
+                connected = connected,
+                activeChannelId = activeChannelId,
+                messages = messages,
+                channels = channels,
+                error = error,
             )
             return@launch
         }
@@ -771,22 +769,22 @@ private fun connectSocket(
         val listener = ChatSocketListener(
             gson = gson,
             ticket = ticket,
-            setSocket = setSocket,
+            socketRef = socketRef,
             scope = scope,
             channelReads = channelReads,
             callController = callController,
-            setConnected = setConnected,
-            setActive = setActive,
-            setMessages = setMessages,
-            api = api,
-            setChannels = setChannels,
-            setError = setError,
+            connected = connected,
+            activeChannelId = activeChannelId,
+            messages = messages,
+            chatApi = api,
+            channels = channels,
+            error = error,
             serverUrl = serverUrl,
-            client = client,
+            httpClient = client,
         )
         // The socket is stored before it opens, so sends made in the meantime go to this socket.
         // The connected flag is not set here.
-        setSocket(client.newWebSocket(request, listener))
+        socketRef.value = client.newWebSocket(request, listener)
     }
 }
 
@@ -796,3 +794,71 @@ private fun wsUrlFrom(serverUrl: String): String =
         .removeSuffix("/")
         .replaceFirst("https://", "wss://")
         .replaceFirst("http://", "ws://") + "/chat-ws"
+
+// Closes the chat socket when the screen leaves composition; a socket still opening is closed too.
+internal fun chatSocketDispose(socket: WebSocket?) {
+    socket?.close(1000, null)
+}
+
+internal fun setShowNewDm(showNewDm: MutableState<Boolean>, value: Boolean) {
+    showNewDm.value = value
+}
+
+internal fun setShowNewChannel(showNewChannel: MutableState<Boolean>, value: Boolean) {
+    showNewChannel.value = value
+}
+
+internal fun setName(name: MutableState<String>, value: String) {
+    name.value = value
+}
+
+internal fun getName(name: MutableState<String>): String = name.value
+
+internal fun setError(error: MutableState<String?>, value: String?) {
+    error.value = value
+}
+
+@Composable
+private fun chatTopBarTitle() {
+    Text("Chat")
+}
+
+@Composable
+private fun chatTopBarActions(onNewDm: () -> Unit, onNewChannel: () -> Unit) {
+    IconButton(onClick = onNewDm) {
+        Icon(imageVector = Icons.Filled.Add, contentDescription = "New message")
+    }
+    IconButton(onClick = onNewChannel) {
+        Icon(imageVector = Icons.Filled.GroupAdd, contentDescription = "New group")
+    }
+}
+
+@Composable
+private fun chatDialogDone() {
+    Text("Done")
+}
+
+@Composable
+private fun chatDialogDirectoryTitle() {
+    Text("New message")
+}
+
+@Composable
+private fun chatDialogNewChannelTitle() {
+    Text("New group")
+}
+
+@Composable
+private fun chatDialogNameLabel() {
+    Text("Name")
+}
+
+@Composable
+private fun chatDialogCreate() {
+    Text("Create")
+}
+
+@Composable
+private fun chatDialogCancel() {
+    Text("Cancel")
+}

@@ -2,7 +2,7 @@ package com.nordetro.stodcloud.ui.chat
 
 import androidx.compose.runtime.MutableState
 
-private class ChatScreenHideNewChannelAction(
+internal class ChatScreenHideNewChannelAction(
     private val showNewChannel: MutableState<Boolean>,
 ) : () -> Unit {
     /**

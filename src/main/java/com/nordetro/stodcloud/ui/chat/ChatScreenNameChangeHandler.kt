@@ -2,7 +2,7 @@ package com.nordetro.stodcloud.ui.chat
 
 import androidx.compose.runtime.MutableState
 
-private class ChatScreenNameChangeHandler(
+internal class ChatScreenNameChangeHandler(
     private val name: MutableState<String>,
 ) : (String) -> Unit {
     /**

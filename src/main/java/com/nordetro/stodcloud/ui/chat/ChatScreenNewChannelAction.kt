@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import okhttp3.WebSocket
 
-private class ChatScreenNewChannelAction(
+internal class ChatScreenNewChannelAction(
     private val scope: CoroutineScope,
     private val name: MutableState<String>,
     private val showNewChannel: MutableState<Boolean>,

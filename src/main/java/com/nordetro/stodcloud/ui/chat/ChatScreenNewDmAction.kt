@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import okhttp3.WebSocket
 
-private class ChatScreenNewDmAction(
+internal class ChatScreenNewDmAction(
     private val scope: CoroutineScope,
     private val showNewDm: MutableState<Boolean>,
     private val chatApi: StodApi,

@@ -3,7 +3,7 @@ package com.nordetro.stodcloud.ui.chat
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.nordetro.stodcloud.network.ChatDirectoryUser
 
-private class ChatScreenToggleMemberAction(
+internal class ChatScreenToggleMemberAction(
     private val selected: SnapshotStateList<Int>,
     private val u: ChatDirectoryUser,
 ) : () -> Unit {

@@ -9,10 +9,8 @@ import com.nordetro.stodcloud.network.ChatChannel
 import com.nordetro.stodcloud.network.ChatMessage
 import com.nordetro.stodcloud.network.StodApi
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
-import okhttp3.Request
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -62,13 +60,7 @@ class ChatSocketListener(
                     // is the newest one.
                     socketRef.value?.send(readMsg)
                 }
-                scope.launch {
-                    try {
-                        channels.value = chatApi.listChannels()
-                    } catch (e: Exception) {
-                        error.value = e.message
-                    }
-                }
+                scope.launch { loadChannelsOnMessage(chatApi, channels, error) }
             }
             "auth_ok" -> connected.value = true
             "read_receipt" -> {
@@ -89,7 +81,7 @@ class ChatSocketListener(
             }
             "call_answer" -> {
                 val sdp = env.sdp?.sdp ?: return
-                scope.launch { callController.sendCallAnswer(sdp) }
+                scope.launch { handleAnswerOnMessage(callController, sdp) }
             }
             "ice_candidate" -> {
                 val c = env.candidate ?: return
@@ -104,13 +96,9 @@ class ChatSocketListener(
 
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
         connected.value = false
+        // Waits 2 s, then reconnects with a fresh ticket.
         scope.launch {
-            // Waits 2 s, then reconnects. Exceptions are discarded, so if the ticket fetch throws,
-            // no new socket opens.
-            delay(2000L)
-            try {
-                reconnectSocket(chatApi, serverUrl, httpClient, gson, scope, socketRef, channelReads, callController, connected, activeChannelId, messages, channels, error)
-            } catch (e: Exception) {}
+            reconnectAfterFailure(scope, chatApi, serverUrl, socketRef, httpClient, gson, channelReads, callController, connected, activeChannelId, messages, channels, error)
         }
     }
 
@@ -120,37 +108,7 @@ class ChatSocketListener(
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
         connected.value = false
         scope.launch {
-            delay(2000L)
-            try {
-                reconnectSocket(chatApi, serverUrl, httpClient, gson, scope, socketRef, channelReads, callController, connected, activeChannelId, messages, channels, error)
-            } catch (e: Exception) {}
+            reconnectAfterClose(scope, chatApi, serverUrl, socketRef, httpClient, gson, channelReads, callController, connected, activeChannelId, messages, channels, error)
         }
     }
-}
-
-// Opens a new socket with a freshly issued ticket and stores it in socketRef.
-internal suspend fun reconnectSocket(
-    chatApi: StodApi,
-    serverUrl: String,
-    httpClient: OkHttpClient,
-    gson: Gson,
-    scope: CoroutineScope,
-    socketRef: MutableState<WebSocket?>,
-    channelReads: SnapshotStateMap<Int, Map<Int, Int>>,
-    callController: CallController,
-    connected: MutableState<Boolean>,
-    activeChannelId: MutableState<Int?>,
-    messages: MutableState<List<ChatMessage>>,
-    channels: MutableState<List<ChatChannel>>,
-    error: MutableState<String?>,
-) {
-    val wsBase = chatApi.buildWebSocketBaseUrl(serverUrl)
-    val t = chatApi.getWsTicket().ticket
-    val request = Request.Builder().url("$wsBase/api/v1/ws?ticket=$t").build()
-    val ws = httpClient.newWebSocket(
-        request,
-        ChatSocketListener(gson, t, socketRef, scope, channelReads, callController, connected, activeChannelId, messages, chatApi, channels, error, serverUrl, httpClient)
-    )
-    // Set as soon as newWebSocket returns, so the socket may still be opening.
-    socketRef.value = ws
 }

@@ -1,7 +1,6 @@
 package com.nordetro.stodcloud.ui.chat
 
 import android.content.Context
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.media.MediaPlayer
@@ -23,10 +22,11 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.sizeIn
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.AttachFile
 import androidx.compose.material.icons.filled.InsertDriveFile
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
@@ -42,6 +42,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -51,8 +52,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
-import androidx.core.content.ContextCompat
-import androidx.core.content.FileProvider
 import coil.ImageLoader
 import coil.compose.SubcomposeAsyncImage
 import coil.request.ImageRequest
@@ -62,15 +61,10 @@ import com.nordetro.stodcloud.network.ChatChannel
 import com.nordetro.stodcloud.network.ChatMessage
 import com.nordetro.stodcloud.network.openWithChooser
 import com.nordetro.stodcloud.ui.drive.formatBytes
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.suspendCancellableCoroutine
-import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
-import okhttp3.Request
 import java.io.File
 import java.io.FileOutputStream
-import kotlin.coroutines.resume
 import kotlin.io.use
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -104,7 +98,7 @@ fun ChatThreadScreen(
     // Keyed on the count only: a new or removed message scrolls to the last item, an edit in place
     // does not. An empty list is skipped because index -1 is invalid.
     LaunchedEffect(messages.size) {
-        if (messages.isNotEmpty()) scope.launch { listState.scrollToItem(messages.size - 1) }
+        if (messages.isNotEmpty()) scope.launch { ChatThreadScroller(listState, messages).scrollToLatest() }
     }
 
     // File picker
@@ -120,68 +114,20 @@ fun ChatThreadScreen(
     val recordingFile = remember { mutableStateOf<File?>(null) }
     val recordingStartMs = remember { mutableStateOf(0L) }
 
-    fun startRecording() {
-        val file = File(context.cacheDir, "voice_${System.currentTimeMillis()}.m4a")
-        // The Context constructor exists from API 31; older releases only have the deprecated
-        // no-arg one.
-        val mr = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context)
-                  else @Suppress("DEPRECATION") MediaRecorder()
-        // MediaRecorder requires this exact order (source, format, encoder, output file, prepare,
-        // start); calling these out of order throws IllegalStateException, which lands in the
-        // catch below.
-        try {
-            mr.setAudioSource(MediaRecorder.AudioSource.MIC)
-            mr.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-            mr.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-            mr.setOutputFile(file.absolutePath)
-            mr.prepare()
-            mr.start()
-            recorder.value = mr
-            recordingFile.value = file
-            recordingStartMs.value = System.currentTimeMillis()
-            isRecording.value = true
-        } catch (e: Exception) {
-            // State is only assigned after start() succeeds, so on failure isRecording stays false
-            // and recorder stays null; the recorder is released here.
-            mr.release()
-        }
-    }
-
-    fun stopAndSend() {
-        val mr = recorder.value ?: return
-        // stop() can throw, for example when almost no audio was captured; the recorder is still
-        // released and the state reset either way.
-        try { mr.stop() } catch (e: Exception) { /* ignore */ }
-        mr.release()
-        recorder.value = null
-        isRecording.value = false
-        // Truncates to whole seconds with a floor of 1, e.g. 2500 ms gives 2 and 400 ms gives 1.
-        val durationSeconds = ((System.currentTimeMillis() - recordingStartMs.value) / 1000).toInt().coerceAtLeast(1)
-        // Without a file nothing is sent; the reference is cleared only after the handoff.
-        val file = recordingFile.value ?: return
-        onSendVoiceMessage(file, durationSeconds)
-        recordingFile.value = null
-    }
-
-    // A denied request does nothing; the button stays on "Mic".
+    // A denied request does nothing; the button stays on the mic icon.
     val micPermLauncher = rememberLauncherForActivityResult(
         contract = androidx.activity.result.contract.ActivityResultContracts.RequestPermission()
     ) { granted ->
-        if (granted) startRecording()
+        if (granted) startRecording(context, recorder, recordingFile, recordingStartMs, isRecording)
     }
 
     Scaffold(
         modifier = modifier,
         topBar = {
             TopAppBar(
-                title = { Text(channel?.name ?: "") },
-                navigationIcon = { IconButton(onClick = onBack) { Text("<") } },
-                actions = {
-                    if (channel != null) {
-                        // The call is started by channel name, not by id.
-                        IconButton(onClick = { onStartCall(channel.name) }) { Text("Call") }
-                    }
-                }
+                title = { ChatThreadTitle(channel)() },
+                navigationIcon = { TopBarBackButton(onBack)() },
+                actions = { CallActions(channel, onStartCall)(this) }
             )
         },
         bottomBar = {
@@ -192,13 +138,13 @@ fun ChatThreadScreen(
             ) {
                 // Attachment button
                 IconButton(
-                    onClick = { pickFileLauncher.launch("*/*") },
+                    onClick = { OpenFilePickerAction(pickFileLauncher)() },
                     enabled = connected
-                ) { Text("+") }
+                ) { Icon(imageVector = Icons.Filled.AttachFile, contentDescription = "Attach file") }
 
                 OutlinedTextField(
                     value = input.value,
-                    onValueChange = { input.value = it },
+                    onValueChange = { DraftChangeHandler(input)(it) },
                     modifier = Modifier.weight(1f),
                     placeholder = { Text("Message") }
                 )
@@ -207,30 +153,16 @@ fun ChatThreadScreen(
                 // Voice message button
                 IconButton(
                     onClick = {
-                        if (isRecording.value) {
-                            stopAndSend()
-                        } else if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.RECORD_AUDIO)
-                            == PackageManager.PERMISSION_GRANTED
-                        ) {
-                            // Permission is already granted, so recording starts without a prompt.
-                            startRecording()
-                        } else {
-                            micPermLauncher.launch(android.Manifest.permission.RECORD_AUDIO)
-                        }
+                        VoiceRecordAction(context, micPermLauncher, isRecording, recorder, recordingStartMs,
+                            recordingFile, onSendVoiceMessage)()
                     },
                     enabled = connected
-                ) { Text(if (isRecording.value) "Stop" else "Mic") }
+                ) { VoiceRecordIcon(isRecording)() }
 
                 IconButton(
-                    onClick = {
-                        if (input.value.isNotEmpty()) {
-                            // isNotEmpty, not isNotBlank, so whitespace-only text is still sent.
-                            onSend(input.value)
-                            input.value = ""
-                        }
-                    },
+                    onClick = { SendDraftAction(connected, onSend, input)() },
                     enabled = connected
-                ) { Text("Send") }
+                ) { Icon(imageVector = Icons.AutoMirrored.Filled.Send, contentDescription = "Send") }
             }
         }
     ) { innerPadding ->
@@ -241,52 +173,69 @@ fun ChatThreadScreen(
                 .padding(horizontal = 12.dp),
             state = listState
         ) {
-            items(messages) { msg ->
-                val mine = msg.senderId == myId
-                // Branch order matters: an image MIME wins even if a duration is present, and a
-                // voice message is recognised by its duration before its MIME is checked, so a
-                // voice clip with an audio MIME still renders as a player rather than a file row.
-                when {
-                    // Image attachment — render inline
-                    msg.attachment_mime?.startsWith("image/") == true -> {
-                        ChatImageAttachment(
-                            serverUrl = serverUrl,
-                            imageLoader = chatImageLoader,
-                            message = msg,
-                            mine = mine
-                        )
-                    }
-                    // Voice message
-                    msg.attachment_duration != null -> {
-                        ChatAudioAttachment(
-                            serverUrl = serverUrl,
-                            authHeaderName = chatAuthHeaderName,
-                            authHeaderValue = chatAuthHeaderValue,
-                            message = msg,
-                            mine = mine
-                        )
-                    }
-                    // Other file attachment
-                    msg.attachment_mime != null -> {
-                        ChatFileAttachment(
-                            client = httpClient,
-                            serverUrl = serverUrl,
-                            message = msg,
-                            mine = mine
-                        )
-                    }
-                    // Regular text bubble
-                    else -> {
-                        Text(msg.body)
-                    }
-                }
-            }
+            MessageListContent(messages, myId, serverUrl, chatImageLoader, chatAuthHeaderName,
+                chatAuthHeaderValue, httpClient, readUpTo)(this)
         }
     }
 }
 
+internal fun startRecording(
+    context: Context,
+    recorder: MutableState<MediaRecorder?>,
+    recordingFile: MutableState<File?>,
+    startTime: MutableState<Long>,
+    isRecording: MutableState<Boolean>,
+) {
+    val file = File(context.cacheDir, "voice_${System.currentTimeMillis()}.m4a")
+    // The Context constructor exists from API 31; older releases only have the deprecated
+    // no-arg one.
+    val mr = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context)
+              else @Suppress("DEPRECATION") MediaRecorder()
+    // MediaRecorder requires this exact order (source, format, encoder, output file, prepare,
+    // start); calling these out of order throws IllegalStateException, which lands in the
+    // catch below.
+    try {
+        mr.setAudioSource(MediaRecorder.AudioSource.MIC)
+        mr.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+        mr.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+        mr.setOutputFile(file.absolutePath)
+        mr.prepare()
+        mr.start()
+        recorder.value = mr
+        recordingFile.value = file
+        startTime.value = System.currentTimeMillis()
+        isRecording.value = true
+    } catch (e: Exception) {
+        // State is only assigned after start() succeeds, so on failure isRecording stays false
+        // and recorder stays null; the recorder is released here.
+        mr.release()
+    }
+}
+
+internal fun stopRecordingAndSend(
+    recorder: MutableState<MediaRecorder?>,
+    isRecording: MutableState<Boolean>,
+    startTime: MutableState<Long>,
+    recordingFile: MutableState<File?>,
+    onSendVoiceMessage: (File, Int) -> Unit,
+) {
+    val mr = recorder.value ?: return
+    // stop() can throw, for example when almost no audio was captured; the recorder is still
+    // released and the state reset either way.
+    try { mr.stop() } catch (e: Exception) { /* ignore */ }
+    mr.release()
+    recorder.value = null
+    isRecording.value = false
+    // Truncates to whole seconds with a floor of 1, e.g. 2500 ms gives 2 and 400 ms gives 1.
+    val durationSeconds = ((System.currentTimeMillis() - startTime.value) / 1000).toInt().coerceAtLeast(1)
+    // Without a file nothing is sent; the reference is cleared only after the handoff.
+    val file = recordingFile.value ?: return
+    onSendVoiceMessage(file, durationSeconds)
+    recordingFile.value = null
+}
+
 @Composable
-private fun ChatImageAttachment(
+internal fun ChatImageAttachment(
     serverUrl: String,
     imageLoader: ImageLoader,
     message: ChatMessage,
@@ -310,7 +259,7 @@ private fun ChatImageAttachment(
                 .clickable {
                     // Runs in this composable's scope, so it is cancelled if the item leaves
                     // composition.
-                    scope.launch { openImageExternally(context, imageLoader, imageUrl, message) }
+                    scope.launch { ChatImageAttachmentOpener(context, imageLoader, imageUrl, message).open() }
                 },
             loading = {
                 CircularProgressIndicator(modifier = Modifier.size(24.dp))
@@ -337,7 +286,7 @@ private fun ChatImageAttachment(
  * Returns silently if the load fails or the result is not a BitmapDrawable; all other exceptions
  * are swallowed too.
  */
-private suspend fun openImageExternally(
+internal suspend fun openImageExternally(
     context: android.content.Context,
     imageLoader: ImageLoader,
     imageUrl: String,
@@ -364,7 +313,7 @@ private suspend fun openImageExternally(
 }
 
 @Composable
-private fun ChatAudioAttachment(
+internal fun ChatAudioAttachment(
     serverUrl: String,
     authHeaderName: String,
     authHeaderValue: String,
@@ -383,7 +332,7 @@ private fun ChatAudioAttachment(
     DisposableEffect(message.id) {
         // Runs when the item leaves composition or the message id changes, so a player is never
         // carried over to another message.
-        onDispose { player.value?.release(); player.value = null }
+        ChatAudioPlayerDisposable(player)
     }
 
     val tint = if (mine) MaterialTheme.colorScheme.onPrimary else MaterialTheme.colorScheme.onSurfaceVariant
@@ -402,55 +351,11 @@ private fun ChatAudioAttachment(
                     return@IconButton
                 }
                 isLoading.value = true
+                // Streams the attachment with the auth header; player stays null on failure, so the
+                // next click tries again.
                 scope.launch {
-                    try {
-                        val request = Request.Builder()
-                            .url(downloadUrl)
-                            .header(authHeaderName, authHeaderValue)
-                            .build()
-                        val response = withContext(Dispatchers.IO) {
-                            OkHttpClient().newCall(request).execute()
-                        }
-                        // Closing the unread response frees its connection; the spinner is cleared
-                        // before returning.
-                        if (!response.isSuccessful) {
-                            response.close()
-                            isLoading.value = false
-                            return@launch
-                        }
-                        val tempFile = withContext(Dispatchers.IO) {
-                            val tmp = java.io.File.createTempFile("voice_play_", ".m4a", context.cacheDir)
-                            // A null body leaves an empty file, which then fails in prepare() and
-                            // takes the null path below.
-                            tmp.outputStream().use { out -> response.body?.byteStream()?.copyTo(out) }
-                            tmp
-                        }
-                        isLoading.value = false
-                        // The block runs synchronously and resumes with null on any setup failure,
-                        // so player stays null and the next click downloads again.
-                        val mp = suspendCancellableCoroutine<MediaPlayer?> { cont ->
-                            val mediaPlayer = MediaPlayer()
-                            try {
-                                mediaPlayer.setDataSource(tempFile.absolutePath)
-                                mediaPlayer.prepare()
-                                // Playback completion only resets the icon; the player is kept, so
-                                // the next click calls start() on it instead of downloading again.
-                                mediaPlayer.setOnCompletionListener { isPlaying.value = false }
-                                mediaPlayer.start()
-                                isPlaying.value = true
-                                cont.resume(mediaPlayer)
-                            } catch (e: Exception) {
-                                // The temp file is deleted only on this failure path.
-                                mediaPlayer.release(); tempFile.delete()
-                                cont.resume(null)
-                            }
-                        }
-                        player.value = mp
-                    } catch (e: Exception) {
-                        // Any network or I/O failure only clears the spinner; nothing is shown to
-                        // the user.
-                        isLoading.value = false
-                    }
+                    ChatAudioAttachmentLoader(context, downloadUrl, authHeaderName, authHeaderValue, isPlaying,
+                        player, isLoading).load()
                 }
             }
         ) {
@@ -474,7 +379,7 @@ private fun ChatAudioAttachment(
 }
 
 @Composable
-private fun ChatFileAttachment(
+internal fun ChatFileAttachment(
     client: OkHttpClient,
     serverUrl: String,
     message: ChatMessage,
@@ -491,31 +396,8 @@ private fun ChatFileAttachment(
         modifier = Modifier
             .clickable(enabled = !isLoading.value) {
                 isLoading.value = true
-                scope.launch {
-                    try {
-                        // No header is set on this request; any auth comes from the passed client.
-                        val request = Request.Builder().url(downloadUrl).build()
-                        val response = withContext(Dispatchers.IO) { client.newCall(request).execute() }
-                        // Closing the unread response frees its connection.
-                        if (!response.isSuccessful) { response.close(); isLoading.value = false; return@launch }
-                        // Keep only the last path segment of the sender-supplied name
-                        val fileName = File(message.attachment_original_name ?: "file").name
-                        // A file with the same name in downloads is overwritten.
-                        val saved = withContext(Dispatchers.IO) {
-                            val downloadsDir = File(context.cacheDir, "downloads").also { it.mkdirs() }
-                            val dest = File(downloadsDir, fileName)
-                            dest.outputStream().use { out -> response.body?.byteStream()?.copyTo(out) }
-                            dest
-                        }
-                        isLoading.value = false
-                        val uri = FileProvider.getUriForFile(
-                            context, "${context.packageName}.fileprovider", saved
-                        )
-                        openWithChooser(context, uri, message.attachment_mime)
-                    } catch (e: Exception) {
-                        isLoading.value = false
-                    }
-                }
+                // No header is set on this request; any auth comes from the passed client.
+                scope.launch { ChatFileAttachmentLoader(downloadUrl, client, context, message, isLoading).load() }
             },
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start

@@ -27,7 +27,7 @@ import com.nordetro.stodcloud.network.ChatMessage
 import okhttp3.OkHttpClient
 
 /** Lazy list content of a chat thread: one bubble per message, own messages aligned to the end. */
-private class MessageListContent(
+internal class MessageListContent(
     private val messages: List<ChatMessage>,
     private val myId: Int?,
     private val serverUrl: String,
@@ -72,15 +72,15 @@ private class MessageListContent(
                         MaterialTheme.colorScheme.surfaceVariant
                     },
                 ) {
-                    MessageBubbleContent(
+                    ChatMessageItem(
                         message = message,
                         serverUrl = serverUrl,
                         chatImageLoader = chatImageLoader,
-                        isMine = isMine,
+                        mine = isMine,
                         chatAuthHeaderName = chatAuthHeaderName,
                         chatAuthHeaderValue = chatAuthHeaderValue,
                         attachmentHttpClient = attachmentHttpClient,
-                    )
+                    )()
                 }
                 Row(
                     verticalAlignment = Alignment.CenterVertically,

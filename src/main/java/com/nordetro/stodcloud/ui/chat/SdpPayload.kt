@@ -1,7 +1,7 @@
 package com.nordetro.stodcloud.ui.chat
 
 /** WebRTC signaling envelope. */
-private data class SdpPayload(
+internal data class SdpPayload(
     val type: String?,
     val sdp: String?,
 )

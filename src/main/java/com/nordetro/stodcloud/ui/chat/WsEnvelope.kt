@@ -6,7 +6,7 @@ import com.nordetro.stodcloud.network.ChatMessage
  * Every field is nullable, so one class can hold frames of any type; fields a frame does not carry
  * stay null.
  */
-private data class WsEnvelope(
+internal data class WsEnvelope(
     val type: String?,
     val message: ChatMessage?,
     val channel_id: Int?,

@@ -17,6 +17,7 @@ import androidx.compose.material.icons.filled.Chat
 import androidx.compose.material.icons.filled.Logout
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -38,6 +39,7 @@ import com.nordetro.stodcloud.network.AppVersionInfo
  * Home screen for staff limited to chat; the logout action is always shown, and the update banner
  * only when updateInfo is non-null.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun StaffDashboardScreen(
     modifier: Modifier = Modifier,

@@ -12,7 +12,17 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.FormatBold
+import androidx.compose.material.icons.filled.FormatItalic
+import androidx.compose.material.icons.filled.FormatListBulleted
+import androidx.compose.material.icons.filled.FormatListNumbered
+import androidx.compose.material.icons.filled.FormatQuote
+import androidx.compose.material.icons.filled.FormatUnderlined
+import androidx.compose.material.icons.filled.Undo
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -32,7 +42,6 @@ import androidx.compose.ui.viewinterop.AndroidView
 import com.nordetro.stodcloud.network.DocumentGetResponse
 import com.nordetro.stodcloud.network.StodApi
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import org.json.JSONTokener
 import kotlin.coroutines.resume
@@ -68,7 +77,7 @@ private fun buildEditorHtml(initialContent: String): String {
     """.trimIndent()
 }
 
-private fun createEditorWebView(context: Context): WebView {
+internal fun createEditorWebView(context: Context): WebView {
     val view = WebView(context)
     view.settings.javaScriptEnabled = true
     view.webViewClient = WebViewClient()
@@ -76,6 +85,44 @@ private fun createEditorWebView(context: Context): WebView {
     return view
 }
 
+/**
+ * Saves title and editor content when either differs from what was last saved; does nothing until
+ * the document has loaded.
+ */
+internal suspend fun saveIfDirty(
+    webViewRef: MutableState<WebView?>,
+    api: StodApi,
+    documentId: Int,
+    contentLoaded: MutableState<Boolean>,
+    title: MutableState<String>,
+    lastSavedTitle: MutableState<String>,
+    lastSavedContent: MutableState<String>,
+    status: MutableState<String>,
+) {
+    val view = webViewRef.value ?: return
+    if (!contentLoaded.value) return
+    val html = decodeJsString(view.evalJs("document.getElementById('editor').innerHTML"))
+    if (title.value == lastSavedTitle.value && html == lastSavedContent.value) return
+    status.value = "Saving…"
+    try {
+        api.documentSave(mapOf("id" to documentId, "title" to title.value, "content" to html))
+        lastSavedTitle.value = title.value
+        lastSavedContent.value = html
+        status.value = "All changes saved"
+    } catch (e: Exception) {
+        status.value = "Save failed"
+    }
+}
+
+internal fun exec(webViewRef: MutableState<WebView?>, command: String) {
+    webViewRef.value?.evaluateJavascript("document.execCommand('$command', false, null);", null)
+}
+
+internal fun formatBlock(webViewRef: MutableState<WebView?>, tag: String) {
+    webViewRef.value?.evaluateJavascript("document.execCommand('formatBlock', false, '$tag');", null)
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DocumentEditorScreen(
     modifier: Modifier = Modifier,
@@ -92,22 +139,6 @@ fun DocumentEditorScreen(
     val lastSavedTitle = remember { mutableStateOf("") }
     val lastSavedContent = remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
-
-    suspend fun saveIfDirty() {
-        val view = webViewRef.value ?: return
-        if (!contentLoaded.value) return
-        val html = decodeJsString(view.evalJs("document.getElementById('editor').innerHTML"))
-        if (title.value == lastSavedTitle.value && html == lastSavedContent.value) return
-        status.value = "Saving…"
-        try {
-            api.documentSave(mapOf("id" to documentId, "title" to title.value, "content" to html))
-            lastSavedTitle.value = title.value
-            lastSavedContent.value = html
-            status.value = "All changes saved"
-        } catch (e: Exception) {
-            status.value = "Save failed"
-        }
-    }
 
     LaunchedEffect(documentId) {
         loading.value = true
@@ -134,23 +165,17 @@ fun DocumentEditorScreen(
         if (!contentLoaded.value) return@LaunchedEffect
         while (true) {
             delay(2000)
-            saveIfDirty()
+            saveIfDirty(webViewRef, api, documentId, contentLoaded, title, lastSavedTitle, lastSavedContent, status)
         }
     }
-
-    fun exec(command: String) { webViewRef.value?.evaluateJavascript("document.execCommand('$command', false, null);", null) }
-    fun formatBlock(tag: String) { webViewRef.value?.evaluateJavascript("document.execCommand('formatBlock', false, '$tag');", null) }
 
     Scaffold(
         modifier = modifier,
         topBar = {
             TopAppBar(
-                title = { Text(title.value) },
+                title = { TitleFieldContent(title)() },
                 navigationIcon = {
-                    IconButton(onClick = {
-                        scope.launch { saveIfDirty() }
-                        onBack()
-                    }) { }
+                    BackButtonContent(scope, onBack, webViewRef, api, documentId, contentLoaded, title, lastSavedTitle, lastSavedContent, status)()
                 },
             )
         },
@@ -176,15 +201,16 @@ fun DocumentEditorScreen(
                         .horizontalScroll(rememberScrollState())
                         .padding(horizontal = 4.dp),
                 ) {
-                    IconButton(onClick = { exec("bold") }) { }
-                    IconButton(onClick = { exec("italic") }) { }
-                    IconButton(onClick = { exec("underline") }) { }
-                    IconButton(onClick = { exec("insertUnorderedList") }) { }
-                    IconButton(onClick = { exec("insertOrderedList") }) { }
-                    IconButton(onClick = { formatBlock("h1") }) { }
-                    IconButton(onClick = { formatBlock("h2") }) { }
-                    IconButton(onClick = { formatBlock("blockquote") }) { }
-                    IconButton(onClick = { exec("undo") }) { }
+                    IconButton(onClick = ExecBoldAction(webViewRef)) { Icon(Icons.Filled.FormatBold, contentDescription = "Bold") }
+                    IconButton(onClick = ExecItalicAction(webViewRef)) { Icon(Icons.Filled.FormatItalic, contentDescription = "Italic") }
+                    IconButton(onClick = ExecUnderlineAction(webViewRef)) { Icon(Icons.Filled.FormatUnderlined, contentDescription = "Underline") }
+                    IconButton(onClick = ExecUnorderedListAction(webViewRef)) { Icon(Icons.Filled.FormatListBulleted, contentDescription = "Bulleted list") }
+                    IconButton(onClick = ExecOrderedListAction(webViewRef)) { Icon(Icons.Filled.FormatListNumbered, contentDescription = "Numbered list") }
+                    IconButton(onClick = FormatH1Action(webViewRef)) { Text("H1") }
+                    IconButton(onClick = FormatH2Action(webViewRef)) { Text("H2") }
+                    IconButton(onClick = FormatParagraphAction(webViewRef)) { Text("P") }
+                    IconButton(onClick = FormatBlockquoteAction(webViewRef)) { Icon(Icons.Filled.FormatQuote, contentDescription = "Quote") }
+                    IconButton(onClick = { exec(webViewRef, "undo") }) { Icon(Icons.Filled.Undo, contentDescription = "Undo") }
                 }
                 Text(
                     status.value,
@@ -196,12 +222,11 @@ fun DocumentEditorScreen(
                 AndroidView(
                     modifier = Modifier.fillMaxSize(),
                     factory = { context ->
-                        createEditorWebView(context).apply {
+                        EditorWebViewFactory(webViewRef)(context).apply {
                             // The editor is only created after loading ends, so it has to show the loaded content itself
                             if (contentLoaded.value) {
                                 loadDataWithBaseURL(null, buildEditorHtml(lastSavedContent.value), "text/html", "UTF-8", null)
                             }
-                            webViewRef.value = this
                         }
                     },
                 )

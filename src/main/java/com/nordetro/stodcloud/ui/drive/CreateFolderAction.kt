@@ -6,7 +6,7 @@ import com.nordetro.stodcloud.network.StodApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class CreateFolderAction(
+internal class CreateFolderAction(
     private val scope: CoroutineScope,
     private val showNewFolderDialog: MutableState<Boolean>,
     private val name: MutableState<String>,
@@ -22,8 +22,8 @@ private class CreateFolderAction(
         if (!name.value.isBlank()) {
             scope.launch {
                 try {
-                    // folder_id is null when currentFolderId is null.
-                    api.mkdir(mapOf("name" to name.value, "folder_id" to uiState.value.currentFolderId?.toString()))
+                    // folder_id is left out when currentFolderId is null (the root).
+                    api.mkdir(listOfNotNull("name" to name.value, uiState.value.currentFolderId?.let { "folder_id" to it.toString() }).toMap())
                     // The list is refreshed only after mkdir succeeds. Any exception becomes
                     // actionMessage instead.
                     model.refresh()

@@ -2,7 +2,7 @@ package com.nordetro.stodcloud.ui.drive
 
 import androidx.compose.runtime.MutableState
 
-private class DismissNewFolderDialog(
+internal class DismissNewFolderDialog(
     private val showNewFolderDialog: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

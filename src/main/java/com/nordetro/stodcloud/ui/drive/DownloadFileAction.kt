@@ -9,7 +9,7 @@ import com.nordetro.stodcloud.network.saveToCacheAndGetUri
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DownloadFileAction(
+internal class DownloadFileAction(
     private val scope: CoroutineScope,
     private val api: StodApi,
     private val file: DriveFile,

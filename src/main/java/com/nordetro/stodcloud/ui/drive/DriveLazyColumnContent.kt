@@ -11,13 +11,12 @@ import androidx.compose.runtime.State
 import com.nordetro.stodcloud.network.StodApi
 import com.nordetro.stodcloud.ui.common.RowCard
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * Builds the drive list from the state read when the list is composed. Deleting only hands each
  * row's id to pendingDelete and does not remove anything here.
  */
-private class DriveLazyColumnContent(
+internal class DriveLazyColumnContent(
     private val uiState: State<DriveUiState>,
     private val model: DriveViewModel,
     private val pendingDelete: MutableState<Pair<String, Int>?>,
@@ -25,26 +24,26 @@ private class DriveLazyColumnContent(
     private val api: StodApi,
     private val context: Context,
     private val actionMessage: MutableState<String?>,
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
     override fun invoke(listScope: LazyListScope) {
         // Folders are emitted before files, so every folder is listed above all files.
         listScope.items(uiState.value.folders) { folder ->
             RowCard(
                 icon = Icons.Filled.Folder,
                 title = folder.name,
-                onClick = { model.openFolder(folder) },
-                content = { DeleteTrailingContent(folder.id, "this folder", pendingDelete) },
+                onClick = LoadFolderAction(model, folder),
+                trailing = FolderDeleteButton(folder, pendingDelete),
             )
         }
-        // Tapping a file starts a download in scope. A null result from downloadDriveItem shows
-        // "Could not save download." and does not throw.
+        // Tapping a file starts a download in scope; a failure becomes actionMessage and does not
+        // throw.
         listScope.items(uiState.value.files) { file ->
             RowCard(
                 icon = Icons.Filled.InsertDriveFile,
                 title = file.name,
                 subtitle = formatBytes(file.size),
-                onClick = { scope.launch { downloadDriveItem(api, context, "file", file.id, file.name) ?: run { actionMessage.value = "Could not save download." } } },
-                content = { DeleteTrailingContent(file.id, "this file", pendingDelete) },
+                onClick = DownloadFileAction(scope, api, file, context, actionMessage),
+                trailing = FileDeleteButton(file, pendingDelete),
             )
         }
     }

@@ -3,6 +3,10 @@ package com.nordetro.stodcloud.ui.drive
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CreateNewFolder
+import androidx.compose.material.icons.filled.UploadFile
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -11,19 +15,19 @@ import androidx.compose.runtime.remember
 /**
  * Top bar actions: one button opens the new-folder dialog, the other opens the file picker.
  */
-private class DriveTopAppBarActions(
+internal class DriveTopAppBarActions(
     private val showNewFolderDialog: MutableState<Boolean>,
     private val pickFilesLauncher: ManagedActivityResultLauncher<Array<String>, List<Uri>>
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(topAppBar: RowScope) {
         IconButton(
             onClick = remember { { showNewFolderDialog.value = true } },
-            content = `ComposableSingletons$DriveScreenKt`.`lambda-3`
+            content = { Icon(Icons.Filled.CreateNewFolder, contentDescription = "New folder") }
         )
         IconButton(
             onClick = { pickFilesLauncher.launch(arrayOf("*/*")) },
-            content = `ComposableSingletons$DriveScreenKt`.`lambda-4`
+            content = { Icon(Icons.Filled.UploadFile, contentDescription = "Upload files") }
         )
     }
 }

@@ -1,12 +1,15 @@
 package com.nordetro.stodcloud.ui.drive
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.nordetro.stodcloud.network.DriveFile
 
-private class FileDeleteButton(
+internal class FileDeleteButton(
     private val file: DriveFile,
     private val pendingDelete: MutableState<Pair<String, Int>?>
 ) : @Composable () -> Unit {
@@ -16,7 +19,7 @@ private class FileDeleteButton(
         // stays current.
         IconButton(
             onClick = remember(file) { { pendingDelete.value = "file" to file.id } },
-            content = `ComposableSingletons$DriveScreenKt`.`lambda-6`
+            content = { Icon(Icons.Filled.Delete, contentDescription = "Delete file") }
         )
     }
 }

@@ -1,12 +1,15 @@
 package com.nordetro.stodcloud.ui.drive
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.nordetro.stodcloud.network.DriveFolder
 
-private class FolderDeleteButton(
+internal class FolderDeleteButton(
     private val folder: DriveFolder,
     private val pendingDelete: MutableState<Pair<String, Int>?>
 ) : @Composable () -> Unit {
@@ -16,7 +19,7 @@ private class FolderDeleteButton(
         // id stays current.
         IconButton(
             onClick = remember(folder) { { pendingDelete.value = "folder" to folder.id } },
-            content = `ComposableSingletons$DriveScreenKt`.`lambda-5`
+            content = { Icon(Icons.Filled.Delete, contentDescription = "Delete folder") }
         )
     }
 }

@@ -2,7 +2,7 @@ package com.nordetro.stodcloud.ui.drive
 
 import com.nordetro.stodcloud.network.Breadcrumb
 
-private class LoadBreadcrumbAction(
+internal class LoadBreadcrumbAction(
     private val vm: DriveViewModel,
     private val breadcrumb: Breadcrumb
 ) : () -> Unit {

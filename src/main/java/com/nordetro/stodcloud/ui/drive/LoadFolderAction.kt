@@ -2,7 +2,7 @@ package com.nordetro.stodcloud.ui.drive
 
 import com.nordetro.stodcloud.network.DriveFolder
 
-private class LoadFolderAction(
+internal class LoadFolderAction(
     private val vm: DriveViewModel,
     private val folder: DriveFolder
 ) : () -> Unit {

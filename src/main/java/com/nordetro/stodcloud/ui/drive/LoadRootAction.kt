@@ -1,6 +1,6 @@
 package com.nordetro.stodcloud.ui.drive
 
-private class LoadRootAction(
+internal class LoadRootAction(
     private val vm: DriveViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.nordetro.stodcloud.ui.drive
 
 import androidx.compose.runtime.MutableState
 
-private class NameChangeAction(
+internal class NameChangeAction(
     private val name: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

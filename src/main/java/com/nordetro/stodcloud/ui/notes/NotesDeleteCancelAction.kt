@@ -3,7 +3,7 @@ package com.nordetro.stodcloud.ui.notes
 import androidx.compose.runtime.MutableState
 import com.nordetro.stodcloud.data.local.NoteEntity
 
-private class NotesDeleteCancelAction(
+internal class NotesDeleteCancelAction(
     private val pendingDelete: MutableState<NoteEntity?>,
 ) : Function0<Unit> {
     override fun invoke() {

@@ -6,7 +6,7 @@ import com.nordetro.stodcloud.data.local.NoteEntity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class NotesDeleteConfirmAction(
+internal class NotesDeleteConfirmAction(
     private val scope: CoroutineScope,
     private val pendingDelete: MutableState<NoteEntity?>,
     private val repository: NotesRepository,

@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import com.nordetro.stodcloud.data.local.NoteEntity
 
-private class NotesListGridContent(
+internal class NotesListGridContent(
     private val notes: State<List<com.nordetro.stodcloud.data.local.NoteEntity>>,
     private val onOpen: (Long) -> Unit,
     private val pendingDelete: MutableState<NoteEntity?>,
@@ -29,13 +29,13 @@ private class NotesListGridContent(
             key = { note -> note.localId },
             itemContent = { note ->
                 SwipeToDeleteItem(
-                    onRequestDelete = { pendingDelete.value = note },
+                    onRequestDelete = SelectPendingDelete(note, pendingDelete),
                 ) {
                     Card(
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(Dp(4.0f))
-                            .clickable { onOpen(note.localId) },
+                            .clickable(onClick = OpenNote(onOpen, note)),
                     ) {
                         // This padding sits inside the card. At 1.33, a 300dp-wide box is about
                         // 225dp tall.

@@ -6,7 +6,7 @@ import com.nordetro.stodcloud.network.StodApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class AddToAlbumAction(
+internal class AddToAlbumAction(
     private val scope: CoroutineScope,
     private val api: StodApi,
     private val album: Album,
@@ -22,11 +22,11 @@ private class AddToAlbumAction(
                     mapOf("album_id" to album.id, "file_id" to fileId),
                 )
                 message.setMessage("Added to ${album.name}.")
+                // Closes only on success, so after a failure the picker stays open for another try.
+                showAlbumPickerFor.setAlbumPickerTarget(null)
             } catch (e: Exception) {
                 message.setMessage("Could not add: ${e.message}")
             }
-            // Runs after success or failure, so the picker closes either way.
-            showAlbumPickerFor.setAlbumPickerTarget(null)
         }
     }
 }

@@ -55,3 +55,19 @@ private class AlbumGridItem(
             )
         }
 }
+
+/** The album grid's item content: one AlbumGridItem over the list, called per index. */
+internal fun albumItemContent(
+    items: List<Album>,
+    coroutineScope: CoroutineScope,
+    api: StodApi,
+    loadingState: MutableState<Boolean>,
+    albumPhotosState: MutableState<List<Photo>>,
+    albumNameState: MutableState<String>,
+    openAlbumIdState: MutableState<Int?>,
+    messageState: MutableState<String?>,
+    session: SessionManager,
+): @Composable LazyGridItemScope.(Int) -> Unit {
+    val item = AlbumGridItem(items, coroutineScope, api, loadingState, albumPhotosState, albumNameState, openAlbumIdState, messageState, session)
+    return { i -> item(this, i) }
+}

@@ -28,7 +28,7 @@ internal class AlbumsGridContent(
         val list = albums.value
         scope.items(
             count = list.size,
-            contentType = AlbumItemKeyFunction(AlbumItemKeyDefault, list),
+            contentType = ItemContentTypeAt(NullItemKey, list),
             itemContent = albumItemContent(
                 list,
                 this.scope,

@@ -1,5 +1,9 @@
 package com.nordetro.stodcloud.ui.photos
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -19,6 +23,11 @@ class BackIconButton(
             IconButton(onClick = remember(onBack) { {
                 if (openAlbumId.value != null) openAlbumId.value = null else onBack()
             } }) {
+                if (openAlbumId.value != null) {
+                    Icon(Icons.Filled.ArrowBack, contentDescription = "Back to albums")
+                } else {
+                    Icon(Icons.Filled.Home, contentDescription = "Dashboard")
+                }
             }
     }
 }

@@ -6,7 +6,7 @@ import com.nordetro.stodcloud.network.StodApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class CreateAlbumAction(
+internal class CreateAlbumAction(
     private val scope: CoroutineScope,
     private val showCreateAlbumDialog: MutableState<Boolean>,
     private val name: MutableState<String>,
@@ -16,12 +16,13 @@ private class CreateAlbumAction(
     private val message: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
-        // The dialog closes before the name is checked, so a blank name just dismisses it.
-        showCreateAlbumDialog.setShowCreateAlbumDialog(false)
+        // A blank or whitespace-only name is ignored and the dialog stays open.
         if (name.albumNameOf().isNotBlank()) {
             scope.launch {
                 try {
                     api.createAlbum(mapOf("name" to name.albumNameOf()))
+                    // Closes only on success; on failure the dialog stays open with the typed name.
+                    showCreateAlbumDialog.setShowCreateAlbumDialog(false)
                     // Albums reload only after a successful create; a failure skips the reload and
                     // shows its error.
                     reloadAlbums(scope, api, loading, albums, message)

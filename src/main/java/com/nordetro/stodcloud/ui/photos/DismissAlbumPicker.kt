@@ -2,7 +2,7 @@ package com.nordetro.stodcloud.ui.photos
 
 import androidx.compose.runtime.MutableState
 
-private class DismissAlbumPicker(
+internal class DismissAlbumPicker(
     private val showAlbumPickerFor: MutableState<Int?>,
 ) : () -> Unit {
     override fun invoke() {

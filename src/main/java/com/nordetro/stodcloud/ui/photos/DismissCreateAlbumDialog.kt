@@ -2,7 +2,7 @@ package com.nordetro.stodcloud.ui.photos
 
 import androidx.compose.runtime.MutableState
 
-private class DismissCreateAlbumDialog(
+internal class DismissCreateAlbumDialog(
     private val showCreateAlbumDialog: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

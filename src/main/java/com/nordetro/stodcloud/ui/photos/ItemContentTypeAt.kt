@@ -3,7 +3,7 @@ package com.nordetro.stodcloud.ui.photos
 /**
  * Turns a per-item content type selector into the index form; i must be a valid index of items.
  */
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package com.nordetro.stodcloud.ui.photos
 
 // Default key selector for grid items: no key for any item.
-private object NullItemKey : (Any?) -> Nothing? {
+internal object NullItemKey : (Any?) -> Nothing? {
     /**
      * A null key lets the lazy grid key items by position.
      */

@@ -9,9 +9,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
-import coil.compose.AsyncImage
 import com.nordetro.stodcloud.data.SessionManager
 import com.nordetro.stodcloud.network.Photo
+import com.nordetro.stodcloud.ui.common.AuthImage
 
 /**
  * Square, cropped thumbnails for currentGrid. Tapping one stores its position so a viewer can open
@@ -25,8 +25,8 @@ internal class PhotosGridContent(
     override fun invoke(scope: LazyGridScope) {
         scope.items(currentGrid.size) { i ->
             val photo = currentGrid[i]
-            AsyncImage(
-                model = "${session.serverUrl}drive/download.php?id=${photo.id}",
+            AuthImage(
+                url = "${session.serverUrl}drive/download.php?id=${photo.id}",
                 contentDescription = photo.name,
                 modifier = Modifier
                     .aspectRatio(1f)

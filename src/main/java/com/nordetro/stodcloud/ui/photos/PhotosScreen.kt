@@ -1,6 +1,5 @@
 package com.nordetro.stodcloud.ui.photos
 
-import android.content.Intent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -10,30 +9,22 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.AddPhotoAlternate
-import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Close
-import androidx.compose.material.icons.filled.CreateNewFolder
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Download
-import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.LibraryAdd
 import androidx.compose.material.icons.filled.Photo
 import androidx.compose.material.icons.filled.PhotoAlbum
 import androidx.compose.material.icons.filled.RemoveCircle
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -42,7 +33,6 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -57,16 +47,13 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
-import coil.compose.AsyncImage
 import com.nordetro.stodcloud.data.SessionManager
 import com.nordetro.stodcloud.network.Album
 import com.nordetro.stodcloud.network.Photo
 import com.nordetro.stodcloud.network.StodApi
-import com.nordetro.stodcloud.ui.common.AuthImage
 import com.nordetro.stodcloud.ui.common.EmptyState
 import kotlinx.coroutines.launch
 
@@ -93,71 +80,40 @@ fun PhotosScreen(
     val scope = rememberCoroutineScope()
 
     // Plain remember: this screen state resets when the activity is recreated.
-    var tab by remember { mutableStateOf(PhotosTab.ALL) }
-    var photos by remember { mutableStateOf<List<Photo>>(emptyList()) }
-    var albums by remember { mutableStateOf<List<Album>>(emptyList()) }
+    // The pieces of this screen take the state holders; the screen reads them as plain vars.
+    val tabState = remember { mutableStateOf(PhotosTab.ALL) }
+    val tab by tabState
+    val photosState = remember { mutableStateOf<List<Photo>>(emptyList()) }
+    val photos by photosState
+    val albumsState = remember { mutableStateOf<List<Album>>(emptyList()) }
+    val albums by albumsState
     // Non-null means album detail mode; it drives the title, back action, tab row and viewer
     // actions.
-    var openAlbumId by remember { mutableStateOf<Int?>(null) }
-    var albumPhotos by remember { mutableStateOf<List<Photo>>(emptyList()) }
-    var albumName by remember { mutableStateOf("") }
-    var loading by remember { mutableStateOf(true) }
-    var uploading by remember { mutableStateOf(false) }
+    val openAlbumIdState = remember { mutableStateOf<Int?>(null) }
+    var openAlbumId by openAlbumIdState
+    val albumPhotosState = remember { mutableStateOf<List<Photo>>(emptyList()) }
+    val albumPhotos by albumPhotosState
+    val albumNameState = remember { mutableStateOf("") }
+    val loadingState = remember { mutableStateOf(true) }
+    val loading by loadingState
+    val uploadingState = remember { mutableStateOf(false) }
+    var uploading by uploadingState
     // Non-null opens the viewer at this index into sourcePhotos.
-    var viewerIndex by remember { mutableStateOf<Int?>(null) }
-    var message by remember { mutableStateOf<String?>(null) }
+    val viewerIndexState = remember { mutableStateOf<Int?>(null) }
+    var viewerIndex by viewerIndexState
+    val messageState = remember { mutableStateOf<String?>(null) }
+    val message by messageState
     // Id of the photo the add-to-album picker is open for; null means closed.
-    var showAlbumPickerFor by remember { mutableStateOf<Int?>(null) }
-    var showNewAlbum by remember { mutableStateOf(false) }
-
-    fun loadPhotos() {
-        scope.launch {
-            loading = true
-            try {
-                photos = api.photosList().photos
-            } catch (e: Exception) {
-                message = "Failed to load photos: ${e.message}"
-            }
-            // Runs on both success and failure, so the spinner always clears.
-            loading = false
-        }
-    }
-
-    fun loadAlbums() {
-        scope.launch {
-            loading = true
-            try {
-                // A null album list from the server is treated as no albums.
-                albums = api.albums().albums ?: emptyList()
-            } catch (e: Exception) {
-                message = "Failed to load albums: ${e.message}"
-            }
-            loading = false
-        }
-    }
+    val showAlbumPickerForState = remember { mutableStateOf<Int?>(null) }
+    var showAlbumPickerFor by showAlbumPickerForState
+    val showNewAlbumState = remember { mutableStateOf(false) }
+    val showNewAlbum by showNewAlbumState
 
     // Reruns on every tab change. The loaders launch in the screen's scope, so a later tab switch
     // does not cancel an earlier load.
     LaunchedEffect(tab) {
-        if (tab == PhotosTab.ALL) loadPhotos() else loadAlbums()
-    }
-
-    fun openAlbum(id: Int) {
-        scope.launch {
-            loading = true
-            try {
-                val detail = api.albumDetail(id)
-                // Missing photos or album name fall back to empty values.
-                albumPhotos = detail.photos ?: emptyList()
-                albumName = detail.album?.name ?: ""
-                // Set only after the detail call succeeds, so a failed load leaves the screen on
-                // the album grid.
-                openAlbumId = id
-            } catch (e: Exception) {
-                message = "Failed to load album: ${e.message}"
-            }
-            loading = false
-        }
+        if (tab == PhotosTab.ALL) reloadAll(scope, api, loadingState, photosState, messageState)
+        else reloadAlbums(scope, api, loadingState, albumsState, messageState)
     }
 
     // OpenMultipleDocuments returns one content:// uri per selected file.
@@ -167,21 +123,10 @@ fun PhotosScreen(
         if (uris.isEmpty()) return@rememberLauncherForActivityResult
         // Set before launching so the progress bar shows as soon as the picker returns.
         uploading = true
+        // Uploads run one after another in a single coroutine, then the grid reloads even after
+        // partial failure so the photos that did upload appear.
         scope.launch {
-            // Uploads run one after another in a single coroutine; a failure is counted and does
-            // not stop the rest.
-            var failed = 0
-            uris.forEach { uri ->
-                runCatching { api.uploadPhoto(uri, context) }
-                    .onFailure { failed++ }
-            }
-            uploading = false
-            // Null on full success clears any earlier error. Example: 5 picked, 2 fail gives
-            // "Uploaded 3 of 5 (some failed)".
-            message = if (failed == 0) null
-            else "Uploaded ${uris.size - failed} of ${uris.size} (some failed)"
-            // Reloads even after partial failure so the photos that did upload appear.
-            loadPhotos()
+            uploadPhotos(uris, api, context, messageState, uploadingState, scope, loadingState, photosState)
         }
     }
 
@@ -192,35 +137,16 @@ fun PhotosScreen(
         modifier = modifier,
         topBar = {
             TopAppBar(
-                title = {
-                    Text(if (openAlbumId != null) albumName else "Photos")
-                },
-                navigationIcon = {
-                    IconButton(onClick = { if (openAlbumId != null) openAlbumId = null else onBack() }) {
-                        // Inside an album, back returns to the album grid instead of leaving the
-                        // screen.
-                        if (openAlbumId != null) {
-                            Icon(Icons.Filled.ArrowBack, contentDescription = "Back to albums")
-                        } else {
-                            Icon(Icons.Filled.Home, contentDescription = "Dashboard")
-                        }
-                    }
-                },
+                title = { AlbumTitleText(openAlbumIdState, albumNameState)() },
+                // Inside an album, back returns to the album grid instead of leaving the screen.
+                navigationIcon = { BackIconButton(onBack, openAlbumIdState)() },
                 actions = {
-                    when {
-                        // Album detail is checked first, so the tab actions are hidden while an
-                        // album is open.
-                        openAlbumId != null -> TextButton(onClick = { openAlbumId = null }) {
-                            Text("Back to albums")
-                        }
-                        tab == PhotosTab.ALL -> IconButton(onClick = {
-                            pickPhotos.launch(arrayOf("image/*"))
-                        }) {
-                            Icon(Icons.Filled.AddPhotoAlternate, contentDescription = "Add photos")
-                        }
-                        tab == PhotosTab.ALBUMS -> IconButton(onClick = { showNewAlbum = true }) {
-                            Icon(Icons.Filled.CreateNewFolder, contentDescription = "New album")
-                        }
+                    // Album detail is checked first, so the tab actions are hidden while an album
+                    // is open.
+                    if (openAlbumId != null) {
+                        TextButton(onClick = { openAlbumId = null }) { Text("Back to albums") }
+                    } else {
+                        TopAppBarActions(openAlbumIdState, tabState, pickPhotos, showNewAlbumState)(this)
                     }
                 },
             )
@@ -228,16 +154,8 @@ fun PhotosScreen(
         bottomBar = {
             if (openAlbumId == null) {
                 // Uses the enum ordinal, so PhotosTab's declaration order must match the order
-                // values() lays the tabs out.
-                TabRow(selectedTabIndex = tab.ordinal) {
-                    PhotosTab.values().forEach { t ->
-                        Tab(
-                            selected = tab == t,
-                            onClick = { tab = t },
-                            text = { Text(t.label) },
-                        )
-                    }
-                }
+                // PhotosTabsContent lays the tabs out.
+                TabRow(selectedTabIndex = tab.ordinal) { PhotosTabsContent(tabState)() }
             }
         },
     ) { padding ->
@@ -265,38 +183,18 @@ fun PhotosScreen(
                             contentPadding = PaddingValues(12.dp),
                             verticalArrangement = Arrangement.spacedBy(10.dp),
                             horizontalArrangement = Arrangement.spacedBy(10.dp),
-                        ) {
-                            items(albums) { album ->
-                                Card(
-                                    modifier = Modifier
-                                        .fillMaxWidth()
-                                        .clickable { openAlbum(album.id) },
-                                    colors = CardDefaults.cardColors(
-                                        containerColor = MaterialTheme.colorScheme.surface,
-                                    ),
-                                    border = androidx.compose.foundation.BorderStroke(
-                                        1.dp,
-                                        MaterialTheme.colorScheme.outlineVariant,
-                                    ),
-                                ) {
-                                    Column(
-                                        modifier = Modifier.padding(14.dp),
-                                        horizontalAlignment = Alignment.CenterHorizontally,
-                                    ) {
-                                        Icon(
-                                            Icons.Filled.PhotoAlbum,
-                                            contentDescription = null,
-                                            tint = MaterialTheme.colorScheme.primary,
-                                        )
-                                        Text(
-                                            album.name,
-                                            style = MaterialTheme.typography.titleSmall,
-                                            modifier = Modifier.padding(top = 6.dp),
-                                        )
-                                    }
-                                }
-                            }
-                        }
+                            content = AlbumsGridContent(
+                                albumsState,
+                                scope,
+                                api,
+                                loadingState,
+                                albumPhotosState,
+                                albumNameState,
+                                openAlbumIdState,
+                                messageState,
+                                session,
+                            ),
+                        )
                     }
                 }
 
@@ -313,30 +211,8 @@ fun PhotosScreen(
                     contentPadding = PaddingValues(3.dp),
                     verticalArrangement = Arrangement.spacedBy(3.dp),
                     horizontalArrangement = Arrangement.spacedBy(3.dp),
-                ) {
-                    items(sourcePhotos) { photo ->
-                        Box(
-                            modifier = Modifier
-                                .aspectRatio(1f)
-                                .background(MaterialTheme.colorScheme.surfaceVariant)
-                                .clickable {
-                                    // indexOf returns the first equal element or -1; clamping -1
-                                    // to 0 keeps the viewer's start page in range, opening the
-                                    // first photo instead.
-                                    viewerIndex = sourcePhotos.indexOf(photo).coerceAtLeast(0)
-                                },
-                        ) {
-                            // Thumbnails load through AuthImage with the session; the viewer loads
-                            // the full file from serverUrl plus the photo's path.
-                            AuthImage(
-                                url = photo.thumb,
-                                session = session,
-                                contentDescription = photo.filename,
-                                modifier = Modifier.fillMaxSize(),
-                            )
-                        }
-                    }
-                }
+                    content = PhotosGridContent(sourcePhotos, session, viewerIndexState),
+                )
             }
         }
     }
@@ -349,43 +225,16 @@ fun PhotosScreen(
             startIndex = startIndex,
             serverUrl = session.serverUrl,
             onClose = { viewerIndex = null },
-            onDownload = { photo ->
-                scope.launch {
-                    message = try {
-                        val file = api.downloadBytes(photo.downloadUrl, photo.filename, context)
-                        context.startActivity(
-                            Intent.createChooser(
-                                Intent(Intent.ACTION_SEND).apply {
-                                    // FLAG_GRANT_READ_URI_PERMISSION lets the receiving app read
-                                    // the content uri it is handed.
-                                    type = "image/*"
-                                    putExtra(Intent.EXTRA_STREAM, file.uri)
-                                    addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                                },
-                                photo.filename,
-                            ),
-                        )
-                        // Null clears any earlier error once the share sheet has been launched.
-                        null
-                    } catch (e: Exception) {
-                        "Download failed: ${e.message}"
-                    }
-                }
-            },
+            // The saved file opens through the system chooser.
+            onDownload = { photo -> scope.launch { downloadPhoto(api, photo, context, messageState) } },
+            // The viewer closes before the refresh so its pager never indexes a list that lost the
+            // deleted photo; the grid it was opened from reloads.
             onDelete = { photo ->
                 scope.launch {
-                    message = try {
-                        api.deletePhoto(photo.id)
-                        // The viewer closes before the refresh so its pager never indexes a list
-                        // that lost the deleted photo.
-                        viewerIndex = null
-                        // Refreshes whichever grid the viewer was opened from; openAlbumId is read
-                        // when the delete finishes, not when the viewer opened.
-                        if (openAlbumId != null) openAlbum(openAlbumId!!) else loadPhotos()
-                        null
-                    } catch (e: Exception) {
-                        "Delete failed: ${e.message}"
-                    }
+                    deletePhoto(
+                        api, photo, viewerIndexState, openAlbumIdState, scope, loadingState,
+                        albumPhotosState, albumNameState, messageState, photosState,
+                    )
                 }
             },
             onAddToAlbum = if (openAlbumId == null) {
@@ -395,19 +244,13 @@ fun PhotosScreen(
                 null
             },
             onRemoveFromAlbum = if (openAlbumId != null) {
+                // Reloads the album so the removed photo leaves the grid.
                 { photo ->
                     scope.launch {
-                        message = try {
-                            // This branch exists only while an album is open, so openAlbumId is
-                            // non-null when the callback is built.
-                            api.removePhotosFromAlbum(openAlbumId!!, listOf(photo.id))
-                            viewerIndex = null
-                            // Reloads the album so the removed photo leaves the grid.
-                            openAlbum(openAlbumId!!)
-                            null
-                        } catch (e: Exception) {
-                            "Remove failed: ${e.message}"
-                        }
+                        removePhotoFromAlbum(
+                            api, photo, openAlbumIdState, viewerIndexState, scope, loadingState,
+                            albumPhotosState, albumNameState, messageState,
+                        )
                     }
                 }
             } else {
@@ -423,8 +266,8 @@ fun PhotosScreen(
         // until the fetch returns.
         LaunchedEffect(fileId) { pickerAlbums = api.albums().albums ?: emptyList() }
         AlertDialog(
-            onDismissRequest = { showAlbumPickerFor = null },
-            confirmButton = { TextButton(onClick = { showAlbumPickerFor = null }) { Text("Cancel") } },
+            onDismissRequest = DismissAlbumPicker(showAlbumPickerForState),
+            confirmButton = { TextButton(onClick = DismissAlbumPicker(showAlbumPickerForState)) { Text("Cancel") } },
             title = { Text("Add to album") },
             text = {
                 if (pickerAlbums.isEmpty()) {
@@ -437,19 +280,11 @@ fun PhotosScreen(
                                 album.name,
                                 modifier = Modifier
                                     .fillMaxWidth()
-                                    .clickable {
-                                        scope.launch {
-                                            message = try {
-                                                api.addPhotosToAlbum(album.id, listOf(fileId))
-                                                // Closes only on success, so after a failure the
-                                                // picker stays open for another try.
-                                                showAlbumPickerFor = null
-                                                null
-                                            } catch (e: Exception) {
-                                                "Add failed: ${e.message}"
-                                            }
-                                        }
-                                    }
+                                    .clickable(
+                                        onClick = AddToAlbumAction(
+                                            scope, api, album, fileId, messageState, showAlbumPickerForState,
+                                        ),
+                                    )
                                     .padding(12.dp),
                             )
                         }
@@ -463,34 +298,23 @@ fun PhotosScreen(
     if (showNewAlbum) {
         // State remembered inside the if is dropped when the dialog closes, so the name starts
         // blank on each opening.
-        var name by remember { mutableStateOf("") }
+        val nameState = remember { mutableStateOf("") }
+        val name by nameState
         AlertDialog(
-            onDismissRequest = { showNewAlbum = false },
+            onDismissRequest = DismissCreateAlbumDialog(showNewAlbumState),
             confirmButton = {
-                TextButton(onClick = {
-                    val albumNameTrim = name.trim()
-                    if (albumNameTrim.isNotEmpty()) {
-                        // A blank or whitespace-only name is ignored and the dialog stays open.
-                        scope.launch {
-                            try {
-                                api.createAlbum(albumNameTrim)
-                                // Closes only on success; on failure the dialog stays open with
-                                // the typed name.
-                                showNewAlbum = false
-                                loadAlbums()
-                            } catch (e: Exception) {
-                                message = "Create failed: ${e.message}"
-                            }
-                        }
-                    }
-                }) { Text("Create") }
+                TextButton(
+                    onClick = CreateAlbumAction(
+                        scope, showNewAlbumState, nameState, api, loadingState, albumsState, messageState,
+                    ),
+                ) { Text("Create") }
             },
-            dismissButton = { TextButton(onClick = { showNewAlbum = false }) { Text("Cancel") } },
+            dismissButton = { TextButton(onClick = DismissCreateAlbumDialog(showNewAlbumState)) { Text("Cancel") } },
             title = { Text("New album") },
             text = {
                 OutlinedTextField(
                     value = name,
-                    onValueChange = { name = it },
+                    onValueChange = AlbumNameChangeHandler(nameState)::invoke,
                     label = { Text("Album name") },
                     singleLine = true,
                 )
@@ -501,8 +325,8 @@ fun PhotosScreen(
     // A single message slot: a newer error replaces one not yet dismissed.
     message?.let { msg ->
         AlertDialog(
-            onDismissRequest = { message = null },
-            confirmButton = { TextButton(onClick = { message = null }) { Text("OK") } },
+            onDismissRequest = MessageClearHandler(messageState)::invoke,
+            confirmButton = { TextButton(onClick = MessageClearHandler(messageState)::invoke) { Text("OK") } },
             title = { Text("Photos") },
             text = { Text(msg) },
         )
@@ -531,13 +355,7 @@ private fun PhotoViewer(
     Dialog(onDismissRequest = onClose) {
         Box(modifier = Modifier.fillMaxSize().background(Color.Black)) {
             HorizontalPager(state = pagerState, modifier = Modifier.fillMaxSize()) { index ->
-                val photo = photos.getOrNull(index) ?: return@HorizontalPager
-                AsyncImage(
-                    model = serverUrl + photo.file,
-                    contentDescription = photo.filename,
-                    contentScale = ContentScale.Fit,
-                    modifier = Modifier.fillMaxSize(),
-                )
+                PhotoViewerPage(photos, serverUrl)(this, index)
             }
 
             // Close button.
@@ -558,20 +376,20 @@ private fun PhotoViewer(
             ) {
                 // current is recomputed as the page changes, so actions apply to the photo being
                 // shown.
-                IconButton(onClick = { onDownload(current) }) {
+                IconButton(onClick = PhotoViewerDownloadAction(onDownload, current)::invoke) {
                     Icon(Icons.Filled.Download, contentDescription = "Download", tint = Color.White)
                 }
                 onAddToAlbum?.let { add ->
-                    IconButton(onClick = { add(current) }) {
+                    IconButton(onClick = PhotoViewerActionTwo(add, current)::invoke) {
                         Icon(Icons.Filled.LibraryAdd, contentDescription = "Album", tint = Color.White)
                     }
                 }
                 onRemoveFromAlbum?.let { remove ->
-                    IconButton(onClick = { remove(current) }) {
+                    IconButton(onClick = PhotoViewerActionThree(remove, current)::invoke) {
                         Icon(Icons.Filled.RemoveCircle, contentDescription = "Remove", tint = Color.White)
                     }
                 }
-                IconButton(onClick = { onDelete(current) }) {
+                IconButton(onClick = PhotoViewerDeleteAction(onDelete, current)::invoke) {
                     Icon(Icons.Filled.Delete, contentDescription = "Delete", tint = MaterialTheme.colorScheme.error)
                 }
             }

@@ -15,14 +15,14 @@ internal class PhotosTabsContent(private val tabState: MutableState<PhotosTab>) 
         val selectedAll = tabState.value == PhotosTab.ALL
         // The handler is remembered without a key, so it keeps the tabState from the first
         // composition.
-        val allClick = remember { PhotosTabAllClick(tabState) }
+        val allClick = remember { SelectAllTabAction(tabState) }
         Tab(
             selected = selectedAll,
             onClick = allClick,
             text = { Text("All Photos") },
         )
         val selectedAlbums = tabState.value == PhotosTab.ALBUMS
-        val albumsClick = remember { PhotosTabAlbumsClick(tabState) }
+        val albumsClick = remember { SelectAlbumsTabAction(tabState) }
         Tab(
             selected = selectedAlbums,
             onClick = albumsClick,

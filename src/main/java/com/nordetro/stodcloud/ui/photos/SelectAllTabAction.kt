@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
 
 class SelectAllTabAction(
     private val tab: MutableState<PhotosTab>
-)
+) : () -> Unit
 {
     /**
      * Only switches the tab; an open album id is left unchanged.
      */
-    operator fun invoke()
+    override operator fun invoke()
     {
         tab.value = PhotosTab.ALL
     }

@@ -9,7 +9,7 @@ import com.nordetro.stodcloud.network.uriToMultipart
 import kotlinx.coroutines.CoroutineScope
 
 /** Uploads each picked photo sequentially, then refreshes. */
-private suspend fun uploadPhotos(
+internal suspend fun uploadPhotos(
     uris: List<Uri>,
     api: StodApi,
     context: Context,
@@ -19,15 +19,19 @@ private suspend fun uploadPhotos(
     loading: MutableState<Boolean>,
     photos: MutableState<List<Photo>>,
 ) {
-    // A failed upload does not stop the rest, and each failure overwrites the message.
+    // A failed upload is counted and does not stop the rest.
+    var failed = 0
     uris.forEach { uri ->
         try {
             api.photoUpload(uriToMultipart(context, uri))
         } catch (e: Exception) {
-            message.setMessage("Upload failed: ${e.message}")
+            failed++
         }
     }
     // Runs once after every picked photo has been tried, then reloads everything once.
     uploading.setUploading(false)
+    // Null on full success clears any earlier error. Example: 5 picked, 2 fail gives
+    // "Uploaded 3 of 5 (some failed)".
+    message.setMessage(if (failed == 0) null else "Uploaded ${uris.size - failed} of ${uris.size} (some failed)")
     reloadAll(scope, api, loading, photos, message)
 }

@@ -1,0 +1,171 @@
+package com.nordetro.stodcloud.ui.calendar
+
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import com.nordetro.stodcloud.MainActivity
+import com.nordetro.stodcloud.ServerRule
+import com.nordetro.stodcloud.server.CalendarEvent
+import com.nordetro.stodcloud.waitForDescription
+import com.nordetro.stodcloud.waitForText
+import java.time.LocalDate
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Job 11: calendar views and the event editor, from the dashboard against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class CalendarTest {
+    @get:Rule(order = 0) val rule = ServerRule()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    private val server get() = rule.server
+    private val today = LocalDate.now()
+
+    /** Seeded events show once the agenda's sync on entry is done; switching views earlier cancels it. */
+    private fun openCalendar() {
+        compose.waitForText("Drive")
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Calendar"))
+        compose.onNodeWithText("Calendar").performClick()
+        compose.waitForText("Agenda")
+    }
+
+    private fun seedWeekly(title: String) = synchronized(server) {
+        CalendarEvent(server.newId(), title, null, "none", null, today.atTime(18, 0), today.atTime(19, 0), freq = "weekly")
+            .also { server.events += it }
+    }
+
+    private fun serverHas(check: () -> Boolean) = compose.waitUntil(10_000) { synchronized(server) { check() } }
+
+    /**
+     * Opens [tab] until [titles] show. A view syncs its range on entry, but that sync is skipped
+     * while the editor's own push still runs, so the tab is entered again when nothing came.
+     */
+    private fun seeOn(tab: String, vararg titles: String) {
+        repeat(3) {
+            compose.onNodeWithText(if (tab == "Agenda") "Day" else "Agenda").performClick()
+            compose.onNodeWithText(tab).performClick()
+            if (runCatching { titles.forEach { compose.waitForText(it, timeoutMs = 3_000) } }.isSuccess) return
+        }
+        titles.forEach { compose.waitForText(it) }
+    }
+
+    private fun tapFirst(title: String, scope: String?) {
+        compose.waitForText(title)
+        compose.onAllNodesWithText(title)[0].performClick()
+        if (scope != null) compose.onNodeWithText(scope).performClick()
+        compose.waitForText("Save")
+    }
+
+    /** Saves and waits for the editor to close ("this only" edits return after the server's answer). */
+    private fun saveEditor() {
+        compose.onNodeWithText("Save").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Save").fetchSemanticsNodes().isEmpty() }
+    }
+
+    private fun deleteInEditor() {
+        compose.onNodeWithContentDescription("Delete event").performClick()
+        compose.onNodeWithText("Delete").performClick()
+        compose.waitForText("Agenda")
+    }
+
+    @Test
+    fun oneOffAndWeeklyEventsShowInEveryView() {
+        openCalendar()
+        compose.onNodeWithContentDescription("New event").performClick()
+        compose.onNodeWithText("Title").performTextReplacement("Dentist")
+        saveEditor()
+
+        compose.onNodeWithContentDescription("New event").performClick()
+        // Chips first: a focused text field scrolls the form back to itself.
+        compose.onNodeWithText("Weekly").performScrollTo().performClick()
+        compose.onNodeWithText("Title").performTextReplacement("Standup")
+        saveEditor()
+
+        serverHas { server.events.size == 2 }
+        val dentist = server.events.single { it.title == "Dentist" }
+        val standup = server.events.single { it.title == "Standup" }
+        assertEquals("none", dentist.freq)
+        assertEquals(today.atTime(9, 0), dentist.start)
+        assertEquals("weekly", standup.freq)
+        assertEquals("never", standup.endType)
+
+        seeOn("Week", "Dentist", "Standup")
+        seeOn("Day", "Dentist", "Standup")
+        seeOn("Month", "Dentist", "Standup")
+        seeOn("Agenda", "Dentist", "Standup")
+        // A weekly series shows on each week of the agenda's 90 days, the one-off once.
+        assertTrue(compose.onAllNodesWithText("Standup").fetchSemanticsNodes().size > 1)
+        assertEquals(1, compose.onAllNodesWithText("Dentist").fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun editingTheSeriesChangesEveryOccurrence() {
+        val standup = seedWeekly("Standup")
+        openCalendar()
+        tapFirst("Standup", "Whole series")
+        compose.waitForText("Standup")
+        compose.onNodeWithText("After").performScrollTo().performClick()
+        compose.onNodeWithText("Occurrences").performTextReplacement("3")
+        compose.onNodeWithText("Title").performTextReplacement("Team standup")
+        saveEditor()
+
+        serverHas { standup.title == "Team standup" }
+        assertEquals("weekly", standup.freq)
+        assertEquals("count", standup.endType)
+        assertEquals(3, standup.count)
+        seeOn("Agenda", "Team standup")
+        assertEquals(3, compose.onAllNodesWithText("Team standup").fetchSemanticsNodes().size)
+        compose.onNodeWithText("Standup").assertDoesNotExist()
+    }
+
+    @Test
+    fun editAndDeleteOnlyOneOccurrence() {
+        val yoga = seedWeekly("Yoga")
+        openCalendar()
+        compose.waitForText("Yoga")
+        compose.onNodeWithText("Day").performClick()
+        tapFirst("Yoga", "Only this occurrence")
+        compose.onNodeWithText("Title").performTextReplacement("Yoga outdoors")
+        saveEditor()
+        compose.waitForText("Yoga outdoors")
+        compose.onNodeWithText("Yoga").assertDoesNotExist()
+        assertEquals("Yoga outdoors", yoga.overrides[today.atTime(18, 0)]?.title)
+        assertEquals("the series keeps its title", "Yoga", yoga.title)
+
+        repeat(7) { compose.onNodeWithContentDescription("Next day").performClick() }
+        tapFirst("Yoga", "Only this occurrence")
+        deleteInEditor()
+        compose.waitForText("No events on this day.")
+        assertEquals(true, yoga.overrides[today.plusDays(7).atTime(18, 0)]?.cancelled)
+
+        // The week after still has its occurrence.
+        repeat(7) { compose.onNodeWithContentDescription("Next day").performClick() }
+        compose.waitForText("Yoga")
+        assertEquals(1, server.events.size)
+    }
+
+    @Test
+    fun deletingTheSeriesRemovesEveryOccurrence() {
+        seedWeekly("Yoga")
+        openCalendar()
+        compose.waitForText("Yoga")
+        compose.onNodeWithText("Week").performClick()
+        tapFirst("Yoga", "Whole series")
+        compose.waitForText("Edit event")
+        deleteInEditor()
+        compose.onNodeWithText("Yoga").assertDoesNotExist()
+        serverHas { server.events.isEmpty() }
+        seeOn("Agenda", "No upcoming events. Tap + to schedule one.")
+    }
+}

@@ -1,0 +1,276 @@
+package com.nordetro.stodcloud.ui.chat
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.nordetro.stodcloud.MainActivity
+import com.nordetro.stodcloud.OWNER
+import com.nordetro.stodcloud.OWNER_PASSWORD
+import com.nordetro.stodcloud.ServerRule
+import com.nordetro.stodcloud.waitForDescription
+import com.nordetro.stodcloud.waitForText
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import javax.imageio.ImageIO
+import okhttp3.Credentials
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+
+/**
+ * Jobs 13–15: the owner's chat in the app; the other side, a staff member, talks to the stand-in
+ * server over HTTP and the chat WebSocket as their own client would.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ChatTest {
+    @get:Rule(order = 0) val rule = ServerRule()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    private val server get() = rule.server
+    private val owner get() = server.ownerChatUserId
+    private var staff = 0
+
+    /** The staff member's client: a WebSocket signed in with a chat token, keeping every frame it gets. */
+    private inner class Staff {
+        val frames = LinkedBlockingQueue<JsonObject>()
+        private val http = OkHttpClient()
+        private val socket: WebSocket
+
+        init {
+            synchronized(server) { server.chatTokens["staff-token"] = staff }
+            val ticketCall = Request.Builder().url("${server.baseUrl}chat/ws_ticket.php").header("X-Chat-Token", "staff-token").build()
+            val ticket = JsonParser.parseString(http.newCall(ticketCall).execute().body!!.string()).asJsonObject["ticket"].asString
+            socket = http.newWebSocket(Request.Builder().url("${server.rootUrl.replace("http", "ws")}chat-ws").build(),
+                object : WebSocketListener() {
+                    override fun onMessage(webSocket: WebSocket, text: String) { frames += JsonParser.parseString(text).asJsonObject }
+                })
+            send("type" to "auth", "ticket" to ticket)
+            next("auth_ok")
+        }
+
+        fun send(vararg fields: Pair<String, Any>) = socket.send(Gson().toJson(mapOf(*fields)))
+
+        fun next(type: String): JsonObject {
+            while (true) {
+                val frame = frames.poll(10, TimeUnit.SECONDS) ?: throw AssertionError("No $type frame")
+                if (frame["type"].asString == type) return frame
+            }
+        }
+    }
+
+    @Before
+    fun addStaff() {
+        staff = server.addStaff("sam@example.com", "Sam Staff")
+    }
+
+    /** Dashboard → Chat, then waits for the channel list and the socket's auth_ok. */
+    private fun openChat() {
+        compose.waitForText("Chat")
+        compose.onNodeWithText("Chat").performClick()
+        compose.waitForDescription("New group")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Connecting…").fetchSemanticsNodes().isEmpty() }
+    }
+
+    private fun openChannel(name: String) {
+        compose.waitForText(name)
+        compose.onNodeWithText(name).performClick()
+        compose.waitForDescription("Attach file")
+    }
+
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) { synchronized(server) { condition() } }
+
+    @Test
+    fun channelListOpensChannelAndMarksItRead() {
+        val dm = server.dm(owner, staff)
+        val hello = server.postMessage(staff, dm.id, "Hello owner")
+        openChat()
+        compose.waitForText("Hello owner") // last message under the channel name
+        compose.waitForText("1") // unread count
+        openChannel("Sam Staff")
+        compose.waitForText("Hello owner")
+        compose.waitForDescription("Audio call")
+        waitFor { server.reads[dm.id to owner] == hello.id }
+    }
+
+    @Test
+    fun textArrivesLiveAtTheOtherAndBack() {
+        val dm = server.dm(owner, staff)
+        val peer = Staff()
+        openChat()
+        openChannel("Sam Staff")
+        compose.onNode(hasSetTextAction()).performTextInput("Hi Sam")
+        compose.onNodeWithContentDescription("Send").performClick()
+        val got = peer.next("new_message")["message"].asJsonObject
+        assertEquals("Hi Sam", got["body"].asString)
+        assertEquals(owner, got["sender_id"].asInt)
+        compose.waitForText("Hi Sam")
+
+        peer.send("type" to "send_message", "channel_id" to dm.id, "body" to "Hi back")
+        compose.waitForText("Hi back")
+    }
+
+    @Test
+    fun readTicksFollowTheOthersReadMark() {
+        val dm = server.dm(owner, staff)
+        val mine = server.postMessage(owner, dm.id, "Are you there?")
+        val peer = Staff()
+        openChat()
+        openChannel("Sam Staff")
+        compose.waitForDescription("Sent")
+        assertTrue(compose.onAllNodesWithContentDescription("Read").fetchSemanticsNodes().isEmpty())
+        peer.send("type" to "mark_read", "channel_id" to dm.id, "message_id" to mine.id)
+        compose.waitForDescription("Read")
+    }
+
+    @Test
+    fun newDirectMessageOpensTheConversation() {
+        openChat()
+        compose.waitForText("No conversations yet", substring = true)
+        compose.onNodeWithContentDescription("New message").performClick()
+        compose.waitForText("Sam Staff")
+        compose.onNodeWithText("Sam Staff").performClick()
+        compose.waitForDescription("Audio call")
+        waitFor { server.channels.any { it.isDm && it.memberIds.toSet() == setOf(owner, staff) } }
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.waitForText("Sam Staff")
+    }
+
+    @Test
+    fun newGroupRefusesBlankNameThenCreatesIt() {
+        openChat()
+        compose.onNodeWithContentDescription("New group").performClick()
+        compose.waitForText("Create")
+        compose.onNodeWithText("Create").performClick()
+        compose.waitForIdle()
+        compose.onNodeWithText("Create").assertExists() // dialog stays open
+        assertTrue(synchronized(server) { server.channels.isEmpty() })
+
+        compose.onNode(hasSetTextAction()).performTextInput("Team")
+        compose.onNodeWithText("Sam Staff").performClick()
+        compose.onNodeWithText("Create").performClick()
+        waitFor { server.channels.any { !it.isDm && it.name == "Team" && it.memberIds.toSet() == setOf(owner, staff) } }
+        compose.waitForDescription("Attach file")
+        compose.waitForText("Team")
+        assertTrue(compose.onAllNodesWithContentDescription("Audio call").fetchSemanticsNodes().isEmpty())
+    }
+
+    /** Taps Attach file and answers the picker with this file, served by the app's FileProvider. */
+    private fun attach(name: String, bytes: ByteArray) {
+        val file = File(rule.context.cacheDir, "downloads/picked/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
+        val uri = FileProvider.getUriForFile(rule.context, "com.nordetro.stodcloud.fileprovider", file)
+        compose.onNodeWithContentDescription("Attach file").performClick()
+        val shadow = shadowOf(compose.activity)
+        val request = shadow.nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    /** The VIEW intent inside the next chooser the app started. */
+    private fun nextOpened(): Intent {
+        var chooser: Intent? = null
+        compose.waitUntil(10_000) {
+            chooser = shadowOf(rule.context as Application).nextStartedActivity
+            chooser?.action == Intent.ACTION_CHOOSER
+        }
+        @Suppress("DEPRECATION")
+        return chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+    }
+
+    private fun opened(view: Intent): ByteArray =
+        rule.context.contentResolver.openInputStream(view.data!!)!!.use { it.readBytes() }
+
+    @Test
+    fun fileAndImageAreSentAndOpened() {
+        val dm = server.dm(owner, staff)
+        val peer = Staff()
+        openChat()
+        openChannel("Sam Staff")
+
+        val text = "quarterly numbers".toByteArray()
+        attach("report.txt", text)
+        compose.waitForText("report.txt")
+        val fileMsg = peer.next("new_message")["message"].asJsonObject
+        assertEquals("file", fileMsg["type"].asString)
+        assertEquals("report.txt", fileMsg["attachment_original_name"].asString)
+        compose.onNodeWithText("report.txt").performClick()
+        val fileView = nextOpened()
+        assertEquals("text/plain", fileView.type)
+        assertArrayEquals(text, opened(fileView))
+
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        attach("photo.png", png)
+        val imageMsg = peer.next("new_message")["message"].asJsonObject
+        assertEquals("image", imageMsg["type"].asString)
+        compose.waitForDescription("photo.png")
+        compose.onNodeWithContentDescription("photo.png").performClick()
+        val imageView = nextOpened()
+        assertEquals("image/png", imageView.type)
+        assertTrue(opened(imageView).isNotEmpty())
+        assertEquals(listOf("file", "image"), synchronized(server) { server.messages.filter { it.channelId == dm.id }.map { it.type } })
+    }
+
+    @Test
+    fun voiceMessageIsRecordedSentAndPlayed() {
+        val dm = server.dm(owner, staff)
+        shadowOf(rule.context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        openChat()
+        openChannel("Sam Staff")
+
+        // The clock stands still under Robolectric, so the recorder's output file is named from now.
+        val recording = File(rule.context.cacheDir, "voice_${System.currentTimeMillis()}.m4a")
+        compose.onNodeWithContentDescription("Record voice message").performClick()
+        compose.waitForDescription("Stop recording")
+        // The microphone is a device: write what it recorded into the recorder's output file.
+        val audio = ByteArray(2048) { it.toByte() }
+        recording.writeBytes(audio)
+        compose.onNodeWithContentDescription("Stop recording").performClick()
+
+        waitFor { server.messages.any { it.channelId == dm.id && it.type == "audio" } }
+        val stored = synchronized(server) { server.messages.single { it.channelId == dm.id } }
+        assertArrayEquals(audio, stored.attachmentBytes)
+        assertTrue(stored.attachmentDuration!! >= 1)
+        compose.waitForText("Voice message · ${stored.attachmentDuration}s")
+
+        // The media player is a device too: describe the stream it is given, as the device would play it.
+        val url = "${server.baseUrl}chat/download_attachment.php?message_id=${stored.id}"
+        val auth = mapOf("Authorization" to Credentials.basic(OWNER, OWNER_PASSWORD))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(rule.context, Uri.parse(url), auth), ShadowMediaPlayer.MediaInfo(3000, 0))
+        compose.onNodeWithContentDescription("Play voice message").performClick()
+        compose.waitForDescription("Pause")
+    }
+
+    @Test
+    fun pushTokenIsStoredOnTheServer() {
+        openChat()
+        waitFor { server.pushTokens.any { it.chatUserId == owner && it.token.isNotBlank() } }
+    }
+}
