@@ -67,9 +67,11 @@ class CallTest {
         var remoteVideo: VideoTrack? = null
         val phase get() = calls.state.value.phase
 
+        private val socket = mutableStateOf<WebSocket?>(null)
+        val connected = mutableStateOf(false)
+
         init {
-            val socket = mutableStateOf<WebSocket?>(null)
-            val connected = mutableStateOf(false)
+            staff += this
             calls.sendSignal = { socket.value?.send(Gson().toJson(it)) }
             calls.onRemoteVideoTrack = { remoteVideo = it }
             connectSocket(scope, api, server.baseUrl, socket, OkHttpClient(), Gson(), mutableStateMapOf(), calls, connected,
@@ -79,13 +81,20 @@ class CallTest {
 
         fun call(type: String) = runBlocking { calls.startCall(api, dm.id, server.ownerChatUserId, "Owner", type) }
         fun waitFor(phase: CallPhase) = compose.waitUntil(10_000) { this.phase == phase }
+        fun signOut() = socket.value?.close(1000, null)
     }
+    private val staff = mutableListOf<Staff>()
 
     @Before
     fun grant() = shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
 
+    /** Closes the staff sockets while the test still runs, so no socket callback outlives it. */
     @After
-    fun stop() = scope.cancel()
+    fun stop() {
+        scope.cancel()
+        staff.forEach { it.signOut() }
+        compose.waitUntil(10_000) { staff.none { it.connected.value } }
+    }
 
     /** Dashboard → Chat → the DM, once the owner's socket is signed in. */
     private fun openDm(name: String = "Sam Staff") {

@@ -738,9 +738,10 @@ internal fun connectSocket(
     scope.launch {
         val ticket = try {
             api.chatWsTicket().ticket
-        } catch (_: Exception) {
-            null
+        } catch (e: Exception) {
+            println("DBGCHAT ticket failed $e"); null
         }
+        println("DBGCHAT ticket=$ticket")
         if (ticket == null) {
             // Retry until a socket ticket can be obtained.
             delay(3000)

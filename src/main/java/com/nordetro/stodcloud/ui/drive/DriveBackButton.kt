@@ -11,9 +11,9 @@ import androidx.compose.runtime.Composable
  */
 internal class DriveBackButton(
     private val onBack: () -> Unit
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         IconButton(
             onClick = onBack,
             content = { Icon(Icons.Filled.ArrowBack, contentDescription = "Back") }

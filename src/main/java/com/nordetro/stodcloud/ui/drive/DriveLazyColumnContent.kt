@@ -32,7 +32,7 @@ internal class DriveLazyColumnContent(
                 icon = Icons.Filled.Folder,
                 title = folder.name,
                 onClick = LoadFolderAction(model, folder),
-                trailing = FolderDeleteButton(folder, pendingDelete),
+                trailing = { FolderDeleteButton(folder, pendingDelete)() },
             )
         }
         // Tapping a file starts a download in scope; a failure becomes actionMessage and does not
@@ -43,7 +43,7 @@ internal class DriveLazyColumnContent(
                 title = file.name,
                 subtitle = formatBytes(file.size),
                 onClick = DownloadFileAction(scope, api, file, context, actionMessage),
-                trailing = FileDeleteButton(file, pendingDelete),
+                trailing = { FileDeleteButton(file, pendingDelete)() },
             )
         }
     }

@@ -77,8 +77,8 @@ fun DriveScreen(
         topBar = {
             TopAppBar(
                 title = { Text(state.currentFolderName ?: "Drive") },
-                navigationIcon = DriveBackButton(onBack),
-                actions = DriveTopAppBarActions(showNewFolderDialog, pickFiles),
+                navigationIcon = { DriveBackButton(onBack)() },
+                actions = { DriveTopAppBarActions(showNewFolderDialog, pickFiles)(this) },
             )
         },
     ) { padding ->

@@ -18,9 +18,9 @@ import androidx.compose.runtime.remember
 internal class DriveTopAppBarActions(
     private val showNewFolderDialog: MutableState<Boolean>,
     private val pickFilesLauncher: ManagedActivityResultLauncher<Array<String>, List<Uri>>
-) : @Composable (RowScope) -> Unit {
+) {
     @Composable
-    override fun invoke(topAppBar: RowScope) {
+    operator fun invoke(topAppBar: RowScope) {
         IconButton(
             onClick = remember { { showNewFolderDialog.value = true } },
             content = { Icon(Icons.Filled.CreateNewFolder, contentDescription = "New folder") }

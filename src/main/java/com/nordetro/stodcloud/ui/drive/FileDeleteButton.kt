@@ -12,9 +12,9 @@ import com.nordetro.stodcloud.network.DriveFile
 internal class FileDeleteButton(
     private val file: DriveFile,
     private val pendingDelete: MutableState<Pair<String, Int>?>
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Only records ("file", id) as pending; nothing is deleted here. Keyed on file so the id
         // stays current.
         IconButton(

@@ -12,9 +12,9 @@ import com.nordetro.stodcloud.network.DriveFolder
 internal class FolderDeleteButton(
     private val folder: DriveFolder,
     private val pendingDelete: MutableState<Pair<String, Int>?>
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Only records ("folder", id) as pending; nothing is deleted here. Keyed on folder so the
         // id stays current.
         IconButton(
