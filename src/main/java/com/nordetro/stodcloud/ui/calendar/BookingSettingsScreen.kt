@@ -82,10 +82,7 @@ fun BookingSettingsScreen(
     var minNoticeHours by minNoticeState
     var maxAdvanceDays by maxAdvanceState
 
-    // Availability
-    /**
-     * One entry per weekday, indexed to match WEEKDAYS, so index 0 is Sunday.
-     */
+    // Availability: one entry per weekday, indexed to match WEEKDAYS, so index 0 is Sunday.
     val weeklyRules = remember { mutableStateListOf<DayWindow>().apply {
         // Seven slots are created up front so the loader can assign by weekday index without
         // resizing.

@@ -738,10 +738,9 @@ internal fun connectSocket(
     scope.launch {
         val ticket = try {
             api.chatWsTicket().ticket
-        } catch (e: Exception) {
-            println("DBGCHAT ticket failed $e"); null
+        } catch (_: Exception) {
+            null
         }
-        println("DBGCHAT ticket=$ticket")
         if (ticket == null) {
             // Retry until a socket ticket can be obtained.
             delay(3000)

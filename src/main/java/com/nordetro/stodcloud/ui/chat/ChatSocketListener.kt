@@ -44,7 +44,6 @@ class ChatSocketListener(
     }
 
     override fun onMessage(webSocket: WebSocket, text: String) {
-        println("DBGCHAT frame $text")
         // Frames that fail to parse are dropped without any error.
         val env = try { gson.fromJson(text, WsEnvelope::class.java) } catch (e: Exception) { null }
         if (env == null) return
@@ -96,7 +95,6 @@ class ChatSocketListener(
     }
 
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-        println("DBGCHAT failure $t")
         connected.value = false
         // Waits 2 s, then reconnects with a fresh ticket.
         scope.launch {
@@ -108,7 +106,6 @@ class ChatSocketListener(
      * A normal close also triggers a reconnect.
      */
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-        println("DBGCHAT closed $code")
         connected.value = false
         scope.launch {
             reconnectAfterClose(scope, chatApi, serverUrl, socketRef, httpClient, gson, channelReads, callController, connected, activeChannelId, messages, channels, error)

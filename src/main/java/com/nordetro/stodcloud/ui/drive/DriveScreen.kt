@@ -55,7 +55,7 @@ fun DriveScreen(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val vm = remember(api) { DriveViewModel(api) }
+    val vm = remember { DriveViewModel(api) }
     val uiState = vm.state.collectAsState()
     val showNewFolderDialog = remember { mutableStateOf(false) }
     val newFolderName = remember { mutableStateOf("") }

@@ -157,6 +157,21 @@ class CalendarTest {
     }
 
     @Test
+    fun thisOnlyChangesThatFailKeepTheEditorOpen() {
+        seedWeekly("Yoga")
+        openCalendar()
+        tapFirst("Yoga", "Only this occurrence")
+        server.shutdown()
+        compose.onNodeWithText("Title").performTextReplacement("Yoga outdoors")
+        compose.onNodeWithText("Save").performClick()
+        compose.waitForText("Could not save this occurrence", substring = true)
+        compose.onNodeWithContentDescription("Delete event").performClick()
+        compose.onNodeWithText("Delete").performClick()
+        compose.waitForText("Could not delete this occurrence", substring = true)
+        compose.onNodeWithText("Edit this occurrence").assertExists()
+    }
+
+    @Test
     fun deletingTheSeriesRemovesEveryOccurrence() {
         seedWeekly("Yoga")
         openCalendar()

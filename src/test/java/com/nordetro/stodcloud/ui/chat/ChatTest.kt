@@ -3,6 +3,7 @@ package com.nordetro.stodcloud.ui.chat
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.media.MediaRecorder
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
@@ -29,6 +30,7 @@ import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
+import kotlin.concurrent.thread
 import okhttp3.Credentials
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -36,6 +38,7 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -43,7 +46,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.util.DataSource
 
 /**
@@ -152,6 +159,20 @@ class ChatTest {
     }
 
     @Test
+    fun refusedTicketIsFollowedByAFreshOne() {
+        // The first WebSocket ticket is withdrawn before the app uses it: the server refuses it and
+        // closes the socket, and the app has to come back with a new ticket.
+        val taker = thread {
+            while (synchronized(server) { server.wsTickets.keys.firstOrNull()?.also { server.wsTickets.remove(it) } } == null) {
+                Thread.sleep(1)
+            }
+        }
+        openChat()
+        taker.join(1000)
+        assertFalse(taker.isAlive)
+    }
+
+    @Test
     fun newDirectMessageOpensTheConversation() {
         openChat()
         compose.waitForText("No conversations yet", substring = true)
@@ -239,19 +260,18 @@ class ChatTest {
     }
 
     @Test
+    @Config(shadows = [Microphone::class])
     fun voiceMessageIsRecordedSentAndPlayed() {
         val dm = server.dm(owner, staff)
         shadowOf(rule.context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         openChat()
         openChannel("Sam Staff")
 
-        // The clock stands still under Robolectric, so the recorder's output file is named from now.
-        val recording = File(rule.context.cacheDir, "voice_${System.currentTimeMillis()}.m4a")
         compose.onNodeWithContentDescription("Record voice message").performClick()
         compose.waitForDescription("Stop recording")
         // The microphone is a device: write what it recorded into the recorder's output file.
         val audio = ByteArray(2048) { it.toByte() }
-        recording.writeBytes(audio)
+        File(Microphone.lastOutput!!).writeBytes(audio)
         compose.onNodeWithContentDescription("Stop recording").performClick()
 
         waitFor { server.messages.any { it.channelId == dm.id && it.type == "audio" } }
@@ -272,5 +292,19 @@ class ChatTest {
     fun pushTokenIsStoredOnTheServer() {
         openChat()
         waitFor { server.pushTokens.any { it.chatUserId == owner && it.token.isNotBlank() } }
+    }
+}
+
+/** The recorder as the test sees it: where the app asked the last recording to be written. */
+@Implements(MediaRecorder::class)
+class Microphone : ShadowMediaRecorder() {
+    @Implementation
+    override fun start() {
+        super.start()
+        lastOutput = outputPath
+    }
+
+    companion object {
+        var lastOutput: String? = null
     }
 }

@@ -89,8 +89,11 @@ class DocumentsTest {
             EditorEngineShadow.scripts.filter { "execCommand" in it },
         )
 
-        compose.onNodeWithContentDescription("Back").performClick()
-        // The list reloads only after the save, so it already shows the new title.
+        // The server answers nothing while the test holds it: back must wait in the editor.
+        synchronized(server) {
+            compose.onNodeWithContentDescription("Back").performClick()
+            compose.onNodeWithContentDescription("Bold").assertExists()
+        }
         compose.waitForText("Plan")
         val doc = server.documents.single()
         assertEquals("Plan" to "<p>Hello</p>", doc.title to doc.content)

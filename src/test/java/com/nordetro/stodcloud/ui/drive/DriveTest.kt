@@ -13,7 +13,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import com.nordetro.stodcloud.MainActivity
 import com.nordetro.stodcloud.ServerRule
 import com.nordetro.stodcloud.waitForText
@@ -38,7 +37,7 @@ class DriveTest {
     private fun openDrive(waitFor: String) {
         compose.waitForText("Drive")
         compose.onNodeWithText("Drive").performClick()
-        try { compose.waitForText(waitFor) } catch (e: Throwable) { println(compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString()); throw e }
+        compose.waitForText(waitFor)
     }
 
     private fun gone(text: String) =
