@@ -9,7 +9,7 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.media.AudioManager
 import androidx.compose.runtime.mutableStateMapOf
-import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -59,6 +59,12 @@ class CallTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val callService = CallForegroundService::class.java.name
 
+    /** The staff clients have no UI: their socket state is kept out of Compose's snapshots. */
+    private class Plain<T>(@Volatile override var value: T) : MutableState<T> {
+        override fun component1() = value
+        override fun component2(): (T) -> Unit = { value = it }
+    }
+
     private inner class Staff(email: String, name: String) {
         val id = server.addStaff(email, name)
         val dm = server.dm(server.ownerChatUserId, id)
@@ -67,15 +73,15 @@ class CallTest {
         var remoteVideo: VideoTrack? = null
         val phase get() = calls.state.value.phase
 
-        private val socket = mutableStateOf<WebSocket?>(null)
-        val connected = mutableStateOf(false)
+        private val socket = Plain<WebSocket?>(null)
+        val connected = Plain(false)
 
         init {
             staff += this
             calls.sendSignal = { socket.value?.send(Gson().toJson(it)) }
             calls.onRemoteVideoTrack = { remoteVideo = it }
             connectSocket(scope, api, server.baseUrl, socket, OkHttpClient(), Gson(), mutableStateMapOf(), calls, connected,
-                mutableStateOf(null), mutableStateOf(emptyList()), mutableStateOf(emptyList()), mutableStateOf(null))
+                Plain(null), Plain(emptyList()), Plain(emptyList()), Plain(null))
             compose.waitUntil(10_000) { connected.value }
         }
 

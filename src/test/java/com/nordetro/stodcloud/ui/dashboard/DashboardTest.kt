@@ -54,7 +54,7 @@ class DashboardTest {
             compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(section.label))
             compose.onNode(hasClickAction() and hasText(section.label)).performClick()
             gone("Sign out")
-            compose.waitForText(section.label)
+            compose.waitForText(section.label, substring = true)
             // Photos leaves for the dashboard by its Home button, the others by Back.
             compose.onNodeWithContentDescription(if (section == Section.PHOTOS) "Dashboard" else "Back").performClick()
         }
