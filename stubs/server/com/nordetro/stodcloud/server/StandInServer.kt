@@ -92,7 +92,7 @@ class StandInServer(
     val baseUrl: String get() = "${rootUrl}api/"
 
     fun shutdown() {
-        synchronized(this) { sockets.keys.toList() }.forEach { it.cancel() }
+        synchronized(this) { sockets.keys.toList() }.forEach { it.close(1001, null) }
         web?.shutdown()
     }
 

@@ -65,6 +65,8 @@ class CallTest {
         override fun component2(): (T) -> Unit = { value = it }
     }
 
+    private val staff = mutableListOf<Staff>()
+
     private inner class Staff(email: String, name: String) {
         val id = server.addStaff(email, name)
         val dm = server.dm(server.ownerChatUserId, id)
@@ -89,7 +91,6 @@ class CallTest {
         fun waitFor(phase: CallPhase) = compose.waitUntil(10_000) { this.phase == phase }
         fun signOut() = socket.value?.close(1000, null)
     }
-    private val staff = mutableListOf<Staff>()
 
     @Before
     fun grant() = shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)

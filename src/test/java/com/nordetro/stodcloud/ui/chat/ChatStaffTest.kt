@@ -16,6 +16,7 @@ import com.nordetro.stodcloud.ui.login.openLink
 import com.nordetro.stodcloud.waitForDescription
 import com.nordetro.stodcloud.waitForText
 import org.junit.Assert.assertArrayEquals
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -28,6 +29,9 @@ import org.robolectric.Shadows.shadowOf
 class ChatStaffTest {
     @get:Rule(order = 0) val rule = ServerRule(signIn = false)
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    @After
+    fun closeChat() = compose.closeChat()
 
     @Test
     fun staffOpensTheOwnersFileAndReplies() {

@@ -6,7 +6,9 @@ import android.app.Application
 import android.media.MediaRecorder
 import android.content.Intent
 import android.net.Uri
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -40,6 +42,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -98,6 +101,9 @@ class ChatTest {
     fun addStaff() {
         staff = server.addStaff("sam@example.com", "Sam Staff")
     }
+
+    @After
+    fun closeChat() = compose.closeChat()
 
     /** Dashboard → Chat, then waits for the channel list and the socket's auth_ok. */
     private fun openChat() {
@@ -167,9 +173,15 @@ class ChatTest {
                 Thread.sleep(1)
             }
         }
-        openChat()
-        taker.join(1000)
+        compose.waitForText("Chat")
+        compose.onNodeWithText("Chat").performClick()
+        taker.join(10_000)
         assertFalse(taker.isAlive)
+        // The app waits before it reconnects; the test clock is moved on while it waits.
+        compose.waitUntil(10_000) {
+            compose.mainClock.advanceTimeBy(500)
+            compose.onAllNodesWithText("Connecting…").fetchSemanticsNodes().isEmpty()
+        }
     }
 
     @Test
@@ -307,4 +319,15 @@ class Microphone : ShadowMediaRecorder() {
     companion object {
         var lastOutput: String? = null
     }
+}
+
+/**
+ * Leaves the chat while the test still runs: its socket's last callbacks write Compose state from
+ * OkHttp's thread, and a write that lands after the test's main looper is gone leaves Compose
+ * waiting for the next tests.
+ */
+fun AndroidComposeTestRule<*, MainActivity>.closeChat() {
+    runOnUiThread { activity.setContent { } }
+    Thread.sleep(500)
+    waitForIdle()
 }
