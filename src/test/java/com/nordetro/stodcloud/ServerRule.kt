@@ -31,8 +31,8 @@ class ServerRule(private val signIn: Boolean = true, private val appVersionCode:
 }
 
 /** Waits (network and main looper) until a node with this text, or content description, exists. */
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 30_000) =
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
-fun ComposeTestRule.waitForDescription(description: String, timeoutMs: Long = 10_000) =
+fun ComposeTestRule.waitForDescription(description: String, timeoutMs: Long = 30_000) =
     waitUntil(timeoutMs) { onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }

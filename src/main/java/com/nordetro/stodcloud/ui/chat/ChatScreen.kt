@@ -736,7 +736,6 @@ internal fun connectSocket(
     // a fresh attempt every 3000 ms with no limit. Each retry is a new coroutine, not a deeper
     // stack, and the retries stop only when the scope is cancelled.
     scope.launch {
-        println("DBGCHAT connect ${System.identityHashCode(scope)}")
         val ticket = try {
             api.chatWsTicket().ticket
         } catch (_: Exception) {

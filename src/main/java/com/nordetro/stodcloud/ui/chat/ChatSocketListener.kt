@@ -44,7 +44,6 @@ class ChatSocketListener(
     }
 
     override fun onMessage(webSocket: WebSocket, text: String) {
-        println("DBGCHAT frame ${System.identityHashCode(scope)} ${text.take(80)}")
         // Frames that fail to parse are dropped without any error.
         val env = try { gson.fromJson(text, WsEnvelope::class.java) } catch (e: Exception) { null }
         if (env == null) return
@@ -96,7 +95,6 @@ class ChatSocketListener(
     }
 
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-        println("DBGCHAT failure ${System.identityHashCode(scope)} $t")
         connected.value = false
         // Waits 2 s, then reconnects with a fresh ticket.
         scope.launch {
@@ -104,11 +102,15 @@ class ChatSocketListener(
         }
     }
 
+    // A close from the server is answered, so the close completes and onClosed follows.
+    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+        webSocket.close(1000, null)
+    }
+
     /**
      * A normal close also triggers a reconnect.
      */
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-        println("DBGCHAT closed ${System.identityHashCode(scope)} $code")
         connected.value = false
         scope.launch {
             reconnectAfterClose(scope, chatApi, serverUrl, socketRef, httpClient, gson, channelReads, callController, connected, activeChannelId, messages, channels, error)

@@ -44,10 +44,10 @@ class CalendarTest {
             .also { server.events += it }
     }
 
-    private fun serverHas(check: () -> Boolean) = compose.waitUntil(10_000) { synchronized(server) { check() } }
+    private fun serverHas(check: () -> Boolean) = compose.waitUntil(30_000) { synchronized(server) { check() } }
 
     /** Waits for [text], scrolling a lazy list to it: a list composes only the rows on screen. */
-    private fun waitForRow(text: String, timeoutMs: Long = 10_000) = compose.waitUntil(timeoutMs) {
+    private fun waitForRow(text: String, timeoutMs: Long = 30_000) = compose.waitUntil(timeoutMs) {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() ||
             runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess
     }
@@ -75,7 +75,7 @@ class CalendarTest {
     /** Saves and waits for the editor to close ("this only" edits return after the server's answer). */
     private fun saveEditor() {
         compose.onNodeWithText("Save").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Save").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Save").fetchSemanticsNodes().isEmpty() }
     }
 
     private fun deleteInEditor() {

@@ -2,6 +2,7 @@ package com.nordetro.stodcloud.ui.chat
 
 import android.app.Application
 import android.content.Intent
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -16,6 +17,7 @@ import com.nordetro.stodcloud.ui.login.openLink
 import com.nordetro.stodcloud.waitForDescription
 import com.nordetro.stodcloud.waitForText
 import org.junit.Assert.assertArrayEquals
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -25,16 +27,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** Jobs 13–14 for a staff member: the same chat, authenticated with the staff chat token. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ChatStaffTest {
     @get:Rule(order = 0) val rule = ServerRule(signIn = false)
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     @After
     fun closeChat() = compose.closeChat()
 
     @Test
     fun staffOpensTheOwnersFileAndReplies() {
+        forgetFileProviderRoots()
         val server = rule.server
         val staff = server.addStaff("sam@example.com", "Sam Staff")
         val dm = server.dm(server.ownerChatUserId, staff)
@@ -50,6 +54,7 @@ class ChatStaffTest {
         compose.waitForText("Owner")
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Connecting…").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Owner").performClick()
+        compose.waitForDescription("Attach file")
 
         // The download carries the staff member's X-Chat-Token, not the owner's Basic auth.
         compose.waitForText("minutes.txt")

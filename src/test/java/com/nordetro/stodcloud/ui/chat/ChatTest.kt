@@ -7,6 +7,8 @@ import android.media.MediaRecorder
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -24,15 +26,17 @@ import com.nordetro.stodcloud.MainActivity
 import com.nordetro.stodcloud.OWNER
 import com.nordetro.stodcloud.OWNER_PASSWORD
 import com.nordetro.stodcloud.ServerRule
+import com.nordetro.stodcloud.server.StandInServer
 import com.nordetro.stodcloud.waitForDescription
 import com.nordetro.stodcloud.waitForText
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
-import kotlin.concurrent.thread
+import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.Credentials
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -40,7 +44,6 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -60,10 +63,11 @@ import org.robolectric.shadows.util.DataSource
  * Jobs 13–15: the owner's chat in the app; the other side, a staff member, talks to the stand-in
  * server over HTTP and the chat WebSocket as their own client would.
  */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
     @get:Rule(order = 0) val rule = ServerRule()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     private val server get() = rule.server
     private val owner get() = server.ownerChatUserId
@@ -89,17 +93,24 @@ class ChatTest {
 
         fun send(vararg fields: Pair<String, Any>) = socket.send(Gson().toJson(mapOf(*fields)))
 
+        /** The next frame of this type; the app runs meanwhile. */
         fun next(type: String): JsonObject {
-            while (true) {
-                val frame = frames.poll(10, TimeUnit.SECONDS) ?: throw AssertionError("No $type frame")
-                if (frame["type"].asString == type) return frame
+            var found: JsonObject? = null
+            compose.waitUntil(10_000) {
+                while (found == null) {
+                    val frame = frames.poll() ?: break
+                    if (frame["type"].asString == type) found = frame
+                }
+                found != null
             }
+            return found!!
         }
     }
 
     @Before
     fun addStaff() {
         staff = server.addStaff("sam@example.com", "Sam Staff")
+        forgetFileProviderRoots()
     }
 
     @After
@@ -113,10 +124,12 @@ class ChatTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Connecting…").fetchSemanticsNodes().isEmpty() }
     }
 
-    private fun openChannel(name: String) {
+    /** Opens a channel and waits for its messages, the last of them [last]. */
+    private fun openChannel(name: String, last: String) {
         compose.waitForText(name)
         compose.onNodeWithText(name).performClick()
         compose.waitForDescription("Attach file")
+        compose.waitForText(last)
     }
 
     private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) { synchronized(server) { condition() } }
@@ -128,8 +141,7 @@ class ChatTest {
         openChat()
         compose.waitForText("Hello owner") // last message under the channel name
         compose.waitForText("1") // unread count
-        openChannel("Sam Staff")
-        compose.waitForText("Hello owner")
+        openChannel("Sam Staff", "Hello owner")
         compose.waitForDescription("Audio call")
         waitFor { server.reads[dm.id to owner] == hello.id }
     }
@@ -137,9 +149,10 @@ class ChatTest {
     @Test
     fun textArrivesLiveAtTheOtherAndBack() {
         val dm = server.dm(owner, staff)
+        server.postMessage(staff, dm.id, "Hello")
         val peer = Staff()
         openChat()
-        openChannel("Sam Staff")
+        openChannel("Sam Staff", "Hello")
         compose.onNode(hasSetTextAction()).performTextInput("Hi Sam")
         compose.onNodeWithContentDescription("Send").performClick()
         val got = peer.next("new_message")["message"].asJsonObject
@@ -157,7 +170,7 @@ class ChatTest {
         val mine = server.postMessage(owner, dm.id, "Are you there?")
         val peer = Staff()
         openChat()
-        openChannel("Sam Staff")
+        openChannel("Sam Staff", "Are you there?")
         compose.waitForDescription("Sent")
         assertTrue(compose.onAllNodesWithContentDescription("Read").fetchSemanticsNodes().isEmpty())
         peer.send("type" to "mark_read", "channel_id" to dm.id, "message_id" to mine.id)
@@ -165,23 +178,20 @@ class ChatTest {
     }
 
     @Test
-    fun refusedTicketIsFollowedByAFreshOne() {
-        // The first WebSocket ticket is withdrawn before the app uses it: the server refuses it and
-        // closes the socket, and the app has to come back with a new ticket.
-        val taker = thread {
-            while (synchronized(server) { server.wsTickets.keys.firstOrNull()?.also { server.wsTickets.remove(it) } } == null) {
-                Thread.sleep(1)
-            }
-        }
-        compose.waitForText("Chat")
-        compose.onNodeWithText("Chat").performClick()
-        taker.join(10_000)
-        assertFalse(taker.isAlive)
-        // The app waits before it reconnects; the test clock is moved on while it waits.
+    fun droppedSocketIsReopenedAndDeliversAgain() {
+        val dm = server.dm(owner, staff)
+        openChat()
+        // The server drops the app's socket (the stand-in keeps its sockets to itself).
+        val sockets = StandInServer::class.java.getDeclaredField("sockets").apply { isAccessible = true }
+        synchronized(server) { (sockets.get(server) as Map<*, *>).keys.toList() }.forEach { (it as WebSocket).close(1001, "going away") }
+        compose.waitForText("Connecting…")
+        // The app waits before it reconnects with a fresh ticket; the test clock is moved on meanwhile.
         compose.waitUntil(10_000) {
             compose.mainClock.advanceTimeBy(500)
             compose.onAllNodesWithText("Connecting…").fetchSemanticsNodes().isEmpty()
         }
+        server.postMessage(staff, dm.id, "Back online")
+        compose.waitForText("Back online")
     }
 
     @Test
@@ -244,9 +254,10 @@ class ChatTest {
     @Test
     fun fileAndImageAreSentAndOpened() {
         val dm = server.dm(owner, staff)
+        server.postMessage(staff, dm.id, "Hello")
         val peer = Staff()
         openChat()
-        openChannel("Sam Staff")
+        openChannel("Sam Staff", "Hello")
 
         val text = "quarterly numbers".toByteArray()
         attach("report.txt", text)
@@ -268,16 +279,17 @@ class ChatTest {
         val imageView = nextOpened()
         assertEquals("image/png", imageView.type)
         assertTrue(opened(imageView).isNotEmpty())
-        assertEquals(listOf("file", "image"), synchronized(server) { server.messages.filter { it.channelId == dm.id }.map { it.type } })
+        assertEquals(listOf("text", "file", "image"), synchronized(server) { server.messages.filter { it.channelId == dm.id }.map { it.type } })
     }
 
     @Test
     @Config(shadows = [Microphone::class])
     fun voiceMessageIsRecordedSentAndPlayed() {
         val dm = server.dm(owner, staff)
+        server.postMessage(staff, dm.id, "Hello")
         shadowOf(rule.context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         openChat()
-        openChannel("Sam Staff")
+        openChannel("Sam Staff", "Hello")
 
         compose.onNodeWithContentDescription("Record voice message").performClick()
         compose.waitForDescription("Stop recording")
@@ -287,7 +299,7 @@ class ChatTest {
         compose.onNodeWithContentDescription("Stop recording").performClick()
 
         waitFor { server.messages.any { it.channelId == dm.id && it.type == "audio" } }
-        val stored = synchronized(server) { server.messages.single { it.channelId == dm.id } }
+        val stored = synchronized(server) { server.messages.single { it.type == "audio" } }
         assertArrayEquals(audio, stored.attachmentBytes)
         assertTrue(stored.attachmentDuration!! >= 1)
         compose.waitForText("Voice message · ${stored.attachmentDuration}s")
@@ -321,13 +333,21 @@ class Microphone : ShadowMediaRecorder() {
     }
 }
 
+/** FileProvider keeps its roots in a static cache, so a later test would still get the first test's folders. */
+fun forgetFileProviderRoots() =
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+
 /**
- * Leaves the chat while the test still runs: its socket's last callbacks write Compose state from
- * OkHttp's thread, and a write that lands after the test's main looper is gone leaves Compose
- * waiting for the next tests.
+ * Leaves the chat while the test still runs and waits for its socket's close: the listener then
+ * writes Compose state from OkHttp's thread, and a write that lands after the test's main looper is
+ * gone leaves Compose waiting in the tests after it.
  */
 fun AndroidComposeTestRule<*, MainActivity>.closeChat() {
+    val closed = CountDownLatch(1)
+    val observer = Snapshot.registerGlobalWriteObserver { if (Thread.currentThread().name.startsWith("OkHttp")) closed.countDown() }
     runOnUiThread { activity.setContent { } }
-    Thread.sleep(500)
+    waitForIdle()
+    closed.await(5, TimeUnit.SECONDS)
+    observer.dispose()
     waitForIdle()
 }

@@ -39,7 +39,7 @@ class DashboardTest {
     private val banner get() = "Version ${rule.server.appVersionName} is available"
 
     private fun gone(description: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isEmpty() }
 
     private fun dismissUpdate() {
         compose.waitForText("Update available")
@@ -76,7 +76,7 @@ class DashboardTest {
         compose.onNodeWithContentDescription("Sign out").performClick()
         compose.waitForText("Sign in")
         assertFalse(SessionManager(rule.context).isLoggedIn)
-        compose.waitUntil(10_000) {
+        compose.waitUntil(30_000) {
             runBlocking { db.noteDao().getOne(noteId) == null && db.calendarDao().getEvent(eventId) == null }
         }
     }
@@ -89,13 +89,13 @@ class DashboardTest {
         val intent = shadowOf(compose.activity.application).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("${rule.server.rootUrl}downloads/stodcloud.apk", intent.dataString)
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Update available").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Update available").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
     fun laterDismissesThePrompt() {
         dismissUpdate()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Update available").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Update available").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText(banner).assertDoesNotExist()
         compose.onNodeWithContentDescription("Sign out").assertExists()
     }

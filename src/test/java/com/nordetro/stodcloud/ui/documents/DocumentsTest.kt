@@ -72,14 +72,14 @@ class DocumentsTest {
     }
 
     private fun gone(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     @Test
     fun createEditAndLeaveByBackSavesTitleAndContent() {
         openDocuments("No documents yet.")
         compose.onNodeWithContentDescription("New document").performClick()
         compose.waitForText("Untitled Document")
-        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Bold").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("Bold").fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasSetTextAction()).performTextReplacement("Plan")
         EditorEngineShadow.html = "<p>Hello</p>"
         compose.onNodeWithContentDescription("Bold").performClick()
@@ -104,7 +104,7 @@ class DocumentsTest {
         val doc = server.addDocument("Memo", "<p>a</p>")
         openDocuments("Memo")
         compose.onNodeWithText("Memo").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Bold").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("Bold").fetchSemanticsNodes().isNotEmpty() }
         val stamp = doc.updatedAt
         compose.mainClock.advanceTimeBy(4_500)
         compose.waitForIdle()

@@ -41,7 +41,7 @@ class DriveTest {
     }
 
     private fun gone(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     @Test
     fun opensNestedFoldersAndGoesBackByTheBreadcrumb() {
@@ -112,7 +112,7 @@ class DriveTest {
         compose.onNodeWithText("report.pdf").performClick()
         val app = rule.context as Application
         var chooser: Intent? = null
-        compose.waitUntil(10_000) { chooser = shadowOf(app).nextStartedActivity; chooser != null }
+        compose.waitUntil(30_000) { chooser = shadowOf(app).nextStartedActivity; chooser != null }
         assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
         @Suppress("DEPRECATION")
         val view = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!

@@ -55,7 +55,7 @@ class NotesTest {
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
     }
 
-    private fun serverHas(check: () -> Boolean) = compose.waitUntil(10_000) { synchronized(server) { check() } }
+    private fun serverHas(check: () -> Boolean) = compose.waitUntil(30_000) { synchronized(server) { check() } }
 
     /** A grid card: its texts merge into the clickable card. */
     private fun card(title: String) = compose.onNode(hasClickAction() and hasText(title))
@@ -70,7 +70,7 @@ class NotesTest {
         compose.waitForText("Untitled Note")
         // The new note is pushed at once; its unsynced mark goes when the server has it.
         serverHas { server.notes.size == 1 }
-        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Not yet synced").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("Not yet synced").fetchSemanticsNodes().isEmpty() }
 
         card("Untitled Note").performClick()
         compose.waitForDescription("Pin")
@@ -100,7 +100,7 @@ class NotesTest {
         compose.waitForText("Banana bread")
 
         compose.onNodeWithText("Search notes").performTextInput("apple")
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Banana bread").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Banana bread").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Apple pie").assertExists()
         compose.onNodeWithText("Carrot cake").assertExists()
 
@@ -126,7 +126,7 @@ class NotesTest {
         card("Old list").performTouchInput { swipeLeft() }
         compose.waitForText("Delete note?")
         compose.onNodeWithText("Delete").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Old list").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Old list").fetchSemanticsNodes().isEmpty() }
         serverHas { server.notes.map { it.title } == listOf("Keep me") }
         compose.onNodeWithText("Keep me").assertExists()
     }

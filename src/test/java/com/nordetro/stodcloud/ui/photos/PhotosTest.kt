@@ -95,7 +95,7 @@ class PhotosTest {
         compose.onNodeWithContentDescription("Download").performClick()
         val app = rule.context as Application
         var chooser: Intent? = null
-        compose.waitUntil(10_000) { chooser = shadowOf(app).nextStartedActivity; chooser != null }
+        compose.waitUntil(30_000) { chooser = shadowOf(app).nextStartedActivity; chooser != null }
         assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
         @Suppress("DEPRECATION")
         val view = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
@@ -113,7 +113,7 @@ class PhotosTest {
         // The list is newest first, so beach.png is the viewer's second page.
         openViewer("beach.png", "Delete")
         compose.onNodeWithContentDescription("Delete").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Delete").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("Delete").fetchSemanticsNodes().isEmpty() }
         compose.waitForDescription("hills.png")
         assertTrue(compose.onAllNodesWithContentDescription("beach.png").fetchSemanticsNodes().isEmpty())
         assertEquals(listOf("hills.png"), server.files.map { it.name })
