@@ -44,6 +44,7 @@ import com.nordetro.stodcloud.ui.login.LoginScreen
 import com.nordetro.stodcloud.ui.login.StaffLoginScreen
 import com.nordetro.stodcloud.ui.notes.NotesScreen
 import com.nordetro.stodcloud.ui.photos.PhotosScreen
+import kotlinx.coroutines.launch
 import okhttp3.Credentials
 
 /**

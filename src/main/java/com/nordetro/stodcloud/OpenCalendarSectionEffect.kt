@@ -2,6 +2,7 @@ package com.nordetro.stodcloud
 
 import androidx.compose.runtime.MutableState
 import com.nordetro.stodcloud.ui.dashboard.Section
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Opens the calendar section only for positive request counts; zero or negative values change

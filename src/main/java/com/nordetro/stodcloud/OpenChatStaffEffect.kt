@@ -1,6 +1,7 @@
 package com.nordetro.stodcloud
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Marks staff as in chat only when the request count is positive.

@@ -2,6 +2,7 @@ package com.nordetro.stodcloud
 
 import com.google.firebase.messaging.FirebaseMessaging
 import com.nordetro.stodcloud.network.StodApi
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.tasks.await
 
 internal class RegisterPushTokenEffect(

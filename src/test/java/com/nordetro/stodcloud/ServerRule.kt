@@ -1,12 +1,22 @@
 package com.nordetro.stodcloud
 
 import android.content.Context
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.nordetro.stodcloud.data.SessionManager
 import com.nordetro.stodcloud.server.StandInServer
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 import org.junit.rules.ExternalResource
 
 const val OWNER = "owner"
@@ -15,13 +25,14 @@ const val OWNER_PASSWORD = "app-pass"
 /**
  * Starts the stand-in server for one test and, with signIn, saves the owner's session the way the
  * sign-in screen does, before MainActivity starts. Put it before the compose rule:
- * `@get:Rule(order = 0) val server = ServerRule()`, `@get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()`.
+ * `@get:Rule(order = 0) val server = ServerRule()`, `@get:Rule(order = 1) val compose = appComposeRule()`.
  */
 class ServerRule(private val signIn: Boolean = true, private val appVersionCode: Int = 1) : ExternalResource() {
     lateinit var server: StandInServer
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
     override fun before() {
+        forgetFileProviderRoots()
         server = StandInServer(OWNER, OWNER_PASSWORD, appVersionCode = appVersionCode).start()
         val session = SessionManager(context)
         if (signIn) session.save(server.baseUrl, OWNER, OWNER_PASSWORD) else session.serverUrl = server.baseUrl
@@ -30,9 +41,33 @@ class ServerRule(private val signIn: Boolean = true, private val appVersionCode:
     override fun after() = server.shutdown()
 }
 
+/** MainActivity's compose rule. Chat passes a StandardTestDispatcher, so its effects resume on the
+ * main thread after a network call, as they do in the app. */
+@OptIn(ExperimentalTestApi::class)
+fun appComposeRule(effectContext: CoroutineContext = EmptyCoroutineContext) = createAndroidComposeRule<MainActivity>(effectContext)
+
+/** FileProvider keeps its roots in a static cache, so a later test would still get the first test's folders. */
+fun forgetFileProviderRoots() =
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+
 /** Waits (network and main looper) until a node with this text, or content description, exists. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 30_000) =
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
 fun ComposeTestRule.waitForDescription(description: String, timeoutMs: Long = 30_000) =
     waitUntil(timeoutMs) { onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+
+/**
+ * Leaves the chat while the test still runs and waits for its socket's close: the listener then
+ * writes Compose state from OkHttp's thread, and a write that lands after the test's main looper is
+ * gone leaves Compose waiting in the tests after it.
+ */
+fun AndroidComposeTestRule<*, MainActivity>.closeChat() {
+    val closed = CountDownLatch(1)
+    val observer = Snapshot.registerGlobalWriteObserver { if (Thread.currentThread().name.startsWith("OkHttp")) closed.countDown() }
+    runOnUiThread { activity.setContent { } }
+    waitForIdle()
+    closed.await(5, TimeUnit.SECONDS)
+    observer.dispose()
+    waitForIdle()
+}

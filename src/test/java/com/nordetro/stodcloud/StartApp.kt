@@ -3,7 +3,6 @@ package com.nordetro.stodcloud
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import com.nordetro.stodcloud.data.SessionManager
@@ -37,7 +36,7 @@ class StartApp {
         }
         override fun after() = server.shutdown()
     }
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val compose = appComposeRule()
 
     @Test
     fun start() {

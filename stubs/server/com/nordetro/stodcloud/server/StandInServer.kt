@@ -74,7 +74,7 @@ class StandInServer(
     /** The last staff sign-in link made by chat/staff_login_request.php (also printed). */
     @Volatile var lastSignInLink: String? = null
         private set
-    private val sockets = mutableMapOf<WebSocket, Int>()
+    val sockets = mutableMapOf<WebSocket, Int>()
 
     // ---------- Lifecycle ----------
     fun start(port: Int = 0): StandInServer {

@@ -10,7 +10,6 @@ import android.hardware.camera2.CameraManager
 import android.media.AudioManager
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -18,7 +17,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.google.gson.Gson
 import com.nordetro.stodcloud.MainActivity
+import com.nordetro.stodcloud.appComposeRule
 import com.nordetro.stodcloud.ServerRule
+import com.nordetro.stodcloud.closeChat
 import com.nordetro.stodcloud.network.ApiClient
 import com.nordetro.stodcloud.ui.chat.connectSocket
 import com.nordetro.stodcloud.waitForDescription
@@ -28,6 +29,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.OkHttpClient
 import okhttp3.WebSocket
 import org.junit.After
@@ -52,7 +54,7 @@ import org.webrtc.VideoTrack
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CallTest {
     @get:Rule(order = 0) val rule = ServerRule()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val compose = appComposeRule(StandardTestDispatcher())
 
     private val server get() = rule.server
     private val app get() = rule.context as Application
@@ -98,6 +100,7 @@ class CallTest {
     /** Closes the staff sockets while the test still runs, so no socket callback outlives it. */
     @After
     fun stop() {
+        compose.closeChat()
         scope.cancel()
         staff.forEach { it.signOut() }
         compose.waitUntil(10_000) { staff.none { it.connected.value } }

@@ -30,6 +30,7 @@ import androidx.compose.ui.Modifier
 import com.nordetro.stodcloud.data.SessionManager
 import com.nordetro.stodcloud.data.local.CalendarOccurrenceEntity
 import com.nordetro.stodcloud.network.StodApi
+import java.time.Instant
 import java.time.LocalDate
 
 @OptIn(ExperimentalMaterial3Api::class)

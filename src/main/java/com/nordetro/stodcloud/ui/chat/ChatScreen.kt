@@ -56,6 +56,7 @@ import androidx.compose.ui.unit.dp
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import coil.ImageLoader
+import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.Gson
 import com.nordetro.stodcloud.RegisterPushTokenEffect
 import com.nordetro.stodcloud.chat.CallController
@@ -71,6 +72,7 @@ import com.nordetro.stodcloud.ui.common.EmptyState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.tasks.await
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient

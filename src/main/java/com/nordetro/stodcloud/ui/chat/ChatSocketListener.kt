@@ -9,8 +9,10 @@ import com.nordetro.stodcloud.network.ChatChannel
 import com.nordetro.stodcloud.network.ChatMessage
 import com.nordetro.stodcloud.network.StodApi
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
+import okhttp3.Request
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener

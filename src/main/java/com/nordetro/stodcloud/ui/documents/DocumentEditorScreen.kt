@@ -42,6 +42,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import com.nordetro.stodcloud.network.DocumentGetResponse
 import com.nordetro.stodcloud.network.StodApi
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import org.json.JSONTokener
 import kotlin.coroutines.resume

@@ -11,6 +11,7 @@ import androidx.compose.runtime.State
 import com.nordetro.stodcloud.network.StodApi
 import com.nordetro.stodcloud.ui.common.RowCard
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Builds the drive list from the state read when the list is composed. Deleting only hands each

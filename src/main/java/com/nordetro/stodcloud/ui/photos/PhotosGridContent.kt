@@ -9,6 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
+import coil.compose.AsyncImage
 import com.nordetro.stodcloud.data.SessionManager
 import com.nordetro.stodcloud.network.Photo
 import com.nordetro.stodcloud.ui.common.AuthImage

@@ -2,22 +2,22 @@ package com.nordetro.stodcloud.ui.chat
 
 import android.app.Application
 import android.content.Intent
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.nordetro.stodcloud.MainActivity
+import com.nordetro.stodcloud.appComposeRule
 import com.nordetro.stodcloud.ServerRule
+import com.nordetro.stodcloud.closeChat
 import com.nordetro.stodcloud.server.Message
 import com.nordetro.stodcloud.ui.login.openLink
 import com.nordetro.stodcloud.waitForDescription
 import com.nordetro.stodcloud.waitForText
-import org.junit.Assert.assertArrayEquals
 import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Assert.assertArrayEquals
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -27,18 +27,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** Jobs 13–14 for a staff member: the same chat, authenticated with the staff chat token. */
-@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ChatStaffTest {
     @get:Rule(order = 0) val rule = ServerRule(signIn = false)
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    @get:Rule(order = 1) val compose = appComposeRule(StandardTestDispatcher())
 
     @After
     fun closeChat() = compose.closeChat()
 
     @Test
     fun staffOpensTheOwnersFileAndReplies() {
-        forgetFileProviderRoots()
         val server = rule.server
         val staff = server.addStaff("sam@example.com", "Sam Staff")
         val dm = server.dm(server.ownerChatUserId, staff)

@@ -6,12 +6,7 @@ import android.app.Application
 import android.media.MediaRecorder
 import android.content.Intent
 import android.net.Uri
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.snapshots.Snapshot
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -23,18 +18,18 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.nordetro.stodcloud.MainActivity
+import com.nordetro.stodcloud.appComposeRule
 import com.nordetro.stodcloud.OWNER
 import com.nordetro.stodcloud.OWNER_PASSWORD
 import com.nordetro.stodcloud.ServerRule
+import com.nordetro.stodcloud.closeChat
 import com.nordetro.stodcloud.server.StandInServer
 import com.nordetro.stodcloud.waitForDescription
 import com.nordetro.stodcloud.waitForText
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.Credentials
@@ -63,11 +58,10 @@ import org.robolectric.shadows.util.DataSource
  * Jobs 13–15: the owner's chat in the app; the other side, a staff member, talks to the stand-in
  * server over HTTP and the chat WebSocket as their own client would.
  */
-@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
     @get:Rule(order = 0) val rule = ServerRule()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    @get:Rule(order = 1) val compose = appComposeRule(StandardTestDispatcher())
 
     private val server get() = rule.server
     private val owner get() = server.ownerChatUserId
@@ -110,7 +104,6 @@ class ChatTest {
     @Before
     fun addStaff() {
         staff = server.addStaff("sam@example.com", "Sam Staff")
-        forgetFileProviderRoots()
     }
 
     @After
@@ -181,9 +174,8 @@ class ChatTest {
     fun droppedSocketIsReopenedAndDeliversAgain() {
         val dm = server.dm(owner, staff)
         openChat()
-        // The server drops the app's socket (the stand-in keeps its sockets to itself).
-        val sockets = StandInServer::class.java.getDeclaredField("sockets").apply { isAccessible = true }
-        synchronized(server) { (sockets.get(server) as Map<*, *>).keys.toList() }.forEach { (it as WebSocket).close(1001, "going away") }
+        // The server drops the app's socket.
+        synchronized(server) { server.sockets.keys.toList() }.forEach { it.close(1001, "going away") }
         compose.waitForText("Connecting…")
         // The app waits before it reconnects with a fresh ticket; the test clock is moved on meanwhile.
         compose.waitUntil(10_000) {
@@ -331,23 +323,4 @@ class Microphone : ShadowMediaRecorder() {
     companion object {
         var lastOutput: String? = null
     }
-}
-
-/** FileProvider keeps its roots in a static cache, so a later test would still get the first test's folders. */
-fun forgetFileProviderRoots() =
-    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-
-/**
- * Leaves the chat while the test still runs and waits for its socket's close: the listener then
- * writes Compose state from OkHttp's thread, and a write that lands after the test's main looper is
- * gone leaves Compose waiting in the tests after it.
- */
-fun AndroidComposeTestRule<*, MainActivity>.closeChat() {
-    val closed = CountDownLatch(1)
-    val observer = Snapshot.registerGlobalWriteObserver { if (Thread.currentThread().name.startsWith("OkHttp")) closed.countDown() }
-    runOnUiThread { activity.setContent { } }
-    waitForIdle()
-    closed.await(5, TimeUnit.SECONDS)
-    observer.dispose()
-    waitForIdle()
 }

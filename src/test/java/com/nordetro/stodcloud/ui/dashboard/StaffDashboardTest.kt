@@ -1,10 +1,10 @@
 package com.nordetro.stodcloud.ui.dashboard
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.nordetro.stodcloud.MainActivity
+import com.nordetro.stodcloud.appComposeRule
 import com.nordetro.stodcloud.ServerRule
 import com.nordetro.stodcloud.data.StaffChatSession
 import com.nordetro.stodcloud.ui.login.openLink
@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StaffDashboardTest {
     @get:Rule(order = 0) val rule = ServerRule(signIn = false)
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val compose = appComposeRule()
 
     private val staffSignedIn get() = StaffChatSession(rule.context).isLoggedIn
 

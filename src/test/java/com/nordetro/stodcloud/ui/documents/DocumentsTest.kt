@@ -3,7 +3,6 @@ package com.nordetro.stodcloud.ui.documents
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -11,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.nordetro.stodcloud.MainActivity
+import com.nordetro.stodcloud.appComposeRule
 import com.nordetro.stodcloud.ServerRule
 import com.nordetro.stodcloud.waitForText
 import org.json.JSONObject
@@ -55,7 +55,7 @@ class EditorEngineShadow : ShadowWebView() {
 @Config(shadows = [EditorEngineShadow::class])
 class DocumentsTest {
     @get:Rule(order = 0) val rule = ServerRule()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val compose = appComposeRule()
 
     private val server get() = rule.server
 

@@ -2,12 +2,12 @@ package com.nordetro.stodcloud.ui.login
 
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.nordetro.stodcloud.MainActivity
+import com.nordetro.stodcloud.appComposeRule
 import com.nordetro.stodcloud.OWNER
 import com.nordetro.stodcloud.OWNER_PASSWORD
 import com.nordetro.stodcloud.ServerRule
@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     @get:Rule(order = 0) val rule = ServerRule(signIn = false)
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val compose = appComposeRule()
 
     private val session get() = SessionManager(rule.context)
 
