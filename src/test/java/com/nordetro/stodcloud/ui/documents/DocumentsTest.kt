@@ -94,6 +94,8 @@ class DocumentsTest {
             compose.onNodeWithContentDescription("Back").performClick()
             compose.onNodeWithContentDescription("Bold").assertExists()
         }
+        // Back leaves the editor only once the save is answered; the list then shows the title.
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("Bold").fetchSemanticsNodes().isEmpty() }
         compose.waitForText("Plan")
         val doc = server.documents.single()
         assertEquals("Plan" to "<p>Hello</p>", doc.title to doc.content)
