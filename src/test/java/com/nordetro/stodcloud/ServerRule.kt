@@ -1,6 +1,8 @@
 package com.nordetro.stodcloud
 
+import android.app.Application
 import android.content.Context
+import android.content.Intent
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -18,6 +20,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 
 const val OWNER = "owner"
 const val OWNER_PASSWORD = "app-pass"
@@ -56,6 +59,17 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeou
 
 fun ComposeTestRule.waitForDescription(description: String, timeoutMs: Long = 30_000) =
     waitUntil(timeoutMs) { onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+
+/** The VIEW intent inside the next chooser the app starts; activities started before it are passed over. */
+fun ComposeTestRule.nextOpened(context: Context, timeoutMs: Long = 30_000): Intent {
+    var chooser: Intent? = null
+    waitUntil(timeoutMs) {
+        chooser = shadowOf(context as Application).nextStartedActivity
+        chooser?.action == Intent.ACTION_CHOOSER
+    }
+    @Suppress("DEPRECATION")
+    return chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+}
 
 /**
  * Leaves the chat while the test still runs and waits for its socket's close: the listener then

@@ -1,7 +1,5 @@
 package com.nordetro.stodcloud.ui.chat
 
-import android.app.Application
-import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -10,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.nordetro.stodcloud.MainActivity
 import com.nordetro.stodcloud.appComposeRule
+import com.nordetro.stodcloud.nextOpened
 import com.nordetro.stodcloud.ServerRule
 import com.nordetro.stodcloud.closeChat
 import com.nordetro.stodcloud.server.Message
@@ -24,7 +23,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Jobs 13–14 for a staff member: the same chat, authenticated with the staff chat token. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,13 +55,7 @@ class ChatStaffTest {
         // The download carries the staff member's X-Chat-Token, not the owner's Basic auth.
         compose.waitForText("minutes.txt")
         compose.onNodeWithText("minutes.txt").performClick()
-        var chooser: Intent? = null
-        compose.waitUntil(10_000) {
-            chooser = shadowOf(rule.context as Application).nextStartedActivity
-            chooser?.action == Intent.ACTION_CHOOSER
-        }
-        @Suppress("DEPRECATION")
-        val view = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val view = compose.nextOpened(rule.context, 10_000)
         assertArrayEquals(minutes, rule.context.contentResolver.openInputStream(view.data!!)!!.use { it.readBytes() })
 
         compose.onNode(hasSetTextAction()).performTextInput("Thanks")

@@ -19,6 +19,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.nordetro.stodcloud.MainActivity
 import com.nordetro.stodcloud.appComposeRule
+import com.nordetro.stodcloud.nextOpened
 import com.nordetro.stodcloud.OWNER
 import com.nordetro.stodcloud.OWNER_PASSWORD
 import com.nordetro.stodcloud.ServerRule
@@ -229,17 +230,6 @@ class ChatTest {
         shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
-    /** The VIEW intent inside the next chooser the app started. */
-    private fun nextOpened(): Intent {
-        var chooser: Intent? = null
-        compose.waitUntil(10_000) {
-            chooser = shadowOf(rule.context as Application).nextStartedActivity
-            chooser?.action == Intent.ACTION_CHOOSER
-        }
-        @Suppress("DEPRECATION")
-        return chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-    }
-
     private fun opened(view: Intent): ByteArray =
         rule.context.contentResolver.openInputStream(view.data!!)!!.use { it.readBytes() }
 
@@ -258,7 +248,7 @@ class ChatTest {
         assertEquals("file", fileMsg["type"].asString)
         assertEquals("report.txt", fileMsg["attachment_original_name"].asString)
         compose.onNodeWithText("report.txt").performClick()
-        val fileView = nextOpened()
+        val fileView = compose.nextOpened(rule.context, 10_000)
         assertEquals("text/plain", fileView.type)
         assertArrayEquals(text, opened(fileView))
 
@@ -268,7 +258,7 @@ class ChatTest {
         assertEquals("image", imageMsg["type"].asString)
         compose.waitForDescription("photo.png")
         compose.onNodeWithContentDescription("photo.png").performClick()
-        val imageView = nextOpened()
+        val imageView = compose.nextOpened(rule.context, 10_000)
         assertEquals("image/png", imageView.type)
         assertTrue(opened(imageView).isNotEmpty())
         assertEquals(listOf("text", "file", "image"), synchronized(server) { server.messages.filter { it.channelId == dm.id }.map { it.type } })

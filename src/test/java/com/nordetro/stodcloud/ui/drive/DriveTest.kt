@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.nordetro.stodcloud.MainActivity
 import com.nordetro.stodcloud.appComposeRule
+import com.nordetro.stodcloud.nextOpened
 import com.nordetro.stodcloud.ServerRule
 import com.nordetro.stodcloud.waitForText
 import java.io.File
@@ -111,11 +112,7 @@ class DriveTest {
         openDrive("report.pdf")
         compose.onNodeWithText("report.pdf").performClick()
         val app = rule.context as Application
-        var chooser: Intent? = null
-        compose.waitUntil(30_000) { chooser = shadowOf(app).nextStartedActivity; chooser != null }
-        assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
-        @Suppress("DEPRECATION")
-        val view = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val view = compose.nextOpened(app)
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("application/pdf", view.type)
         assertEquals("com.nordetro.stodcloud.fileprovider", view.data!!.authority)

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.nordetro.stodcloud.MainActivity
 import com.nordetro.stodcloud.appComposeRule
+import com.nordetro.stodcloud.nextOpened
 import com.nordetro.stodcloud.ServerRule
 import com.nordetro.stodcloud.server.PhotoAlbum
 import com.nordetro.stodcloud.waitForDescription
@@ -95,11 +96,7 @@ class PhotosTest {
         openViewer("beach.png", "Download")
         compose.onNodeWithContentDescription("Download").performClick()
         val app = rule.context as Application
-        var chooser: Intent? = null
-        compose.waitUntil(30_000) { chooser = shadowOf(app).nextStartedActivity; chooser != null }
-        assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
-        @Suppress("DEPRECATION")
-        val view = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val view = compose.nextOpened(app)
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("image/png", view.type)
         assertEquals("com.nordetro.stodcloud.fileprovider", view.data!!.authority)
