@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.nordetro.stodcloud.data.SessionManager
+import com.nordetro.stodcloud.data.local.AppDatabase
 import com.nordetro.stodcloud.server.StandInServer
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -41,8 +42,14 @@ class ServerRule(private val signIn: Boolean = true, private val appVersionCode:
         if (signIn) session.save(server.baseUrl, OWNER, OWNER_PASSWORD) else session.serverUrl = server.baseUrl
     }
 
-    override fun after() = server.shutdown()
+    override fun after() {
+        server.shutdown()
+        forgetAppDatabase()
+    }
 }
+
+/** AppDatabase keeps its instance in a static field, so the next test's app would still see this test's rows. */
+fun forgetAppDatabase() = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
 
 /** MainActivity's compose rule. Chat passes a StandardTestDispatcher, so its effects resume on the
  * main thread after a network call, as they do in the app. */

@@ -12,10 +12,13 @@ import androidx.compose.ui.test.performTextReplacement
 import com.nordetro.stodcloud.MainActivity
 import com.nordetro.stodcloud.appComposeRule
 import com.nordetro.stodcloud.ServerRule
+import com.nordetro.stodcloud.StodCloudApplication
+import com.nordetro.stodcloud.data.CalendarRepository
 import com.nordetro.stodcloud.server.CalendarEvent
 import com.nordetro.stodcloud.waitForDescription
 import com.nordetro.stodcloud.waitForText
 import java.time.LocalDate
+import kotlinx.coroutines.sync.Mutex
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -52,14 +55,24 @@ class CalendarTest {
             runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess
     }
 
+    /** Opens [tab] and waits out the sync its view starts on entry (waitForIdle launches it). */
+    private fun enter(tab: String) {
+        compose.onNodeWithText(tab).performClick()
+        compose.waitForIdle()
+        val repo = (rule.context as StodCloudApplication).calendarRepository
+        val lock = CalendarRepository::class.java.getDeclaredField("syncMutex").apply { isAccessible = true }.get(repo) as Mutex
+        compose.waitUntil(30_000) { !lock.isLocked }
+    }
+
     /**
      * Opens [tab] until [titles] show. A view syncs its range on entry, but that sync is skipped
-     * while the editor's own push still runs, so the tab is entered again when nothing came.
+     * while another sync runs (the editor's push, or the view left just before), so each view's
+     * sync is waited out, and the tab is entered again when nothing came.
      */
     private fun seeOn(tab: String, vararg titles: String) {
         repeat(3) {
-            compose.onNodeWithText(if (tab == "Agenda") "Day" else "Agenda").performClick()
-            compose.onNodeWithText(tab).performClick()
+            enter(if (tab == "Agenda") "Day" else "Agenda")
+            enter(tab)
             if (runCatching { titles.forEach { waitForRow(it, timeoutMs = 3_000) } }.isSuccess) return
         }
         titles.forEach { waitForRow(it) }
