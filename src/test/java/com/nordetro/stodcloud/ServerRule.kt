@@ -3,6 +3,7 @@ package com.nordetro.stodcloud
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -59,6 +60,11 @@ fun appComposeRule(effectContext: CoroutineContext = EmptyCoroutineContext) = cr
 /** FileProvider keeps its roots in a static cache, so a later test would still get the first test's folders. */
 fun forgetFileProviderRoots() =
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+
+/** Whether the package manager offers MainActivity for a VIEW of this link (the manifest's staff-link filter). */
+fun resolvesToMainActivity(context: Context, link: String) =
+    context.packageManager.queryIntentActivities(Intent(Intent.ACTION_VIEW, Uri.parse(link)), 0)
+        .any { it.activityInfo.name == MainActivity::class.java.name }
 
 /** Waits (network and main looper) until a node with this text, or content description, exists. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 30_000) =

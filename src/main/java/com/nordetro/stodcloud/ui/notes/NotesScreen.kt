@@ -20,6 +20,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -42,6 +43,7 @@ import com.nordetro.stodcloud.ui.common.EmptyState
 @Composable
 fun NotesScreen(onBack: () -> Unit) {
     val repository = (LocalContext.current.applicationContext as StodCloudApplication).notesRepository
+    LaunchedEffect(Unit) { repository.syncNow() }
     var openNoteId by rememberSaveable { mutableStateOf<Long?>(null) }
     val openId = openNoteId
     if (openId != null) {

@@ -19,6 +19,7 @@ import com.nordetro.stodcloud.data.SessionManager
 import com.nordetro.stodcloud.data.local.AppDatabase
 import com.nordetro.stodcloud.data.local.CalendarEventEntity
 import com.nordetro.stodcloud.data.local.NoteEntity
+import com.nordetro.stodcloud.resolvesToMainActivity
 import com.nordetro.stodcloud.waitForDescription
 import com.nordetro.stodcloud.waitForText
 import kotlinx.coroutines.runBlocking
@@ -89,6 +90,8 @@ class DashboardTest {
         val intent = shadowOf(compose.activity.application).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("${rule.server.rootUrl}downloads/stodcloud.apk", intent.dataString)
+        // Another app downloads it: the staff-link filter doesn't take other web addresses.
+        assertFalse(resolvesToMainActivity(rule.context, intent.dataString!!))
         compose.waitUntil(30_000) { compose.onAllNodesWithText("Update available").fetchSemanticsNodes().isEmpty() }
     }
 

@@ -13,6 +13,7 @@ import com.nordetro.stodcloud.OWNER_PASSWORD
 import com.nordetro.stodcloud.ServerRule
 import com.nordetro.stodcloud.data.SessionManager
 import com.nordetro.stodcloud.data.StaffChatSession
+import com.nordetro.stodcloud.resolvesToMainActivity
 import com.nordetro.stodcloud.waitForDescription
 import com.nordetro.stodcloud.waitForText
 import org.junit.Assert.assertEquals
@@ -84,6 +85,9 @@ class SignInTest {
         compose.onNodeWithText("Send sign-in link").performClick()
         compose.waitForText("A sign-in link was sent to sam@example.com.")
         val link = rule.server.lastSignInLink!!
+        // The link reaches MainActivity at the server's root and under one folder.
+        assertTrue(resolvesToMainActivity(rule.context, link))
+        assertTrue(resolvesToMainActivity(rule.context, link.replace("/staff-login", "/cloud/staff-login")))
 
         openLink(compose, link)
         compose.waitForText("Welcome, Sam Staff")

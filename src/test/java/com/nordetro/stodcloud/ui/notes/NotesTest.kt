@@ -89,14 +89,12 @@ class NotesTest {
     }
 
     @Test
-    fun serverNotesArriveOnSyncAndSearchNarrowsThem() {
+    fun serverNotesArriveOnOpeningAndSearchNarrowsThem() {
         server.addNote("Apple pie", "cinnamon")
         server.addNote("Banana bread", "ripe bananas")
         server.addNote("Carrot cake", "apple sauce too")
+        // Signed in, the screen syncs as it opens.
         openNotes()
-        compose.waitForText("No notes yet")
-
-        networkAvailable()
         compose.waitForText("Banana bread")
 
         compose.onNodeWithText("Search notes").performTextInput("apple")
