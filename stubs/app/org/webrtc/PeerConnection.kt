@@ -47,6 +47,8 @@ class PeerConnection internal constructor(private val observer: Observer) {
     }
 
     private val tracks = mutableListOf<MediaStreamTrack>()
+    /** The other side's tracks, reported through onAddTrack; they belong to this connection. */
+    private val remoteTracks = mutableListOf<MediaStreamTrack>()
     private val remoteCandidates = mutableListOf<IceCandidate>()
     var remoteDescription: SessionDescription? = null
         private set
@@ -79,15 +81,19 @@ class PeerConnection internal constructor(private val observer: Observer) {
         text.lines().windowed(2).filter { it[0].startsWith("m=") }.forEach { (m, msid) ->
             val id = msid.substringAfter("a=msid:- ")
             val track = if (m.startsWith("m=video")) VideoTrack(id) else AudioTrack(id)
+            remoteTracks += track
             this.observer.onAddTrack(RtpReceiver(track), arrayOf(MediaStream()))
         }
     }
 
     fun addIceCandidate(candidate: IceCandidate): Boolean = remoteCandidates.add(candidate)
 
-    fun close() {
+    /** Closes the connection and frees the remote tracks; the tracks added stay the caller's to free. */
+    fun dispose() {
         tracks.clear()
         remoteCandidates.clear()
+        remoteTracks.forEach { it.dispose() }
+        remoteTracks.clear()
     }
 
     private fun describeTracks() = buildString {

@@ -48,23 +48,50 @@ class DefaultVideoDecoderFactory(eglContext: EglBase.Context?) : VideoDecoderFac
 
 open class MediaStreamTrack internal constructor(private val id: String, private val kind: String) {
     private var enabled = true
+    private var disposed = false
     fun id() = id
     fun kind() = kind
-    fun enabled() = enabled
+    fun enabled() = checkExists().enabled
     fun setEnabled(enable: Boolean): Boolean {
-        enabled = enable
+        checkExists().enabled = enable
         return true
     }
+
+    /** As in the real engine, a track is freed once; using it afterwards throws. */
+    open fun dispose() {
+        checkExists().disposed = true
+    }
+
+    protected fun checkExists() = apply { check(!disposed) { "MediaStreamTrack has been disposed." } }
 }
 
 class AudioTrack internal constructor(id: String) : MediaStreamTrack(id, "audio")
 
 class VideoTrack internal constructor(id: String) : MediaStreamTrack(id, "video") {
-    fun addSink(sink: VideoSink) {}
+    private val sinks = mutableSetOf<VideoSink>()
+
+    fun addSink(sink: VideoSink) {
+        checkExists()
+        sinks += sink
+    }
+
+    /** A sink the track no longer has (it was removed, or the track disposed) is passed over. */
+    fun removeSink(sink: VideoSink) {
+        if (sinks.remove(sink)) checkExists()
+    }
+
+    override fun dispose() {
+        sinks.clear()
+        super.dispose()
+    }
 }
 
-class AudioSource internal constructor()
+/** Sources carry no media here, so freeing one has nothing to release. */
+class AudioSource internal constructor() {
+    fun dispose() {}
+}
 
 class VideoSource internal constructor() {
     val capturerObserver: CapturerObserver = object : CapturerObserver {}
+    fun dispose() {}
 }

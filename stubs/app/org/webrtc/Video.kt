@@ -61,4 +61,5 @@ class SurfaceViewRenderer(context: android.content.Context) : SurfaceView(contex
     fun init(sharedContext: EglBase.Context?, rendererEvents: Any?) {}
     fun setScalingType(scalingType: RendererCommon.ScalingType) {}
     fun setMirror(mirror: Boolean) {}
+    fun release() {}
 }

@@ -8,6 +8,7 @@ import android.media.AudioManager
 import com.nordetro.stodcloud.network.StodApi
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import org.webrtc.AudioSource
 import org.webrtc.Camera2Enumerator
 import org.webrtc.DataChannel
 import org.webrtc.IceCandidate
@@ -18,6 +19,7 @@ import org.webrtc.RtpReceiver
 import org.webrtc.SessionDescription
 import org.webrtc.SurfaceTextureHelper
 import org.webrtc.VideoCapturer
+import org.webrtc.VideoSource
 import org.webrtc.AudioTrack
 import org.webrtc.VideoTrack
 
@@ -52,6 +54,8 @@ class CallController(private val context: Context) {
     private var pc: PeerConnection? = null
     private var localAudioTrack: AudioTrack? = null
     private var localVideoTrack: VideoTrack? = null
+    private var audioSource: AudioSource? = null
+    private var videoSource: VideoSource? = null
     private var videoCapturer: VideoCapturer? = null
     private var surfaceTextureHelper: SurfaceTextureHelper? = null
     /**
@@ -280,10 +284,18 @@ class CallController(private val context: Context) {
         videoCapturer = null
         surfaceTextureHelper?.dispose()
         surfaceTextureHelper = null
-        pc?.close()
+        // Disposing the connection closes it and frees the remote tracks; the local tracks and their
+        // sources are freed here.
+        pc?.dispose()
         pc = null
+        localAudioTrack?.dispose()
         localAudioTrack = null
+        localVideoTrack?.dispose()
         localVideoTrack = null
+        audioSource?.dispose()
+        audioSource = null
+        videoSource?.dispose()
+        videoSource = null
         pendingIce.clear()
         pendingOfferSdp = null
         // Audio is restored after media teardown. The state reset comes last.
@@ -349,6 +361,7 @@ class CallController(private val context: Context) {
 
     private fun setupLocalTracks(withVideo: Boolean) {
         val audioSource = WebRtcEngine.factory.createAudioSource(MediaConstraints())
+        this.audioSource = audioSource
         val audioTrack = WebRtcEngine.factory.createAudioTrack("audio0", audioSource)
         localAudioTrack = audioTrack
         pc?.addTrack(audioTrack)
@@ -363,6 +376,7 @@ class CallController(private val context: Context) {
             surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglContext)
             // false means the source is a camera, not a screencast.
             val videoSource = WebRtcEngine.factory.createVideoSource(false)
+            this.videoSource = videoSource
             capturer.initialize(surfaceTextureHelper, context, videoSource.capturerObserver)
             // Requests 1280x720 at 30 fps, and the capturer picks the closest format the camera
             // supports.

@@ -1,10 +1,12 @@
 package com.nordetro.stodcloud.chat
 
+import android.Manifest
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
@@ -28,7 +30,12 @@ class CallForegroundService : Service() {
             .build()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Microphone and camera types must also be declared for this service in the manifest.
-            startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE or ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA)
+            // The camera type is asked for only with the camera permission (an audio call may lack
+            // it), since asking without it throws.
+            val camera = if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
+            } else 0
+            startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE or camera)
         } else startForeground(1, n)
         // A killed call service is not restarted by the system.
         return START_NOT_STICKY

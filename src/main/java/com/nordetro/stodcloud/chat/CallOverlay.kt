@@ -31,6 +31,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -129,48 +130,63 @@ fun CallOverlay(
             // weight(1f) gives this area all the height left between the header and the controls,
             // which keeps the controls pinned to the bottom.
             Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
-              // Remote full-screen
-              AndroidView(
-                modifier = Modifier.fillMaxSize(),
-                factory = { ctx ->
-                  SurfaceViewRenderer(ctx).apply {
-                    // Both renderers are set up with the engine's shared EGL context, so
-                    // WebRtcEngine.eglBase must already exist when a video call is first shown.
-                    // Passing null means no renderer events are reported.
-                    init(WebRtcEngine.eglBase.eglBaseContext, null)
-                    setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL)
-                    setMirror(false)
+              // Remote full-screen. Each track gets its own view: the view of a track that ends or is
+              // replaced stops drawing it and frees its surface.
+              key(remoteTrack) {
+                val track = remoteTrack
+                AndroidView(
+                  modifier = Modifier.fillMaxSize(),
+                  factory = { ctx ->
+                    SurfaceViewRenderer(ctx).apply {
+                      // Both renderers are set up with the engine's shared EGL context, so
+                      // WebRtcEngine.eglBase must already exist when a video call is first shown.
+                      // Passing null means no renderer events are reported.
+                      init(WebRtcEngine.eglBase.eglBaseContext, null)
+                      setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL)
+                      setMirror(false)
+                    }
+                  },
+                  update = { renderer ->
+                    track?.addSink(renderer)
+                  },
+                  onRelease = { renderer ->
+                    track?.removeSink(renderer)
+                    renderer.release()
                   }
-                },
-                update = { renderer ->
-                  remoteTrack?.addSink(renderer)
-                }
-              )
+                )
+              }
 
-              // Local PiP bottom-right
-              AndroidView(
-                modifier = Modifier
-                  .align(Alignment.BottomEnd)
-                  .width(120.dp)
-                  .height(160.dp)
-                  .padding(12.dp),
-                factory = { ctx ->
-                  SurfaceViewRenderer(ctx).apply {
-                    init(WebRtcEngine.eglBase.eglBaseContext, null)
-                    setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL)
-                    // Only the local preview is mirrored, so the user sees themselves as in a
-                    // mirror. The remote video is drawn unflipped.
-                    setMirror(true)
-                    // Both views are SurfaceViews. Without this flag, which one is drawn on top is
-                    // not fixed, and the picture-in-picture view can end up hidden behind the
-                    // remote one.
-                    setZOrderMediaOverlay(true)
+              // Local PiP bottom-right, one view per track as above
+              key(localTrack) {
+                val track = localTrack
+                AndroidView(
+                  modifier = Modifier
+                    .align(Alignment.BottomEnd)
+                    .width(120.dp)
+                    .height(160.dp)
+                    .padding(12.dp),
+                  factory = { ctx ->
+                    SurfaceViewRenderer(ctx).apply {
+                      init(WebRtcEngine.eglBase.eglBaseContext, null)
+                      setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL)
+                      // Only the local preview is mirrored, so the user sees themselves as in a
+                      // mirror. The remote video is drawn unflipped.
+                      setMirror(true)
+                      // Both views are SurfaceViews. Without this flag, which one is drawn on top is
+                      // not fixed, and the picture-in-picture view can end up hidden behind the
+                      // remote one.
+                      setZOrderMediaOverlay(true)
+                    }
+                  },
+                  update = { renderer ->
+                    track?.addSink(renderer)
+                  },
+                  onRelease = { renderer ->
+                    track?.removeSink(renderer)
+                    renderer.release()
                   }
-                },
-                update = { renderer ->
-                  localTrack?.addSink(renderer)
-                }
-              )
+                )
+              }
             }
           } else {
             Box(modifier = Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {

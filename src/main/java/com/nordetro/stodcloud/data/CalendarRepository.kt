@@ -4,6 +4,7 @@ import com.nordetro.stodcloud.data.local.CalendarDao
 import com.nordetro.stodcloud.data.local.CalendarEventEntity
 import com.nordetro.stodcloud.data.local.CalendarOccurrenceEntity
 import com.nordetro.stodcloud.network.StodApi
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
@@ -239,16 +240,22 @@ class CalendarRepository(
                     // If no id comes back, the event stays dirty and its local occurrence is kept,
                     // so the next push retries the create.
                     val realId = resp.id ?: continue
-                    dao.upsertEvent(entity.copy(remoteId = realId, dirty = false))
-                    // Once the event has a remote id, the locally built occurrence is dropped so
-                    // that a later pull can supply the server's rows.
-                    dao.deleteOccurrencesForEvent(entity.localId)
+                    // An event deleted here while the create ran is deleted there too.
+                    if (!dao.markPushed(entity, realId)) {
+                        api.calendarDelete(mapOf("id" to realId, "edit_scope" to "series"))
+                        continue
+                    }
+                    // Once the event has a remote id, the locally built occurrence is marked as the
+                    // server's: it stays in view until a later pull supplies the server's rows.
+                    dao.setOccurrencesRemoteId(entity.localId, realId)
                 } else {
                     // The id and "series" scope are appended to the shared body so the whole
                     // series is updated.
                     api.calendarSave(eventToApiBody(entity) + mapOf("id" to entity.remoteId, "edit_scope" to "series"))
-                    dao.upsertEvent(entity.copy(dirty = false))
+                    dao.markPushed(entity, entity.remoteId)
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Exception) {
                 // Leave dirty for next retry
             }

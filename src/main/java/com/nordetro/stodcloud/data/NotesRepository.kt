@@ -3,6 +3,7 @@ package com.nordetro.stodcloud.data
 import com.nordetro.stodcloud.data.local.NoteDao
 import com.nordetro.stodcloud.data.local.NoteEntity
 import com.nordetro.stodcloud.network.StodApi
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
@@ -113,6 +114,13 @@ class NotesRepository(
                         // A create with no id leaves the note dirty with a null remoteId, so
                         // creation is tried again on the next pass.
                         val id = created.id ?: continue
+                        // The id is stored before the save, so a failed save is retried on this
+                        // server note rather than creating another. A note deleted here while the
+                        // create ran is deleted there too.
+                        if (dao.setRemoteId(note.localId, id) == 0) {
+                            api.noteDelete(mapOf("id" to id))
+                            continue
+                        }
                         val saved = api.noteSave(
                             mapOf(
                                 "id" to id,
@@ -121,7 +129,8 @@ class NotesRepository(
                                 "pinned" to note.pinned,
                             )
                         )
-                        dao.upsert(
+                        dao.markPushed(
+                            note.copy(remoteId = id),
                             note.copy(
                                 remoteId = id,
                                 serverUpdatedAt = saved.updated_at,
@@ -138,7 +147,8 @@ class NotesRepository(
                                 "pinned" to note.pinned,
                             )
                         )
-                        dao.upsert(
+                        dao.markPushed(
+                            note,
                             note.copy(
                                 serverUpdatedAt = saved.updated_at,
                                 dirty = false,
@@ -146,6 +156,8 @@ class NotesRepository(
                         )
                     }
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Failures leave the entry dirty; retried on the next sync pass.
             }

@@ -3,6 +3,7 @@ package com.nordetro.stodcloud.chat
 import android.Manifest
 import android.app.Application
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.hardware.camera2.CameraCharacteristics
@@ -40,6 +41,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -135,6 +137,7 @@ class CallTest {
 
     @Test
     fun ownerCallsStaffWhoAcceptsThenOwnerEnds() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA) // an audio call needs no camera
         val sam = Staff("sam@example.com", "Sam Staff")
         openDm()
         compose.onNodeWithContentDescription("Audio call").performClick()
@@ -147,7 +150,10 @@ class CallTest {
         assertEquals(CallPhase.ACTIVE, sam.phase)
         gone("Calling Sam Staff…")
         compose.waitForDescription("End call")
-        assertTrue("call service started", callService in services { shadowOf(app).nextStartedService })
+        val started = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == callService }
+        // The service's type asks for the camera only with its permission, which is needed to ask for it.
+        val service = Robolectric.buildService(CallForegroundService::class.java, started).create().startCommand(0, 1).get()
+        assertEquals(0, service.foregroundServiceType and ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA)
 
         services { shadowOf(app).nextStoppedService }
         compose.onNodeWithContentDescription("End call").performClick()

@@ -73,6 +73,7 @@ class CalendarRepositoryTest {
         assertEquals("a one-off shows at once, its day included", listOf("Dentist"), titlesIn("2030-01-10", "2030-01-10"))
 
         repo.syncNow()
+        assertEquals("still shown after a push with no pull", listOf("Dentist"), titlesIn("2030-01-10", "2030-01-10"))
         val pushed = repo.getEvent(id)!!
         assertFalse(pushed.dirty)
         assertEquals(server.events.single().id, pushed.remoteId)
@@ -161,5 +162,39 @@ class CalendarRepositoryTest {
         assertEquals(occs, repo.observeOccurrences("2030-02-01", "2030-02-03").first())
         assertNotNull(repo.getEvent(series.localId))
         assertTrue(db.calendarDao().getDirtyEvents().isEmpty())
+    }
+
+    @Test
+    fun changesMadeWhileAPushRunsAreNotLost() = runBlocking {
+        var during: (suspend () -> Unit)? = null
+        currentApi = object : StodApi by api {
+            override suspend fun calendarCreate(body: Map<String, Any?>): CalendarCreateResponse =
+                api.calendarCreate(body).also { during?.invoke(); during = null }
+            override suspend fun calendarSave(body: Map<String, Any?>): SimpleStatus =
+                api.calendarSave(body).also { during?.invoke(); during = null }
+        }
+        suspend fun edit(id: Long, title: String) = repo.updateSeriesEvent(id, title, "", "none", null,
+            "2030-03-01 09:00:00", "2030-03-01 10:00:00", false, null, "none", 1, null, "never", null, null)
+
+        // Edited while its create is in flight: the edit stays dirty and goes up next.
+        val id = create("Plan", "2030-03-01 09:00:00", "2030-03-01 10:00:00")
+        during = { edit(id, "Plan B") }
+        repo.syncNow()
+        assertTrue(repo.getEvent(id)!!.dirty)
+        // Deleted while the series save is in flight: the delete is kept and goes up next.
+        during = { repo.deleteEventSeries(id) }
+        repo.syncNow()
+        assertEquals("Plan B", server.events.single().title)
+        assertTrue(repo.getEvent(id)!!.deleted)
+        repo.syncNow()
+        assertTrue(server.events.isEmpty())
+        assertNull(repo.getEvent(id))
+
+        // Deleted while its create is in flight: the server's copy is deleted too.
+        val draft = create("Draft", "2030-03-02 09:00:00", "2030-03-02 10:00:00")
+        during = { repo.deleteEventSeries(draft) }
+        repo.syncNow("2030-03-01", "2030-03-31")
+        assertTrue(server.events.isEmpty())
+        assertEquals(emptyList<String?>(), titlesIn("2030-03-01", "2030-03-31"))
     }
 }

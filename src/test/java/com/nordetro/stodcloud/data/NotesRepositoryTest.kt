@@ -149,4 +149,46 @@ class NotesRepositoryTest {
         repo.syncNow()
         assertTrue(dao.getOne(newId)!!.dirty)
     }
+
+    @Test
+    fun changesMadeWhileAPushRunsAreNotLost() = runBlocking {
+        val dao = db.noteDao()
+        // The create succeeds and the save after it fails: the next pass saves that server note.
+        val id = repo.createLocalNote()
+        currentApi = object : StodApi by api {
+            override suspend fun noteSave(body: Map<String, Any>): NoteSaveResponse = throw IOException("offline")
+        }
+        repo.syncNow()
+        currentApi = api
+        repo.syncNow()
+        assertEquals(1, synchronized(server) { server.notes.size })
+        assertEquals(1, repo.observeNotes().first().size)
+
+        // Edited, then deleted, while a save is in flight: each stays dirty and goes up next.
+        var during: (suspend () -> Unit)? = { repo.updateLocalNote(id, "Second", "", false) }
+        currentApi = object : StodApi by api {
+            override suspend fun noteSave(body: Map<String, Any>): NoteSaveResponse =
+                api.noteSave(body).also { during?.invoke(); during = null }
+        }
+        repo.updateLocalNote(id, "First", "", false)
+        repo.syncNow()
+        assertEquals("Second", dao.getOne(id)!!.title)
+        assertTrue(dao.getOne(id)!!.dirty)
+        during = { repo.deleteLocalNote(id) }
+        repo.syncNow()
+        assertEquals("Second", serverNote("Second")?.title)
+        assertTrue(dao.getOne(id)!!.deleted)
+        repo.syncNow()
+        assertTrue(synchronized(server) { server.notes.isEmpty() })
+        assertNull(dao.getOne(id))
+
+        // Deleted while its create is in flight: the server's copy is deleted too.
+        val draft = repo.createLocalNote()
+        currentApi = object : StodApi by api {
+            override suspend fun noteCreate(): NoteCreateResponse = api.noteCreate().also { repo.deleteLocalNote(draft) }
+        }
+        repo.syncNow()
+        assertTrue(synchronized(server) { server.notes.isEmpty() })
+        assertTrue(repo.observeNotes().first().isEmpty())
+    }
 }

@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Transaction
 import kotlinx.coroutines.flow.Flow
 
 /** Ranges are "yyyy-MM-dd" days, both included, matched against the date part of startAt. */
@@ -51,6 +52,21 @@ interface CalendarDao {
 
     @Query("DELETE FROM calendar_events WHERE localId = :localId")
     suspend fun hardDeleteEvent(localId: Long)
+
+    /** A pushed one-off's local occurrence becomes the server's, so the next pull of its range replaces it. */
+    @Query("UPDATE calendar_occurrences SET eventRemoteId = :eventRemoteId WHERE localEventId = :localEventId")
+    suspend fun setOccurrencesRemoteId(localEventId: Long, eventRemoteId: Int)
+
+    /**
+     * After a push the row takes remoteId and is marked synced, unless it was edited or deleted while
+     * the push ran: then it stays dirty. Returns false when the row is gone.
+     */
+    @Transaction
+    suspend fun markPushed(pushed: CalendarEventEntity, remoteId: Int): Boolean {
+        val current = getEvent(pushed.localId) ?: return false
+        upsertEvent(current.copy(remoteId = remoteId, dirty = current != pushed))
+        return true
+    }
 
     @Query("DELETE FROM calendar_occurrences")
     suspend fun clearOccurrences()

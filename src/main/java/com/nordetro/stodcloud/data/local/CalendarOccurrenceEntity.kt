@@ -6,7 +6,8 @@ import androidx.room.PrimaryKey
 
 /**
  * One shown occurrence of an event. Rows pulled from the server carry occurrenceId and
- * eventRemoteId; a row built locally for an unpushed one-off event has neither.
+ * eventRemoteId; a row built locally for a one-off event has neither until the event is pushed,
+ * then eventRemoteId, so that the next pull of its range replaces it.
  */
 @Entity(tableName = "calendar_occurrences", indices = [Index("localEventId"), Index("startAt")])
 data class CalendarOccurrenceEntity(

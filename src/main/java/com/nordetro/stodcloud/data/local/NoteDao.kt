@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Transaction
 import kotlinx.coroutines.flow.Flow
 
 /** Deleted tombstones (deleted = 1) stay in the table until pushed, but out of the lists. */
@@ -39,6 +40,16 @@ interface NoteDao {
 
     @Query("DELETE FROM notes WHERE localId = :localId")
     suspend fun hardDelete(localId: Long)
+
+    /** Returns the number of rows changed: 0 when the row is gone. */
+    @Query("UPDATE notes SET remoteId = :remoteId WHERE localId = :localId")
+    suspend fun setRemoteId(localId: Long, remoteId: Int): Int
+
+    /** Writes synced over the pushed row, unless it was edited or deleted while the push ran: then it stays dirty. */
+    @Transaction
+    suspend fun markPushed(pushed: NoteEntity, synced: NoteEntity) {
+        if (getOne(pushed.localId) == pushed) upsert(synced)
+    }
 
     @Query("DELETE FROM notes")
     suspend fun clearAll()

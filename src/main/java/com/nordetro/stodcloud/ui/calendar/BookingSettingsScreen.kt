@@ -91,6 +91,7 @@ fun BookingSettingsScreen(
     val overrides = remember { mutableStateListOf<OverrideEntry>() }
 
     var loaded by remember { mutableStateOf(false) }
+    var loadFailed by remember { mutableStateOf(false) }
     val errorState = remember { mutableStateOf<String?>(null) }
     val savedMsgState = remember { mutableStateOf<String?>(null) }
     val savingState = remember { mutableStateOf(false) }
@@ -131,8 +132,10 @@ fun BookingSettingsScreen(
             }
         } catch (_: Exception) {
             error = "Could not load booking settings — check your connection."
+            loadFailed = true
         }
-        // Set on both paths so the form appears even after a failed load, showing defaults.
+        // Set on both paths so the form appears even after a failed load, showing defaults. Save
+        // then stays off, so the defaults never overwrite what the server holds.
         loaded = true
     }
 
@@ -289,7 +292,7 @@ fun BookingSettingsScreen(
             Spacer(Modifier.height(20.dp))
             Button(
                 onClick = save,
-                enabled = !savingState.value,
+                enabled = !savingState.value && !loadFailed,
                 modifier = Modifier.fillMaxWidth(),
             ) { with(SaveButtonLabel(savingState)) { invoke() } }
 

@@ -28,7 +28,8 @@ internal class ChatAudioAttachmentLoader(
                     prepare()
                 }
             }
-            // The player is stored and marked playing only after start returns.
+            // The player is stored and marked playing only after start returns; one that fails to
+            // start is released.
             runCatching {
                 // Resets the playing flag when playback reaches the end.
                 player.setOnCompletionListener {
@@ -37,7 +38,7 @@ internal class ChatAudioAttachmentLoader(
                 player.start()
                 mediaPlayer.value = player
                 isPlaying.value = true
-            }
+            }.onFailure { player.release() }
         }
         isLoading.value = false
     }

@@ -70,15 +70,19 @@ import com.nordetro.stodcloud.network.ChatMessage
 import com.nordetro.stodcloud.network.StodApi
 import com.nordetro.stodcloud.ui.common.EmptyState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
+import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.WebSocket
+import okio.buffer
+import okio.source
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -88,8 +92,8 @@ import java.util.concurrent.TimeUnit
 private const val MAX_ATTACHMENT_BYTES = 25 * 1024 * 1024
 
 /**
- * Returns the bytes, a display name and a MIME type that may be null. The whole content is read
- * into memory before any size check.
+ * Returns the bytes, a display name and a MIME type that may be null. At most one byte past the
+ * size limit is read into memory, enough for the caller's size check.
  */
 private fun readUriContent(context: Context, uri: Uri): Triple<ByteArray, String, String?> {
     val resolver = context.contentResolver
@@ -105,7 +109,10 @@ private fun readUriContent(context: Context, uri: Uri): Triple<ByteArray, String
     val mime = resolver.getType(uri)
     // An unopenable stream yields an empty array, which the caller reports as unreadable. A
     // genuinely zero-byte file is rejected the same way.
-    val bytes = resolver.openInputStream(uri)?.use { it.readBytes() } ?: ByteArray(0)
+    val bytes = resolver.openInputStream(uri)?.source()?.buffer()?.use {
+        it.request(MAX_ATTACHMENT_BYTES + 1L)
+        it.buffer.readByteArray()
+    } ?: ByteArray(0)
     return Triple(bytes, name, mime)
 }
 
@@ -604,12 +611,18 @@ private fun sendAttachment(
     // at the tap.
     val channelId = activeChannelId() ?: return
     scope.launch {
-        val (bytes, name, mime) = readUriContent(context, uri)
+        // Read off the main thread. A file that can no longer be opened (removed, access revoked)
+        // reads as empty.
+        val (bytes, name, mime) = try {
+            withContext(Dispatchers.IO) { readUriContent(context, uri) }
+        } catch (_: Exception) {
+            Triple(ByteArray(0), "", null)
+        }
         if (bytes.isEmpty()) {
             setError(error, "Could not read the selected file.")
             return@launch
         }
-        // The limit is checked after the whole file has been read.
+        // The limit is checked on what was read, which stops one byte past it.
         if (bytes.size > MAX_ATTACHMENT_BYTES) {
             setError(error, "File is too large (25MB limit).")
             return@launch
@@ -619,7 +632,8 @@ private fun sendAttachment(
             socketRef = socketRef,
             gson = gson,
             messages = messages,
-            setMessages = setMessages,
+            // Shown only while its channel is still the open one.
+            setMessages = { if (activeChannelId() == channelId) setMessages(it) },
             channels = channels,
             error = error,
             channelId = channelId,
@@ -662,7 +676,7 @@ private fun sendVoiceMessage(
             socketRef = socketRef,
             gson = gson,
             messages = messages,
-            setMessages = setMessages,
+            setMessages = { if (activeChannelId() == channelId) setMessages(it) },
             channels = channels,
             error = error,
             channelId = channelId,

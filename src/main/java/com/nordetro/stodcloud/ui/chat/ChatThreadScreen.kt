@@ -122,6 +122,13 @@ fun ChatThreadScreen(
     val recorder = remember { mutableStateOf<MediaRecorder?>(null) }
     val recordingFile = remember { mutableStateOf<File?>(null) }
     val recordingStartMs = remember { mutableStateOf(0L) }
+    // Leaving the screen mid-recording frees the microphone; the unfinished recording is dropped.
+    DisposableEffect(Unit) {
+        onDispose {
+            recorder.value?.release()
+            recordingFile.value?.delete()
+        }
+    }
 
     // A denied request does nothing; the button stays on the mic icon.
     val micPermLauncher = rememberLauncherForActivityResult(
@@ -230,8 +237,8 @@ internal fun stopRecordingAndSend(
 ) {
     val mr = recorder.value ?: return
     // stop() can throw, for example when almost no audio was captured; the recorder is still
-    // released and the state reset either way.
-    try { mr.stop() } catch (e: Exception) { /* ignore */ }
+    // released and the state reset either way, and the unusable file is dropped, not sent.
+    val stopped = try { mr.stop(); true } catch (e: Exception) { false }
     mr.release()
     recorder.value = null
     isRecording.value = false
@@ -239,7 +246,7 @@ internal fun stopRecordingAndSend(
     val durationSeconds = ((System.currentTimeMillis() - startTime.value) / 1000).toInt().coerceAtLeast(1)
     // Without a file nothing is sent; the reference is cleared only after the handoff.
     val file = recordingFile.value ?: return
-    onSendVoiceMessage(file, durationSeconds)
+    if (stopped) onSendVoiceMessage(file, durationSeconds) else file.delete()
     recordingFile.value = null
 }
 

@@ -68,6 +68,7 @@ import com.nordetro.stodcloud.network.Photo
 import com.nordetro.stodcloud.network.StodApi
 import com.nordetro.stodcloud.ui.common.AuthImage
 import com.nordetro.stodcloud.ui.common.EmptyState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -276,8 +277,16 @@ fun PhotosScreen(
     showAlbumPickerFor?.let { fileId ->
         var pickerAlbums by remember { mutableStateOf<List<Album>>(emptyList()) }
         // Refetches when the target photo changes; the list starts empty, so the empty text shows
-        // until the fetch returns.
-        LaunchedEffect(fileId) { pickerAlbums = api.albums().albums ?: emptyList() }
+        // until the fetch returns. A failed fetch is reported over the picker.
+        LaunchedEffect(fileId) {
+            try {
+                pickerAlbums = api.albums().albums ?: emptyList()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                messageState.setMessage("Failed to load albums: ${e.message}")
+            }
+        }
         AlertDialog(
             onDismissRequest = DismissAlbumPicker(showAlbumPickerForState),
             confirmButton = { TextButton(onClick = DismissAlbumPicker(showAlbumPickerForState)) { Text("Cancel") } },

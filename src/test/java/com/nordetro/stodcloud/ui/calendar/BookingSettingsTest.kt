@@ -2,6 +2,7 @@ package com.nordetro.stodcloud.ui.calendar
 
 import android.content.ClipboardManager
 import android.content.Intent
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -41,10 +42,11 @@ class BookingSettingsTest {
         server.booking.apply { configured = true; bookingLinkSlug = "owner-meet"; meetingDurationMinutes = 45 }
     }
 
-    private fun openBooking() {
+    private fun openBooking(beforeOpening: () -> Unit = {}) {
         compose.waitForText("Drive")
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Calendar"))
         compose.onNodeWithText("Calendar").performClick()
+        beforeOpening()
         compose.onNodeWithContentDescription("More").performClick()
         compose.onNodeWithText("Booking settings").performClick()
         compose.waitForText("Your booking link")
@@ -99,6 +101,14 @@ class BookingSettingsTest {
             assertEquals("owner-meet", server.booking.bookingLinkSlug)
             assertEquals(45, server.booking.meetingDurationMinutes)
         }
+    }
+
+    @Test
+    fun afterAFailedLoadSaveStaysOff() {
+        seedSettings()
+        openBooking { server.shutdown() }
+        compose.waitForText("Could not load booking settings", substring = true)
+        compose.onNodeWithText("Save").performScrollTo().assertIsNotEnabled()
     }
 
     @Test

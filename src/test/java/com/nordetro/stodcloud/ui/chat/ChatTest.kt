@@ -219,10 +219,11 @@ class ChatTest {
         assertTrue(compose.onAllNodesWithContentDescription("Audio call").fetchSemanticsNodes().isEmpty())
     }
 
-    /** Taps Attach file and answers the picker with this file, served by the app's FileProvider. */
-    private fun attach(name: String, bytes: ByteArray) {
+    /** Taps Attach file and answers the picker with this file, served by the app's FileProvider (removed: gone by then). */
+    private fun attach(name: String, bytes: ByteArray, removed: Boolean = false) {
         val file = File(rule.context.cacheDir, "downloads/picked/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
         val uri = FileProvider.getUriForFile(rule.context, "com.nordetro.stodcloud.fileprovider", file)
+        if (removed) file.delete()
         compose.onNodeWithContentDescription("Attach file").performClick()
         val shadow = shadowOf(compose.activity)
         val request = shadow.nextStartedActivityForResult
@@ -262,6 +263,12 @@ class ChatTest {
         assertEquals("image/png", imageView.type)
         assertTrue(opened(imageView).isNotEmpty())
         assertEquals(listOf("text", "file", "image"), synchronized(server) { server.messages.filter { it.channelId == dm.id }.map { it.type } })
+
+        // A picked file that can no longer be opened is reported, not sent.
+        attach("gone.txt", text, removed = true)
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.waitForText("Could not read the selected file.")
+        assertEquals(3, synchronized(server) { server.messages.count { it.channelId == dm.id } })
     }
 
     @Test
@@ -292,6 +299,13 @@ class ChatTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(rule.context, Uri.parse(url), auth), ShadowMediaPlayer.MediaInfo(3000, 0))
         compose.onNodeWithContentDescription("Play voice message").performClick()
         compose.waitForDescription("Pause")
+
+        // Leaving the conversation mid-recording frees the microphone.
+        compose.onNodeWithContentDescription("Record voice message").performClick()
+        compose.waitForDescription("Stop recording")
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.waitForDescription("New group")
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, Microphone.last!!.state)
     }
 
     @Test
@@ -301,16 +315,18 @@ class ChatTest {
     }
 }
 
-/** The recorder as the test sees it: where the app asked the last recording to be written. */
+/** The recorder as the test sees it: the last one started, and where it was asked to write. */
 @Implements(MediaRecorder::class)
 class Microphone : ShadowMediaRecorder() {
     @Implementation
     override fun start() {
         super.start()
         lastOutput = outputPath
+        last = this
     }
 
     companion object {
         var lastOutput: String? = null
+        var last: Microphone? = null
     }
 }

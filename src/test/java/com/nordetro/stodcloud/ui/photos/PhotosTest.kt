@@ -151,6 +151,12 @@ class PhotosTest {
         compose.onNodeWithText("Trips").performClick()
         compose.waitForText("Added to Trips.")
         assertEquals(listOf(photo.id), album.photoIds)
+
+        // Offline, the picker reports that the album list could not be loaded.
+        compose.onNodeWithText("OK").performClick()
+        server.shutdown()
+        compose.onNodeWithContentDescription("Album").performClick()
+        compose.waitForText("Failed to load albums", substring = true)
     }
 
     @Test
