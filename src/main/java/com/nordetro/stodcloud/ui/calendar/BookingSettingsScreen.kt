@@ -272,8 +272,8 @@ fun BookingSettingsScreen(
                     }
                     if (!o.isBlocked) {
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
-                            TimeField(o.start, Modifier.weight(1f), "Start", OverrideTimeChangeHandler(overrides, i, o))
-                            TimeField(o.end, Modifier.weight(1f), "End", OverrideTimeUpdater(overrides, i, o))
+                            TimeField(o.start, Modifier.weight(1f), "Start", OverrideStartChangeHandler(overrides, i, o))
+                            TimeField(o.end, Modifier.weight(1f), "End", OverrideEndChangeHandler(overrides, i, o))
                         }
                     }
                 }

@@ -4,7 +4,7 @@ import java.time.LocalDate
 import java.time.LocalTime
 
 /**
- * OverrideTimeUpdater swaps in copies of entries rather than mutating these var fields.
+ * The change handlers swap in copies of entries rather than mutating these var fields.
  */
 data class OverrideEntry(
     var date: LocalDate,

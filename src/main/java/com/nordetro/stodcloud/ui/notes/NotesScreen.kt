@@ -95,7 +95,7 @@ fun NotesScreen(onBack: () -> Unit) {
                             count = shown.size,
                             key = ItemKeyAt(NoteLocalIdSelector, shown),
                             span = ItemSpanAt({ spanScope, _ -> GridItemSpan(spanScope.maxLineSpan) }, shown),
-                            contentType = ItemContentTypeAt(DefaultItemKey, shown),
+                            contentType = ItemContentTypeAt(DefaultContentType, shown),
                         ) { index -> itemContent(this, index) }
                     }
                 }

@@ -28,7 +28,7 @@ internal class AlbumsGridContent(
         val list = albums.value
         scope.items(
             count = list.size,
-            contentType = ItemContentTypeAt(NullItemKey, list),
+            contentType = ItemContentTypeAt(NullContentType, list),
             itemContent = albumItemContent(
                 list,
                 this.scope,

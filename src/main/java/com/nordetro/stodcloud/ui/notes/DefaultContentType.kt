@@ -5,7 +5,7 @@ import com.nordetro.stodcloud.data.local.NoteEntity
 /**
  * Default content type for a grid item: none.
  */
-internal object DefaultItemKey : (NoteEntity) -> Any? {
+internal object DefaultContentType : (NoteEntity) -> Any? {
     /**
      * Returns null for every note, so all cells share a single null value.
      */

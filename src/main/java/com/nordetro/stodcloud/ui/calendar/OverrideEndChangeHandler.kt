@@ -3,7 +3,7 @@ package com.nordetro.stodcloud.ui.calendar
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import java.time.LocalTime
 
-internal class OverrideTimeUpdater(
+internal class OverrideEndChangeHandler(
     private val overrides: SnapshotStateList<OverrideEntry>,
     private val idx: Int,
     private val entry: OverrideEntry
