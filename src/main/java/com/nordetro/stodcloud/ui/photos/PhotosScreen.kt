@@ -402,12 +402,12 @@ private fun PhotoViewer(
                     Icon(Icons.Filled.Download, contentDescription = "Download", tint = Color.White)
                 }
                 onAddToAlbum?.let { add ->
-                    IconButton(onClick = PhotoViewerActionTwo(add, current)::invoke) {
+                    IconButton(onClick = PhotoViewerAddToAlbumAction(add, current)::invoke) {
                         Icon(Icons.Filled.LibraryAdd, contentDescription = "Album", tint = Color.White)
                     }
                 }
                 onRemoveFromAlbum?.let { remove ->
-                    IconButton(onClick = PhotoViewerActionThree(remove, current)::invoke) {
+                    IconButton(onClick = PhotoViewerRemoveFromAlbumAction(remove, current)::invoke) {
                         Icon(Icons.Filled.RemoveCircle, contentDescription = "Remove", tint = Color.White)
                     }
                 }

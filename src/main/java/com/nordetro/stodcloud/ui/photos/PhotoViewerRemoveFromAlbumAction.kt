@@ -5,9 +5,9 @@ import com.nordetro.stodcloud.network.Photo
 /**
  * Binds one photo, so the click handler needs no arguments.
  */
-class PhotoViewerActionTwo(
-    private val action: (Photo) -> Unit,
+class PhotoViewerRemoveFromAlbumAction(
+    private val onRemoveFromAlbum: (Photo) -> Unit,
     private val current: Photo
 ) {
-    operator fun invoke() = action(current)
+    operator fun invoke() = onRemoveFromAlbum(current)
 }
