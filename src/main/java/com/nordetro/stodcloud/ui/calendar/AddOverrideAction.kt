@@ -12,8 +12,6 @@ class AddOverrideAction(private val overrides: SnapshotStateList<OverrideEntry>)
     override fun invoke() {
         // Tomorrow is based on the device's current date in its default time zone.
         val date = LocalDate.now().plusDays(1)
-        val s = LocalTime.of(9, 0)
-        val e = LocalTime.of(17, 0)
-        overrides.add(OverrideEntry(date, true, s, e))
+        overrides.add(OverrideEntry(date, true, LocalTime.of(9, 0), LocalTime.of(17, 0)))
     }
 }

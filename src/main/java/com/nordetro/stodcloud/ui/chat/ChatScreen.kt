@@ -437,7 +437,7 @@ fun ChatScreen(
                                             scope = scope,
                                             showNewDm = showNewDmDelegate,
                                             chatApi = chatApi,
-                                            u = user,
+                                            user = user,
                                             channels = channelsDelegate,
                                             error = errorDelegate,
                                             context = context,

@@ -16,7 +16,7 @@ internal class ChatScreenNewDmAction(
     private val scope: CoroutineScope,
     private val showNewDm: MutableState<Boolean>,
     private val chatApi: StodApi,
-    private val u: ChatDirectoryUser,
+    private val user: ChatDirectoryUser,
     private val channels: MutableState<List<ChatChannel>>,
     private val error: MutableState<String?>,
     private val context: Context,
@@ -32,7 +32,7 @@ internal class ChatScreenNewDmAction(
         setShowNewDm(showNewDm, false)
         scope.launch {
             try {
-                val r = chatApi.chatCreateDm(mapOf("with_chat_user_id" to u.id))
+                val r = chatApi.chatCreateDm(mapOf("with_chat_user_id" to user.id))
                 // A null channel_id silently does nothing: no channel opens and no error is shown.
                 r.channel_id?.let {
                     // The channel list is reloaded first so the new DM is in the list when it

@@ -5,10 +5,10 @@ import com.nordetro.stodcloud.network.ChatDirectoryUser
 
 internal class ChatScreenToggleMemberAction(
     private val selected: SnapshotStateList<Int>,
-    private val u: ChatDirectoryUser,
+    private val user: ChatDirectoryUser,
 ) : () -> Unit {
     override fun invoke() {
         // Adds the id if absent and removes it if present, so this action never adds a duplicate.
-        if (selected.contains(u.id)) selected.remove(u.id) else selected.add(u.id)
+        if (selected.contains(user.id)) selected.remove(user.id) else selected.add(user.id)
     }
 }
