@@ -9,9 +9,9 @@ internal class DeleteConfirmed(
     private val scope: CoroutineScope,
     private val target: EditorTarget,
     private val repository: CalendarRepository,
-    private val onSaved: Function0<Unit>,
+    private val onSaved: () -> Unit,
     private val error: MutableState<String?>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Clearing the flag first hides the dialog before deleteEvent runs, and even if that call
         // throws.

@@ -6,7 +6,7 @@ import java.time.LocalDate
 internal class OnStartDateChange(
     private val startDate: MutableState<LocalDate>,
     private val endDate: MutableState<LocalDate>,
-) : Function1<LocalDate, Unit> {
+) : (LocalDate) -> Unit {
     override fun invoke(it: LocalDate) {
         startDate.value = it
         // Pulls the end date forward so it never precedes the start date.

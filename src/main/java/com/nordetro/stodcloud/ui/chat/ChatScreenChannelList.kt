@@ -1,23 +1,34 @@
 package com.nordetro.stodcloud.ui.chat
 
+import android.content.Context
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Group
 import androidx.compose.material.icons.filled.Person
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import com.google.gson.Gson
+import com.nordetro.stodcloud.network.ChatChannel
+import com.nordetro.stodcloud.network.ChatMessage
+import com.nordetro.stodcloud.network.StodApi
+import com.nordetro.stodcloud.ui.common.RowCard
+import kotlinx.coroutines.CoroutineScope
+import okhttp3.WebSocket
 
 // Channel list: one RowCard per channel, keyed by channel; tapping a card opens that channel.
 internal class ChatScreenChannelList(
-    private val channelsDelegate: androidx.compose.runtime.MutableState<List<com.nordetro.stodcloud.network.ChatChannel>>,
-    private val scope: kotlinx.coroutines.CoroutineScope,
-    private val context: android.content.Context,
-    private val chatApi: com.nordetro.stodcloud.network.StodApi,
-    private val channelReads: androidx.compose.runtime.snapshots.SnapshotStateMap<Int, Map<Int, Int>>,
-    private val socketRef: androidx.compose.runtime.MutableState<okhttp3.WebSocket?>,
-    private val gson: com.google.gson.Gson,
-    private val activeChannelIdDelegate: androidx.compose.runtime.MutableState<Int?>,
-    private val messagesDelegate: androidx.compose.runtime.MutableState<List<com.nordetro.stodcloud.network.ChatMessage>>,
-    private val errorDelegate: androidx.compose.runtime.MutableState<String?>
-) : (androidx.compose.foundation.lazy.LazyListScope) -> Unit {
+    private val channelsDelegate: MutableState<List<ChatChannel>>,
+    private val scope: CoroutineScope,
+    private val context: Context,
+    private val chatApi: StodApi,
+    private val channelReads: SnapshotStateMap<Int, Map<Int, Int>>,
+    private val socketRef: MutableState<WebSocket?>,
+    private val gson: Gson,
+    private val activeChannelIdDelegate: MutableState<Int?>,
+    private val messagesDelegate: MutableState<List<ChatMessage>>,
+    private val errorDelegate: MutableState<String?>
+) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
         // Reading the state here, inside the list builder, makes the list rebuild whenever
         // channelsDelegate is replaced.
@@ -26,8 +37,8 @@ internal class ChatScreenChannelList(
         // LazyColumn rejects duplicate keys, so channel ids must be unique. A new click handler is
         // built for each row on every rebuild.
         lazyColumn.items(channels, key = { it.id }) { channel ->
-            com.nordetro.stodcloud.ui.common.RowCard(
-                icon = if (channel.is_dm) androidx.compose.material.icons.Icons.Filled.Person else androidx.compose.material.icons.Icons.Filled.Group,
+            RowCard(
+                icon = if (channel.is_dm) Icons.Filled.Person else Icons.Filled.Group,
                 title = channel.name ?: "(unnamed)",
                 subtitle = channel.last_body ?: "No messages yet",
                 onClick = ChatScreenChannelClick(scope,channel,context,chatApi,channelReads,socketRef,gson,activeChannelIdDelegate,messagesDelegate,errorDelegate),

@@ -8,5 +8,5 @@ class ItemContentTypeAt(
     /**
      * Same bounds rule as ItemKeyAt: index must lie within items.
      */
-    override fun invoke(index: Int): Any? = contentType(items.get(index))
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -8,5 +8,5 @@ class ItemKeyAt(
     /**
      * Index must lie within items, else get throws IndexOutOfBoundsException.
      */
-    override fun invoke(index: Int): Any? = key(items.get(index))
+    override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -5,7 +5,7 @@ import com.nordetro.stodcloud.data.local.NoteEntity
 
 internal class NotesDeleteCancelAction(
     private val pendingDelete: MutableState<NoteEntity?>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Only clears the pending note; nothing is deleted or changed.
         pendingDelete.value = null

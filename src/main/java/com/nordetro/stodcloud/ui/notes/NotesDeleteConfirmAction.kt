@@ -11,7 +11,7 @@ internal class NotesDeleteConfirmAction(
     private val pendingDelete: MutableState<NoteEntity?>,
     private val repository: NotesRepository,
     private val note: NoteEntity,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Cleared before the launch so the pending prompt closes at once, whether or not the
         // delete finishes.

@@ -11,14 +11,14 @@ import androidx.compose.material3.Card
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 import com.nordetro.stodcloud.data.local.NoteEntity
 
 internal class NotesListGridContent(
-    private val notes: State<List<com.nordetro.stodcloud.data.local.NoteEntity>>,
+    private val notes: State<List<NoteEntity>>,
     private val onOpen: (Long) -> Unit,
     private val pendingDelete: MutableState<NoteEntity?>,
-) : Function1<LazyGridScope, Unit> {
+) : (LazyGridScope) -> Unit {
     override fun invoke(gridScope: LazyGridScope) {
         // Read when the grid content runs, so each call sees the current list.
         val data = notes.value
@@ -34,7 +34,7 @@ internal class NotesListGridContent(
                     Card(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .padding(Dp(4.0f))
+                            .padding(4.dp)
                             .clickable(onClick = OpenNote(onOpen, note)),
                     ) {
                         // This padding sits inside the card. At 1.33, a 300dp-wide box is about
@@ -42,7 +42,7 @@ internal class NotesListGridContent(
                         Box(
                             modifier = Modifier
                                 .fillMaxWidth()
-                                .padding(Dp(8.0f))
+                                .padding(8.dp)
                                 .aspectRatio(1.33f),
                         ) {
                             StyledNoteView(note = note, modifier = Modifier.fillMaxWidth())
